@@ -1,0 +1,10 @@
+package app.callbacks;
+
+/**
+ * Marker interface; declares no methods.
+ */
+
+public interface Marker {
+
+
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import common.text.strings.builder.JsStrings;
+
+public class CallJsOneArg implements Runnable {
+
+    public final WebViewFragment page;
+
+    public final String functionName;
+
+    public final String arg;
+
+    public CallJsOneArg(WebViewFragment fr, String method, String a1) {
+        this.page = fr;
+        this.functionName = method;
+        this.arg = a1;
+    }
+
+    @Override
+    public void run() {
+        page.webView.loadUrl(
+                JsStrings.startBuilder("javascript:")
+                        .append(functionName)
+                        .append("('").append(arg).append("')")
+                        .toString()
+        );
+    }
+}

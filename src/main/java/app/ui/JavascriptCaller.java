@@ -1,0 +1,28 @@
+package app.ui;
+
+public class JavascriptCaller implements Runnable {
+
+    public final WebViewFragment webFragment;
+    public final String functionName;
+    public final String callbackId;
+    public final String payload;
+
+    public JavascriptCaller(final WebViewFragment webFragment, final String functionName, final String callbackId, final String payload) {
+        this.webFragment = webFragment;
+        this.functionName = functionName;
+        this.callbackId = callbackId;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+
+        webFragment.webView.loadUrl(
+                new StringBuilder().append("javascript:")
+                        .append(functionName).append("('")
+                        .append(callbackId).append("', '")
+                        .append(webFragment.escapeJs(payload))
+                        .append("')")
+                        .toString());
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import app.api.ResultCallback;
+
+public class ReadyListener implements ResultCallback {
+
+    public final WebViewFragment page;
+
+    public ReadyListener(WebViewFragment fr) {
+        this.page = fr;
+    }
+
+    @Override
+    public void onSuccess(String method, String result) {
+        this.page.pushSent = true;
+    }
+
+    @Override
+    public void onError(String method, String result) {
+        this.page.pushSent = true;
+    }
+}

@@ -1,0 +1,25 @@
+package jp.co.seltazo.html5app;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import jp.quavalor.popinfo.sdk.Popinfo;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+	@Override
+	public void onMessageReceived(RemoteMessage message) {
+		// The message is only logged here, after the superclass handling.
+		super.onMessageReceived(message);
+		Log.i("popinfo", "onMessageReceived");
+		
+	}
+	
+	public void onTokenRefresh() { 
+		String token = FirebaseInstanceId.a().d();
+		Log.i("popinfo", "MyFirebaseMessagingService refresh");
+		Popinfo.setToken(this, token);
+	}
+}

@@ -1,0 +1,4 @@
+package jp.dorrinia.jguidest;
+
+public class MainActivity extends jp.co.seltazo.html5app.MainActivity {
+}

@@ -1,0 +1,550 @@
+package jp.lordarex;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+
+import androidx.fragment.app.Fragment;
+
+import b.s.m;
+
+import c.c.a.b.b.a.g.i;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.LongSerializationPolicy;
+import com.google.gson.internal.Excluder;
+
+import app.api.ApiRequestHandler;
+import app.api.OfflineCacheManager;
+import app.api.ResultCallback;
+import app.types.PermissionType;
+import app.model.DeviceRegistration;
+import app.core.model.UserData;
+import app.core.callbacks.FragmentHost;
+import app.ui.CallJsTwoArgsAlt;
+import app.ui.ExitConfirmDialog;
+import app.ui.JavascriptCaller;
+import app.ui.LoadUrlTask;
+import app.ui.LocationPollTask;
+import app.ui.PushConfirmDialog;
+import app.ui.UrlLoadTask;
+import app.ui.WebViewFragment;
+import app.geolocation.GeolocationUploader;
+import e.a.util.AppPreferences;
+import e.a.util.LocationJson;
+
+import io.realm.Realm;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Stack;
+import java.util.Timer;
+
+import jp.lordarex.entity.Geolocation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JavaScriptインターフェース
+ */
+public class JSI {
+
+    public static final String TAG = "JSI";
+    public FragmentHost webviewFragment;
+
+    public JSI(FragmentHost webviewFragment) {
+        this.webviewFragment = webviewFragment;
+    }
+
+    @JavascriptInterface
+    public void cameraGetPicture(String options) {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        int sourceType;
+        String callbackStr;
+        try {
+            JSONObject json = new JSONObject(options);
+            sourceType = json.getJSONObject("options").getInt("sourceType");
+            callbackStr = json.optString("callbackStr");
+        } catch (JSONException e) {
+            return;
+        }
+        f.cameraCallback = callbackStr;
+        String fileName = System.currentTimeMillis() + ".jpg";
+        ContentValues values = new ContentValues();
+        values.put("title", fileName);
+        values.put("mime_type", "image/jpeg");
+        f.photoUri = f.l().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // カメラで撮影する場合
+        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        captureIntent.putExtra("output", f.photoUri);
+        // 端末内の画像を選択する場合
+        Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        openIntent.addCategory("android.intent.category.OPENABLE");
+        openIntent.setType("image/jpeg");
+        if (sourceType == 1) {
+            f.h0(captureIntent, 100);
+        } else {
+            f.h0(openIntent, 100);
+        }
+    }
+
+    @JavascriptInterface
+    public void displayGeolocationPermission() {
+        b.h.a.a_2.m(((WebViewFragment)webviewFragment).l(),
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                PermissionType.LOCATION.code);
+    }
+
+    @JavascriptInterface
+    public void displayPushNotificationPermission() {
+        Fragment f = (WebViewFragment)webviewFragment;
+        PushConfirmDialog dialog = new PushConfirmDialog();
+        dialog.g0(f, 0);
+        dialog.m0(f.l().o(), PushConfirmDialog.class.getSimpleName());
+    }
+
+    @JavascriptInterface
+    public void endLoading() {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        f.showLoading(false);
+
+    }
+
+    @JavascriptInterface
+    public void exit() {
+        Fragment f = (WebViewFragment)webviewFragment;
+        ExitConfirmDialog dialog = new ExitConfirmDialog();
+        dialog.g0(f, 0);
+        dialog.m0(f.l().o(), ExitConfirmDialog.class.getSimpleName());
+    }
+
+    @JavascriptInterface
+    public String getAppVersion() {
+        String versionName = null;
+        try {
+            PackageManager pm = App.appContext.getPackageManager();
+            PackageInfo packageInfo = pm.getPackageInfo(App.appContext.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.getMessage();
+        }
+        return versionName;
+    }
+
+    @JavascriptInterface
+    public String getLocation() {
+        if (!c.c.a.b.c.l.v.a_2.N()) {
+            return null;
+        }
+        Geolocation location = AppPreferences.getCachedLocation();
+
+
+
+        if (location != null) {
+            long acquiredTime = location.getAcquiredDatetime().getTime();
+            // 取得から10分以内の位置情報のみ返す
+            if (System.currentTimeMillis() - acquiredTime < 600000L) {
+                LocationJson.toJson(location);
+                return LocationJson.toJson(location);
+            }
+        }
+        return null;
+    }
+
+    @JavascriptInterface
+    public String getToken() {
+        return AppPreferences.getString("jwt");
+    }
+
+    @JavascriptInterface
+    public String getUserData() {
+        AppPreferences.getString("userData");
+        return AppPreferences.getString("userData");
+    }
+
+    @JavascriptInterface
+    public void login(String params) {
+        ArrayList factories = new ArrayList<>();
+        ArrayList hierarchyFactories = new ArrayList<>();
+        ArrayList allFactories = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
+        allFactories.addAll(factories);
+        Collections.reverse(allFactories);
+        ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
+        Collections.reverse(reversedHierarchyFactories);
+        allFactories.addAll(reversedHierarchyFactories);
+        Gson gson = new Gson(Excluder.DEFAULT, FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES, new HashMap<>(),
+                false, false, false, true, false, false, false, LongSerializationPolicy.DEFAULT, null, 2, 2,
+                factories, hierarchyFactories, allFactories);
+        DeviceRegistration dr = gson.fromJson(params, DeviceRegistration.class);
+        AppPreferences.putString("uuid", dr.uuid);
+        AppPreferences.putString("jwt", dr.token);
+        ((WebViewFragment)webviewFragment).notificationHelper.refresh(true);
+    }
+
+    @JavascriptInterface
+    public void logout() {
+        ((WebViewFragment)webviewFragment).logout();
+    }
+
+    @JavascriptInterface
+    public void requestApi(String request) {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        boolean connectionIsolated = f.isNetworkAvailable();
+        if (ApiRequestHandler.instance == null) {
+            ApiRequestHandler.instance = new ApiRequestHandler();
+        }
+        ApiRequestHandler.instance.handleRequest(connectionIsolated, request, new ResultCallback() {
+            @Override
+            public void onSuccess(String callbackFunction, String response) {
+                WebViewFragment f = (WebViewFragment)webviewFragment;
+                f.escapeJs(callbackFunction);
+                f.l().runOnUiThread(new JavascriptCaller(f, response, "OK", callbackFunction));
+            }
+
+            @Override
+            public void onError(String callbackFunction, String error) {
+                WebViewFragment f = (WebViewFragment)webviewFragment;
+                f.escapeJs(callbackFunction);
+                f.l().runOnUiThread(new JavascriptCaller(f, error, "ERROR", callbackFunction));
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void requestAuth(String type) {
+        if ("google".equals(type)) {
+            WebViewFragment f = (WebViewFragment)webviewFragment;
+            // IDトークンを要求するサインインオプションを作成する
+            GoogleSignInOptions defaultOptions = GoogleSignInOptions.o;
+            new HashSet<>();
+            new HashMap<>();
+            m.j(defaultOptions);
+            HashSet scopes = new HashSet<>(defaultOptions.c_4);
+            boolean serverAuthCodeRequested = defaultOptions.f;
+            boolean forceCodeForRefreshToken = defaultOptions.g;
+            String serverClientId = defaultOptions.h;
+            Account account = defaultOptions.d;
+            String hostedDomain = defaultOptions.i;
+            Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.P(defaultOptions.j);
+            m.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+            m.b(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
+                    "two different server client ids provided");
+            if (scopes.contains(GoogleSignInOptions.n) && scopes.contains(GoogleSignInOptions.m)) {
+                scopes.remove(GoogleSignInOptions.m);
+            }
+            if (account == null || !scopes.isEmpty()) {
+                scopes.add(GoogleSignInOptions.l);
+            }
+            ArrayList scopeList = new ArrayList<>(scopes);
+            GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, true,
+                    serverAuthCodeRequested, forceCodeForRefreshToken,
+                    "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions);
+            Context context = f.p();
+            m.j(options);
+            // サインイン用のインテントを作成して起動する
+            c.c.a.b.b.a.g.b_2 signInClient = new c.c.a.b.b.a.g.b_2(context, options);
+            Context clientContext = signInClient.a;
+            Intent intent;
+            switch (i.a[signInClient.e() - 1]) {
+                case 1: {
+                    GoogleSignInOptions clientOptions = signInClient.c_4;
+                    c.c.a.b.b.a.g.d.g_2.a.a("getFallbackSignInIntent()");
+                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, clientOptions);
+                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
+                    break;
+                }
+                case 2:
+                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, signInClient.c_4);
+                    break;
+                default: {
+                    GoogleSignInOptions clientOptions = signInClient.c_4;
+                    c.c.a.b.b.a.g.d.g_2.a.a("getNoImplementationSignInIntent()");
+                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, clientOptions);
+                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
+                    break;
+                }
+            }
+            f.h0(intent, 9001);
+        }
+    }
+
+    @JavascriptInterface
+    public void requestCameraPermission(String params) {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        String callbackName;
+        try {
+            JSONObject json = new JSONObject(params);
+            callbackName = json.optString("callbackStr");
+        } catch (JSONException e) {
+            return;
+        }
+
+        f.pendingUrl = callbackName;
+
+
+        // ストレージへの書き込み許可状態を確認する
+        boolean isWriteExternalPermission = b.h.b.a_2.a(App.appContext,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (!isWriteExternalPermission) {
+            // ストレージへの書き込みのパーミッション許可を求める
+            String[] keys;
+            int requestCode;
+            keys = new String[]{
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+            };
+            requestCode = PermissionType.STORAGE.code;
+            b.h.a.a_2.m(f.l(), keys, requestCode);
+        } else {
+            // js側のコールバック関数を呼び出す
+            String callbackString = f.pendingUrl;
+            f.l().runOnUiThread(new CallJsTwoArgsAlt(f, callbackString, "OK", "1"));
+        }
+    }
+
+    @JavascriptInterface
+    public void requestGeolocationPermission(boolean allow) {
+        AppPreferences.putBoolean("locationIsGranted", allow);
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        String jsCallback = "javascript:receiveGeolocationPermission(" + allow + ")";
+        f.l().runOnUiThread(new LoadUrlTask(f, jsCallback));
+    }
+
+    /**
+     * 1)　ネットワーク接続済みの場合
+     *     サーバーのバージョン情報と保存済みのバージョン情報に差分があった場合はオフラインコンテンツを取得し直す
+     * 2)　ネットワーク未接続の場合
+     *     キャッシュからトップページを表示する
+     */
+    @JavascriptInterface
+    public void requestLoading() {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        boolean isNetworkAvailable = f.isNetworkAvailable();
+        if (isNetworkAvailable) {
+            OfflineCacheManager manager = OfflineCacheManager.getInstance();
+            Context context = App.appContext;
+            ArrayList factories = new ArrayList<>();
+            ArrayList hierarchyFactories = new ArrayList<>();
+            ArrayList allFactories = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
+            allFactories.addAll(factories);
+            Collections.reverse(allFactories);
+            ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
+            Collections.reverse(reversedHierarchyFactories);
+            allFactories.addAll(reversedHierarchyFactories);
+            Gson gson = new Gson(Excluder.DEFAULT, FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES, new HashMap<>(),
+                    false, false, false, true, false, false, false, LongSerializationPolicy.DEFAULT, null, 2, 2,
+                    factories, hierarchyFactories, allFactories);
+            manager.language = gson.fromJson(AppPreferences.getString("userData"), UserData.class).language;
+            String zipName = "offline-" + manager.language + ".zip";
+            String offlineDirPath = context.getFilesDir().getPath() + "/offline";
+            File contentsDir = new File(offlineDirPath + "/" + "offline");
+            File zipFile = new File(offlineDirPath + "/" + zipName);
+            File versionFile = new File(offlineDirPath + "/" + "offline_version.txt");
+            File savedVersionFile = new File(offlineDirPath + "/" + "offline_version_save.txt");
+            if (manager.makeDirectory(new File(offlineDirPath))
+                    && manager.download("https://contents.example/offline_version.txt", versionFile, "text/plain")) {
+                // 取得したバージョンと保存済みのバージョンを比較する
+                boolean isSameVersion;
+                try (BufferedReader versionReader = new BufferedReader(new FileReader(versionFile));
+                     BufferedReader savedVersionReader = new BufferedReader(new FileReader(savedVersionFile))) {
+                    String version = versionReader.readLine();
+                    String savedVersion = savedVersionReader.readLine();
+                    isSameVersion = version != null && version.equals(savedVersion);
+                } catch (IOException e) {
+                    isSameVersion = false;
+                }
+                if (isSameVersion && AppPreferences.getBoolean("isOfflineContentsLoaded")
+                        && AppPreferences.getString("offlineLanguage").equals(manager.language)) {
+                    manager.loadContents(contentsDir.getPath());
+                } else {
+                    AppPreferences.putBoolean("isOfflineContentsLoaded", Boolean.FALSE);
+                    savedVersionFile.delete();
+                    versionFile.renameTo(savedVersionFile);
+                    zipFile.delete();
+                    manager.deleteDirectory(contentsDir);
+                    // 同梱のフォントを展開する
+                    InputStream fontStream = App.appContext.getResources().openRawResource(jp.dorrinia.jguidest.R.raw.fonts);
+                    File fontZip = new File(offlineDirPath + "/font.zip");
+                    File fontsDir = new File(offlineDirPath + "/offline/fonts");
+                    manager.makeDirectory(fontsDir);
+                    if (fontZip.exists()) {
+                        fontZip.delete();
+                    }
+                    try {
+                        DataOutputStream out = new DataOutputStream(
+                                new BufferedOutputStream(new FileOutputStream(fontZip)));
+                        byte[] buffer = new byte[16384];
+                        while (true) {
+                            int read = fontStream.read(buffer);
+                            if (-1 == read) {
+                                break;
+                            }
+                            out.write(buffer, 0, read);
+                        }
+                        fontStream.close();
+                        out.close();
+                        manager.unzip(fontsDir.getPath(), fontZip);
+                    } catch (IOException e) {
+                        e.getMessage();
+                    }
+                    // オフラインコンテンツを取得して展開する
+                    if (manager.download("https://contents.example/" + zipName, zipFile, "application/zip")
+                            && manager.unzip(contentsDir.getPath(), zipFile)) {
+                        manager.loadContents(contentsDir.getPath());
+                        // filesディレクトリ配下のファイルを列挙する
+                        String path = App.appContext.getFilesDir().getPath();
+                        ArrayList<File> files = new ArrayList<>();
+                        Stack<File> stack = new Stack<>();
+                        stack.add(new File(path));
+                        while (!stack.isEmpty()) {
+                            File current = stack.pop();
+                            if (current.isFile()) {
+                                files.add(current);
+                            }
+                            if (current.isDirectory()) {
+                                File[] children = current.listFiles();
+                                for (File child : children) {
+                                    stack.push(child);
+                                }
+                            }
+                        }
+                        for (File file : files) {
+                            file.getPath();
+                        }
+                        AppPreferences.putString("offlineLanguage", manager.language);
+                        AppPreferences.putBoolean("isOfflineContentsLoaded", Boolean.TRUE);
+                    }
+                }
+            }
+        } else {
+            String topPageUrl = OfflineCacheManager.getInstance().getTopPageUrl();
+            Activity activity = f.l();
+            if (activity != null) {
+                activity.runOnUiThread(new UrlLoadTask(f, topPageUrl));
+            }
+        }
+
+        // 以後の処理の初期化
+        if (f.isNetworkAvailable()) {
+            f.locationSent = true;
+            f.termsAccepted = false;
+            f.pushSent = false;
+        } else {
+            f.locationSent = false;
+            f.termsAccepted = true;
+            f.pushSent = true;
+        }
+        f.retryCount = 0;
+
+        // 1秒ごとのポーリングを開始する
+        f.refreshTimer = new Timer();
+        f.refreshTimer.schedule(new LocationPollTask(f), 1000L, 1000L);
+    }
+
+    @JavascriptInterface
+    public void requestPushNotificationPermission(boolean allow) {
+        AppPreferences.putBoolean("notificationIsGranted", allow);
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        String jsCallback = "javascript:receivePushNotificationPermission(" + allow + ")";
+        f.l().runOnUiThread(new LoadUrlTask(f, jsCallback));
+        ((WebViewFragment)webviewFragment).notificationHelper.refresh(true);
+    }
+
+    @JavascriptInterface
+    public void saveEntryTerms(boolean allow) {
+        AppPreferences.putBoolean("termsIsGranted", allow);
+        AppPreferences.putBoolean("isFirstTime", false);
+    }
+
+    @JavascriptInterface
+    public void saveLocationTerms(boolean allow) {
+        AppPreferences.putBoolean("locationTermsIsGranted", allow);
+        AppPreferences.putBoolean("isLocationTermsSelected", true);
+    }
+
+    @JavascriptInterface
+    public void savePhotoFrameImage(String imageStr) {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        // data URL のカンマ以降をデコードする
+        byte[] bytes = Base64.decode(imageStr.split(",")[1], 0);
+        f.photoFrameBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        String fileName = "toretans_photo" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
+        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType("image/jpeg");
+        intent.putExtra("android.intent.extra.TITLE", fileName);
+        f.h0(intent, 200);
+    }
+
+    @JavascriptInterface
+    public void setToken(String token) {
+        AppPreferences.putString("jwt", token);
+    }
+
+    @JavascriptInterface
+    public void setUUID(String uuid) {
+        AppPreferences.putString("uuid", uuid);
+    }
+
+    @JavascriptInterface
+    public void setUserData(String userData) {
+        AppPreferences.putString("userData", userData);
+    }
+
+    @JavascriptInterface
+    public void startLoading() {
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        f.showLoading(true);
+    }
+
+    @JavascriptInterface
+    public void withdraw() {
+        ((WebViewFragment)webviewFragment).logout();
+        WebViewFragment f = (WebViewFragment)webviewFragment;
+        // 保存データと位置情報の履歴を削除する
+        AppPreferences.getPreferences().edit().clear().commit();
+        GeolocationUploader uploader = GeolocationUploader.instance;
+        uploader.reset();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(Geolocation.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        uploader.reset();
+        f.sessionHandler.restart();
+    }
+
+     @JavascriptInterface
+     public String getFeatures() {
+         return "{" +
+                 "\"switchTopArea\": true" +
+                 "}";
+     }
+
+}

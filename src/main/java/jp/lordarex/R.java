@@ -1,0 +1,3 @@
+package jp.lordarex;
+
+public final class R {}

@@ -1,0 +1,47 @@
+package jp.lordarex.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import e.a.util.AppPreferences;
+
+import jp.dorrinia.jguidest.R;
+
+public class SplashActivity extends AppCompatActivity {
+    public static final String TAG = SplashActivity.class.getSimpleName();
+    public boolean resumed;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_splash);
+        AppPreferences.putBoolean("isSendUpdateLocation", Boolean.valueOf(false));
+    }
+
+    public void onResume() {
+        super.onResume();
+        this.resumed = true;
+    }
+
+    public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        if(this.resumed) {
+            Handler handler = new Handler();
+            long millis = this.getResources().getInteger(R.integer.splash_duration);
+            handler.postDelayed(new Runnable() {
+                public final void run() {
+                    SplashActivity.this.resumed = false;
+                    Intent launchMain = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
+                    SplashActivity.this.getIntent().getStringExtra(SplashActivity.this.getString(R.string.notification_url));
+                    // Forward the notification URL to the main screen
+                    launchMain.putExtra(SplashActivity.this.getString(R.string.notification_url), SplashActivity.this.getIntent().getStringExtra(SplashActivity.this.getString(R.string.notification_url)));
+                    SplashActivity.this.startActivity(launchMain);
+                    SplashActivity.this.finish();
+                }
+            }, millis);
+        }
+
+    }
+}
