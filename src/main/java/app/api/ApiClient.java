@@ -1,32 +1,21 @@
 package app.api;
 
-import c.c.c.k;
-
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import f.c0;
-import f.y;
-
-import h.f0;
-import h.g0;
-import h.h0;
-import h.l;
-import h.m;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import app.model.AuthResponse;
-import app.model.PushTokenBody;
 import e.a.util.AppPreferences;
-
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,99 +38,41 @@ public class ApiClient {
 			instance = new ApiClient();
 
 			// ロギング
-			f.q0.a_2 logging = new f.q0.a_2();
-			logging.b = f.q0.a_2.a_3.BASIC;
+			HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+			logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 			// ヘッダ付加処理
-			c0.b_2 builder = new c0.b_2();
-			builder.e.add(logging);
-			AuthHeaderInterceptor addInterceptor = new AuthHeaderInterceptor();
-			builder.e.add(addInterceptor);
+			OkHttpClient client = new OkHttpClient.Builder()
+					.addInterceptor(logging)
+					.addInterceptor(new AuthHeaderInterceptor())
+					.build();
 
 			// Retrofitインスタンス生成
-			h.c0 platform = h.c0.b;
-			ArrayList converterFactories = new ArrayList<>();
-			ArrayList callAdapterFactories = new ArrayList<>();
-			Objects.requireNonNull("https://api.service.example", "baseUrl == null");
-			y baseUrl = y.j("https://api.service.example");
-			Objects.requireNonNull(baseUrl, "baseUrl == null");
-			List<String> pathSegments = baseUrl.f_4;
-			// The last path segment must be empty, meaning the base URL ends in "/". Relative
-			// paths such as "api/token" then resolve under it instead of replacing its last
-			// segment.
-			if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-				throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-			}
-			f.j.a_2 callFactory = Objects.requireNonNull((f.j.a_2) Objects.requireNonNull(new c0(builder), "client == null"),
-					"factory == null");
-			Gson gson = new Gson();
-			converterFactories.add((l.a_2) Objects.requireNonNull(new h.m0.a.a_2(gson), "factory == null"));
-			f.j.a_2 resolvedCallFactory = callFactory == null ? new c0() : callFactory;
-			Executor callbackExecutor = platform.a();
-			ArrayList adapterFactories = new ArrayList<>(callAdapterFactories);
-			m defaultAdapterFactory = new m(callbackExecutor);
-			adapterFactories.addAll(platform.a ? Arrays.asList(new h.e_2.a_2[]{h.i.a, defaultAdapterFactory}) : Collections.singletonList(defaultAdapterFactory));
-			ArrayList allConverterFactories = new ArrayList<>(converterFactories.size() + 1 + (platform.a ? 1 : 0));
-			// Converter factories are consulted in list order, so this one is asked before the
-			// Gson converter.
-			allConverterFactories.add(new h.c_2());
-			allConverterFactories.addAll(converterFactories);
-			allConverterFactories.addAll(platform.a ? Collections.singletonList(h.y.a) : Collections.emptyList());
-			h0 retrofit = new h0(resolvedCallFactory, baseUrl, Collections.unmodifiableList(allConverterFactories),
-					Collections.unmodifiableList(adapterFactories), callbackExecutor, false);
-			ApiClient client = instance;
+			Retrofit retrofit = new Retrofit.Builder()
+					.baseUrl("https://api.service.example/")
+					.client(client)
+					.addConverterFactory(GsonConverterFactory.create(new Gson()))
+					.build();
 
-			// APIインターフェースの検証
-			if (!ApiService.class.isInterface()) {
-				throw new IllegalArgumentException("API declarations must be interfaces.");
-			}
-			// Checks ApiService and every interface it extends, breadth first. A type parameter on
-			// any of them stops creation with IllegalArgumentException.
-			ArrayDeque deque = new ArrayDeque<>(1);
-			deque.add(ApiService.class);
-			while (!deque.isEmpty()) {
-				Class candidate = (Class) deque.removeFirst();
-				if (candidate.getTypeParameters().length != 0) {
-					StringBuilder message = new StringBuilder("Type parameters are unsupported on ");
-					message.append(candidate.getName());
-					if (candidate != ApiService.class) {
-						message.append(" which is an interface of ");
-						message.append(ApiService.class.getName());
-					}
-					throw new IllegalArgumentException(message.toString());
-				}
-				Collections.addAll(deque, candidate.getInterfaces());
-			}
-			if (retrofit.f) {
-				h.c0 currentPlatform = h.c0.b;
-				// Static methods are skipped. Default methods are also skipped when
-				// currentPlatform.a is set.
-				for (Method method : ApiService.class.getDeclaredMethods()) {
-					if ((currentPlatform.a && method.isDefault() ? 1 : 0) == 0 && !Modifier.isStatic(method.getModifiers())) {
-						retrofit.b(method);
-					}
-				}
-			}
 			// Every ApiService call goes through this proxy, which is backed by the retrofit
 			// instance built above.
-			client.mService = (ApiService) Proxy.newProxyInstance(ApiService.class.getClassLoader(), new Class[]{ApiService.class},
-					new g0(retrofit, ApiService.class));
+			instance.mService = retrofit.create(ApiService.class);
 		}
 		return instance;
 	}
 
 	public interface ApiService {
-		@h.n0.l("api/social_login/google")
-		h.d_2<PushTokenBody> loginWithGoogle(@h.n0.a_2 k body);
+		@POST("api/social_login/google")
+		Call<AuthResponse> loginWithGoogle(@Body JsonObject body);
 
-		@h.n0.l("api/init_for_migration")
-		h.d_2<AuthResponse> initForMigration(@h.n0.a_2 k body);
+		@POST("api/init_for_migration")
+		Call<AuthResponse> initForMigration(@Body JsonObject body);
 
-		@h.n0.l("api/toretans/migration")
-		h.d_2<Void> migrateToretans(@h.n0.a_2 k body);
+		@POST("api/toretans/migration")
+		Call<Void> migrateToretans(@Body JsonObject body);
 
-		@h.n0.l("api/token")
-		h.d_2<Void> requestToken(@h.n0.a_2 k body);
+		@POST("api/token")
+		Call<Void> requestToken(@Body JsonObject body);
 	}
 
 	/**
@@ -157,26 +88,26 @@ public class ApiClient {
         if (firebaseToken == null) {
 			firebaseToken = "";
 		}
-		k json = new k();
+		JsonObject json = new JsonObject();
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("token", firebaseToken);
-			// If building the JSON fails, json keeps its initial new k() value and is sent as is.
-			json = (k) new c.c.c.l().b(jsonObject.toString());
+			// If building the JSON fails, json keeps its initial empty value and is sent as is.
+			json = (JsonObject) new JsonParser().parse(jsonObject.toString());
 		} catch (JSONException e) {
 			final String message = e.getMessage();
 		}
-		mService.requestToken(json).P(new h.f_2<Void>() {
+		mService.requestToken(json).enqueue(new Callback<Void>() {
 			@Override
-			public void a(h.d_2<Void> call, Throwable t) {
+			public void onFailure(Call<Void> call, Throwable t) {
 				final String message = t.getMessage();
 			}
 			@Override
-			public void b(h.d_2<Void> call, f0<Void> response) {
-				final String logMessage = new StringBuilder().append("response code is ").append(response.a.d).append(" sendToken success ").append(response.b).append(" response message is ").append(response.a.e).toString();
-				// The flag is cleared without looking at the response code. Only the failure
-				// callback a leaves it set.
-				AppPreferences.putValue("shouldSendToken", Boolean.FALSE);
+			public void onResponse(Call<Void> call, Response<Void> response) {
+				final String logMessage = new StringBuilder().append("response code is ").append(response.code()).append(" sendToken success ").append(response.body()).append(" response message is ").append(response.message()).toString();
+				// The flag is cleared without looking at the response code. Only onFailure
+				// leaves it set.
+				AppPreferences.putBoolean("shouldSendToken", Boolean.FALSE);
 			}
 		});
 	}

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
 
-import f.a0;
-import f.c0;
-import f.e0;
-import f.f0;
-import f.j0;
-import f.x;
-import f.y;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -135,8 +135,6 @@ public class ApiRequestHandler {
                     }
                     String name = entry.getKey().trim();
                     String value = entry.getValue().trim();
-                    x.a(name);
-                    x.b(value, name);
                     headersStringArray[i] = name;
                     headersStringArray[i + 1] = value;
                     i += 2;
@@ -144,7 +142,7 @@ public class ApiRequestHandler {
                 headersArray = headersStringArray;
             }
 
-            f0 request;
+            Request request;
             String content;
             {
                 // Only the exact upper-case strings "POST" and "GET" build a request.
@@ -152,17 +150,15 @@ public class ApiRequestHandler {
                     // The serialized data is both the request body and the content recorded in
                     // RequestInfo.
                     content = dataObj.toString();
-                    j0 requestBody = j0.c(a0.c("json"), content);
-                    f0.a_2 builder1 = new f0.a_2();
-                    builder1.e(url);
-                    x.a_2 builder = new x.a_2();
-                    Collections.addAll(builder.a, headersArray);
-                    builder1.c_4 = builder;
-                    builder1.c(type, requestBody);
-                    request = builder1.a();
+                    RequestBody requestBody = RequestBody.create(MediaType.parse("json"), content);
+                    Request.Builder builder1 = new Request.Builder();
+                    builder1.url(url);
+                    builder1.headers(Headers.of(headersArray));
+                    builder1.method(type, requestBody);
+                    request = builder1.build();
                 }
                 else if (type.equals("GET")) {
-                    y.a_2 builder = y.n(url).l();
+                    HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
                     Iterator<String> dataIterator = dataObj.keys();
                     while (dataIterator.hasNext()) {
                         String key = dataIterator.next();
@@ -177,13 +173,13 @@ public class ApiRequestHandler {
                         }
                         catch (JSONException e) {
                         }
-                        builder.b(key, value.toString());
+                        builder.addQueryParameter(key, value.toString());
                     }
-                    y httpUrl = builder.c();
+                    HttpUrl httpUrl = builder.build();
 
                     URL url_ = null;
                     try {
-                        url_ = new URL(httpUrl.i);
+                        url_ = new URL(httpUrl.toString());
                     }
                     catch (MalformedURLException e) {
                         throw new RuntimeException(e);
@@ -193,18 +189,16 @@ public class ApiRequestHandler {
                     // therefore sees them, but never the "_" parameter added next.
                     url = url_.toString();
                     // cache-busting timestamp parameter; not part of the stored url
-                    builder = y.n(url).l();
-                    builder.b("_", String.valueOf(System.currentTimeMillis()));
-                    f0.a_2 builder1 = new f0.a_2();
+                    builder = HttpUrl.get(url).newBuilder();
+                    builder.addQueryParameter("_", String.valueOf(System.currentTimeMillis()));
+                    Request.Builder builder1 = new Request.Builder();
                     {
-                        builder1.f(builder.c());
-                        x.a_2 builder2 = new x.a_2();
-                        Collections.addAll(builder2.a, headersArray);
-                        builder1.c_4 = builder2;
+                        builder1.url(builder.build());
+                        builder1.headers(Headers.of(headersArray));
                         // GET is built with a null body, and its content stays "".
-                        builder1.c(type, null);
+                        builder1.method(type, null);
 
-                        request = builder1.a();
+                        request = builder1.build();
                     }
                     content = "";
                 }
@@ -215,11 +209,11 @@ public class ApiRequestHandler {
                 }
             }
 
-            String method = request.b;
-            String headersString = request.c_4.toString();
+            String method = request.method();
+            String headersString = request.headers().toString();
             // Route strings have the form METHOD:/path, e.g. "GET:/api/coupons/", and are tested
             // with startsWith against this key.
-            String routeKey = String.format("%s:%s", method, request.a.f());
+            String routeKey = String.format("%s:%s", method, request.url().encodedPath());
             int routeIndex = 0;
             // The first route whose string prefixes routeKey wins. With no match, routeIndex ends
             // at the last row, so unknown requests take that row's flags (false, false).
@@ -247,10 +241,10 @@ public class ApiRequestHandler {
             // RequestInfo, is rebuilt without it.
             if (matchesRoute(routeIndex, "GET:/api/switch_top_areas")) {
                 // remove Authorization header for this request
-                x.a_2 builder2 = new x.a_2();
-                builder2.b(request.c_4);
-                builder2.d("Authorization");
-                headersString = new x(builder2).toString();
+                Headers.Builder builder2 = new Headers.Builder();
+                builder2.addAll(request.headers());
+                builder2.removeAll("Authorization");
+                headersString = builder2.build().toString();
             }
 
             RequestInfo requestInfo = new RequestInfo(url, method, headersString, content);
@@ -258,7 +252,7 @@ public class ApiRequestHandler {
             // The reply reaches resultCallback through CouponSyncCallback. That callback also gets
             // the route's isUseCache flag and whether the route is coupon_details.
             if (isAsync) {
-                f.j call = new c0().b(request);
+                Call call = new OkHttpClient().newCall(request);
                 CouponSyncCallback callback = new CouponSyncCallback(
                         this,
                         resultCallback,
@@ -268,7 +262,7 @@ public class ApiRequestHandler {
                         requestInfo
                 );
 
-                ((e0)call).b(callback);
+                call.enqueue(callback);
             }
             else {
                 // This branch never sends anything and answers only from local SQLite tables.

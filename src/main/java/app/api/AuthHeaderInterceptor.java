@@ -1,37 +1,34 @@
 package app.api;
 
-import f.f0;
-import f.k0;
-import f.z;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import e.a.util.AppPreferences;
 
 public
 class AuthHeaderInterceptor implements
-        z{
+        Interceptor {
 
     @Override public
-    k0
-    a(
-            a_2 chain
-    ) {
-        f.p0.h.f_2 c
-                = (f.p0.h.f_2) chain;
-        f0 request = c.e;
-        f0.a_2 builder = new f0.a_2(request);
+    Response
+    intercept(
+            Chain chain
+    ) throws IOException {
+        Request request = chain.request();
+        Request.Builder builder = request.newBuilder();
         String prefJwt
                 = AppPreferences.getString("jwt");
         // The jwt is read from AppPreferences on every request, so a newly saved token applies to
         // the next call.
         String jwt = "bearer " + prefJwt;
-        builder.b("Authorization", jwt);
-        builder.b("Accept-Device-Type", "android");
-        builder.b("Accept-Recipient-Id", "2");
-        builder.b("Content-Type", "application/json");
-        k0 response = c.b(builder.a()
-                , c.b
-                , c.c_4
-        );
+        builder.header("Authorization", jwt);
+        builder.header("Accept-Device-Type", "android");
+        builder.header("Accept-Recipient-Id", "2");
+        builder.header("Content-Type", "application/json");
+        Response response = chain.proceed(builder.build());
         return response;
     }
 }

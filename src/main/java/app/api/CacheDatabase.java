@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
-import app.util.JsStrings;
 import jp.lordarex.App;
 
 /**
@@ -220,7 +219,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
     public boolean saveStringSet(Set<String> data, String name) {
         String str = "";
         for (String item : data) {
-            str = JsStrings.concat(str, item, "\n");
+            str = str + item + "\n";
         }
 
         database.execSQL(

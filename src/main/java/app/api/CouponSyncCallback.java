@@ -3,8 +3,9 @@ package app.api;
 import android.content.ContentValues;
 import android.util.Base64;
 
-import f.k;
-import f.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Optionally caches the response body, then always passes it to logger.onSuccess with this tag.
  */
-public class CouponSyncCallback implements k {
+public class CouponSyncCallback implements Callback {
     public final RequestInfo keyProvider;
 	public final ResultCallback logger;
     public final ApiRequestHandler repository;
@@ -35,25 +36,26 @@ public class CouponSyncCallback implements k {
     }
 
     @Override
-    public void a(f.j call, final k0 response) {
-        final int statusCode = response.d;
+    public void onResponse(Call call, final Response response) {
+        final int statusCode = response.code();
         String body = null;
         try {
-            body = response.h.h();
+            body = response.body().string();
         } catch (final IOException e) {
             final JSONArray messageArray = new JSONArray(new ArrayList<String>() {
                 {
                     this.add(e.getMessage());
                 }
             });
-            logger.onFailure(messageArray.toString(), this.tag);
+            logger.onError(messageArray.toString(), this.tag);
+            return;
         }
 
         if (shouldStore) {
 			if (isCouponList) {
 				// クーポン関連のテーブルを丸ごと入れ替える
 				CacheDatabase cacheDb = repository.cacheDb;
-				keyProvider.getRequestKey();
+				keyProvider.getCacheKey();
 				couponSync: {
 					JSONArray couponList;
 					JSONObject couponDetailDict;
@@ -84,8 +86,8 @@ public class CouponSyncCallback implements k {
 							JSONObject conditions = coupon.getJSONObject("conditions");
 							String updatedDatetime = conditions.getString("updated_datetime");
 							String publishEndDatetime = conditions.getString("publish_end_datetime");
-							String formattedUpdated = cacheDb.formatDatetime(updatedDatetime);
-							String formattedPublishEnd = cacheDb.formatDatetime(publishEndDatetime);
+							String formattedUpdated = cacheDb.convertIsoToDatetime(updatedDatetime);
+							String formattedPublishEnd = cacheDb.convertIsoToDatetime(publishEndDatetime);
 							// 値がない場合はNaNになるのでnullとして保存する
 							Double latitude = conditions.optDouble("latitude");
 							if (Double.isNaN(latitude.doubleValue())) {
@@ -143,11 +145,11 @@ public class CouponSyncCallback implements k {
 			} else {
 				// リクエスト単位でレスポンスをキャッシュする
 				CacheDatabase cacheDb = repository.cacheDb;
-				String requestKey = keyProvider.getRequestKey();
+				String requestKey = keyProvider.getCacheKey();
 				// Deleting before inserting keeps at most one row per request key on this path.
 				cacheDb.database.execSQL("DELETE FROM t_api_cache WHERE request=?", new String[]{requestKey});
 				ContentValues values = new ContentValues();
-				values.put("created_datetime", cacheDb.getCurrentDatetime());
+				values.put("created_datetime", cacheDb.currentDatetime());
 				values.put("request", requestKey);
 				// The status code is stored as received, so non-success responses are cached too.
 				values.put("response_code", Integer.valueOf(statusCode));
@@ -160,7 +162,7 @@ public class CouponSyncCallback implements k {
     }
 
     @Override
-    public void b(f.j call, final IOException e) {
+    public void onFailure(Call call, final IOException e) {
         // The error message is wrapped as a one-element JSON array. For example, "timeout" becomes
         // ["timeout"].
         JSONArray messageArray = new JSONArray(new ArrayList<String>() {
@@ -169,6 +171,6 @@ public class CouponSyncCallback implements k {
             }
         });
         String message = messageArray.toString();
-        logger.onFailure(message, this.tag);
+        logger.onError(message, this.tag);
     }
 }

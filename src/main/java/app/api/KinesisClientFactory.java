@@ -56,7 +56,7 @@ public class KinesisClientFactory {
                 , "arn:aws:iam::AWS_ACCOUNT_ID:role/prd_machi_put_record_app" // ロールARN
                 , kinesisPutRole);
         AmazonKinesisClient amazonKinesisClient = new AmazonKinesisClient(sts.getCredentials());
-        amazonKinesisClient.setRegion(RegionUtils.getRegion(Regions.AP_NORTHEAST_1.b));
+        amazonKinesisClient.setRegion(RegionUtils.getRegion(Regions.AP_NORTHEAST_1.getName()));
         return amazonKinesisClient;
     }
 }

@@ -2,10 +2,9 @@ package app.api;
 
 import android.database.Cursor;
 
-import f.c0;
-import f.e0;
-import f.f0;
-import f.k0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -111,11 +110,10 @@ public class OfflineCacheManager {
     }
 
     public final void deleteRecursively(File file) {
-        if (!file.isDirectory()) {
-            return;
-        }
-        for (String fileName : file.list()) {
-            deleteRecursively(new File(file, fileName));
+        if (file.isDirectory()) {
+            for (String fileName : file.list()) {
+                deleteRecursively(new File(file, fileName));
+            }
         }
         file.delete();
     }
@@ -153,7 +151,7 @@ public class OfflineCacheManager {
         String msg;
 
         msg = "file:" + toFile;
-        // The file is removed first, so when the download fails or body.d is not 200, no old copy
+        // The file is removed first, so when the download fails or the code is not 200, no old copy
         // is left at toFile.
         if (toFile.exists()) {
             toFile.delete();
@@ -161,17 +159,16 @@ public class OfflineCacheManager {
         File dir = new File(toFile.getParent());
         msg = "dir:" + dir;
         ensureExists(dir);
-        c0 client = new c0();
-        f0.a_2 builder = new f0.a_2();
-        builder.e(urlString);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url(urlString);
         // entityType goes out as the Content-Type header value, e.g. "image" from syncImages.
-        builder.c_4.a("Content-Type", entityType);
-        f0 request = builder.a();
+        builder.addHeader("Content-Type", entityType);
+        Request request = builder.build();
         try {
-            e0 response = (e0) client.b(request);
-            k0 body = response.c();
-            if (200 == body.d) {
-                InputStream bis = body.h.g().c0();
+            Response body = client.newCall(request).execute();
+            if (200 == body.code()) {
+                InputStream bis = body.body().byteStream();
                 DataOutputStream dos = new DataOutputStream(
                         new BufferedOutputStream(
                                 new FileOutputStream(toFile)));
@@ -184,7 +181,7 @@ public class OfflineCacheManager {
                 bis.close();
                 // 出力ストリームを閉じる.
                 dos.close();
-                body.h.close();
+                body.close();
                 return true;
             } else {
                 return false;
@@ -276,7 +273,7 @@ public class OfflineCacheManager {
         // A LinkedHashSet drops paths shared by several rows or tables while keeping first-seen
         // order.
         imagePathSet = new LinkedHashSet<>();
-        Cursor cursor = database.db.rawQuery("SELECT response_body FROM t_coupon", new String[0]);
+        Cursor cursor = database.database.rawQuery("SELECT response_body FROM t_coupon", new String[0]);
         cursor.moveToFirst();
         try {
             for (int i = 0; i < cursor.getCount(); i++) {
@@ -286,7 +283,7 @@ public class OfflineCacheManager {
                 cursor.moveToNext();
                 JSONObject json = new JSONObject(responseBody);
                 String thumbnailImage = json.getString("thumbnail_image");
-                String path = database.toImagePath("coupon", String.valueOf(json.getInt("id")), thumbnailImage);
+                String path = database.buildImagePath("coupon", String.valueOf(json.getInt("id")), thumbnailImage);
                 if (!path.isEmpty()) {
                     imagePathSet.add(path);
                 }
@@ -294,7 +291,7 @@ public class OfflineCacheManager {
             cursor.close();
             // Detail rows add both thumbnail_image and image. A coupon's thumbnail may appear in
             // both tables and is kept only once.
-            cursor = database.db.rawQuery("SELECT response_body FROM t_coupon_detail", new String[0]);
+            cursor = database.database.rawQuery("SELECT response_body FROM t_coupon_detail", new String[0]);
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
                 String responseBody = cursor.getString(cursor.getColumnIndex("response_body"));
@@ -302,12 +299,12 @@ public class OfflineCacheManager {
                 JSONObject json = new JSONObject(responseBody);
                 String thumbnailImage = json.getString("thumbnail_image");
                 int id = json.getInt("id");
-                String thumbnailPath = database.toImagePath("coupon", String.valueOf(id), thumbnailImage);
+                String thumbnailPath = database.buildImagePath("coupon", String.valueOf(id), thumbnailImage);
                 if (!thumbnailPath.isEmpty()) {
                     imagePathSet.add(thumbnailPath);
                 }
                 String image = json.getString("image");
-                String imagePath = database.toImagePath("coupon", String.valueOf(id), image);
+                String imagePath = database.buildImagePath("coupon", String.valueOf(id), image);
                 if (!imagePath.isEmpty()) {
                     imagePathSet.add(imagePath);
                 }
@@ -326,7 +323,7 @@ public class OfflineCacheManager {
 
         database = this.database;
         imagePathSet = new LinkedHashSet<>();
-        cursor = database.db.rawQuery("SELECT response_body FROM t_contents_detail", new String[0]);
+        cursor = database.database.rawQuery("SELECT response_body FROM t_contents_detail", new String[0]);
         cursor.moveToFirst();
         try {
             for (int i = 0; i < cursor.getCount(); i++) {
@@ -338,7 +335,7 @@ public class OfflineCacheManager {
                 JSONArray images = json.getJSONArray("images");
                 String id = json.getString("id");
                 for (int j = 0; j < images.length(); j++) {
-                    String path = database.toImagePath("contents", id, images.getString(j));
+                    String path = database.buildImagePath("contents", id, images.getString(j));
                     if (!path.isEmpty()) {
                         imagePathSet.add(path);
                     }

@@ -1,10 +1,8 @@
 package app.callbacks;
 
 /**
- * Marker interface; declares no methods.
+ * Receives each location update for the page.
  */
-
 public interface Marker {
-
-
+    void sendGeolocationUpdate(String latitude, String longitude, String trigger);
 }

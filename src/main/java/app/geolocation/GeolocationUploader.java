@@ -58,9 +58,9 @@ public class GeolocationUploader {
     KinesisClientFactory factory = KinesisClientFactory.instance;
     try {
       PutRecordRequest request = new PutRecordRequest();
-      request.c_4 = "prd_jtg_geolocation";
+      request.setStreamName("prd_jtg_geolocation");
       // Every record in a run uses this same partition key from resources.
-      request.e = App.context.getString(R.string.kinesis_partition_key);
+      request.setPartitionKey(App.context.getString(R.string.kinesis_partition_key));
 
       AmazonKinesisClient client = factory.createClient();
       Iterator<Geolocation> it = geolocations.iterator();
@@ -68,13 +68,13 @@ public class GeolocationUploader {
 
       while (it.hasNext()) {
         geolocation = it.next();
-        // One request object is reused; only d changes per record, so the stream name and
+        // One request object is reused; only the data changes per record, so the stream name and
         // partition key stay fixed.
-        request.d = ByteBuffer.wrap(LocationJson.toJson(geolocation).getBytes());
+        request.setData(ByteBuffer.wrap(LocationJson.toJson(geolocation).getBytes()));
 
         try {
           // The row is deleted only after this call returns without an exception.
-          client.k(request).toString();
+          client.putRecord(request).toString();
 
           // Remove the uploaded record from the local database
           Realm defaultInstance = Realm.getDefaultInstance();

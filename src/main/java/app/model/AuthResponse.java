@@ -1,17 +1,17 @@
 package app.model;
 
-import c.c.c.s.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The boolean field is keyed is_migration, while the jwt and uuid keys match their field names.
  */
 public class AuthResponse {
-    @b_2("jwt")
+    @SerializedName("jwt")
     public String jwt;
 
-    @b_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 
-    @b_2("is_migration")
+    @SerializedName("is_migration")
     public boolean migration;
 }

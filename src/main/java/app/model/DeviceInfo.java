@@ -1,23 +1,23 @@
 package app.model;
 
-import c.c.c.s.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each camelCase field is keyed by its snake_case form, e.g. deviceOs under device_os.
  */
 public class DeviceInfo {
-    @b_2("device_type")
+    @SerializedName("device_type")
     public String deviceType;
 
-    @b_2("device_model")
+    @SerializedName("device_model")
     public String deviceModel;
 
-    @b_2("device_os")
+    @SerializedName("device_os")
     public String deviceOs;
 
-    @b_2("choice_language")
+    @SerializedName("choice_language")
     public String choiceLanguage;
 
-    @b_2("login_type")
+    @SerializedName("login_type")
     public String loginType;
 }

@@ -1,15 +1,15 @@
 package app.model;
 
-import c.c.c.s.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries the same uuid and token keys as PushTokenBody, declared in the opposite order.
  */
 public class DeviceRegistration {
 
-    @b_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 
-    @b_2("token")
+    @SerializedName("token")
     public String token;
 }

@@ -1,14 +1,14 @@
 package app.model;
 
-import c.c.c.s.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same two keys as DeviceRegistration. The fields stay null until assigned.
  */
 public class PushTokenBody {
-    @b_2("token")
+    @SerializedName("token")
     public String token;
 
-    @b_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 }

@@ -1,13 +1,10 @@
 package app.token;
 
-import c.c.a.b.k.c_2;
-import c.c.a.b.k.d0;
-import c.c.a.b.k.g_2;
-import c.c.a.b.k.i;
-import c.c.b.o.a_2;
-import c.c.b.o.k;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.api.ApiClient;
 import e.a.util.AppPreferences;
@@ -23,10 +20,10 @@ public class TokenRegistrar {
     /**
      * Handles the result of the token request.
      */
-    public static void onTokenTask(g_2 task) {
+    public static void onTokenTask(Task<InstanceIdResult> task) {
         // A failed task leaves preferences untouched and sends nothing.
-        if (task.k()) {
-            String newToken = ((a_2) task.h()).a();
+        if (task.isSuccessful()) {
+            String newToken = task.getResult().getToken();
             // Even when a token arrives, it is stored and reported only while
             // notificationIsGranted is true.
             if (AppPreferences.getBoolean("notificationIsGranted")) {
@@ -52,8 +49,8 @@ public class TokenRegistrar {
                 ApiClient.getInstance().sendToken();
             } else {
                 try {
-                    FirebaseInstanceId firebaseObj = FirebaseInstanceId.b();
-                    firebaseObj.a();
+                    FirebaseInstanceId firebaseObj = FirebaseInstanceId.getInstance();
+                    firebaseObj.deleteInstanceId();
                 } catch (IOException e) {
                     // An IOException here ends the call with no token request and nothing
                     // reported.
@@ -64,20 +61,20 @@ public class TokenRegistrar {
                     return;
                 } else {
                     // Get token
-                    FirebaseInstanceId instanceId = FirebaseInstanceId.b();
-                    g_2<a_2> task = instanceId.c(k.c(instanceId.b), "*");
+                    FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+                    Task<InstanceIdResult> task = instanceId.getInstanceId();
                     // The result is handled asynchronously by onTokenTask, so preferences are not
                     // yet updated when refreshToken returns.
-                    c_2 listener = TokenRegistrar::onTokenTask;
-                    ((d0) task).m(i.a, listener);
+                    OnCompleteListener<InstanceIdResult> listener = TokenRegistrar::onTokenTask;
+                    task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
                 }
             }
         } else {
             // Get token
-            FirebaseInstanceId instanceId = FirebaseInstanceId.b();
-            g_2<a_2> task = instanceId.c(k.c(instanceId.b), "*");
-            c_2 listener = TokenRegistrar::onTokenTask;
-            ((d0) task).m(i.a, listener);
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            Task<InstanceIdResult> task = instanceId.getInstanceId();
+            OnCompleteListener<InstanceIdResult> listener = TokenRegistrar::onTokenTask;
+            task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         }
 
     }

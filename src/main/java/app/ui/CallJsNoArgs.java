@@ -1,6 +1,5 @@
 package app.ui;
 
-import common.text.strings.builder.JsStrings;
 
 public class CallJsNoArgs implements Runnable {
 
@@ -15,6 +14,6 @@ public class CallJsNoArgs implements Runnable {
 
     @Override
     public void run() {
-        page.webView.loadUrl(JsStrings.startBuilder("javascript:").append(functionName).append("()").toString());
+        page.webView.loadUrl(new StringBuilder("javascript:").append(functionName).append("()").toString());
     }
 }

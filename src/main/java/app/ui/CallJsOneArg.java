@@ -1,6 +1,5 @@
 package app.ui;
 
-import common.text.strings.builder.JsStrings;
 
 public class CallJsOneArg implements Runnable {
 
@@ -19,7 +18,7 @@ public class CallJsOneArg implements Runnable {
     @Override
     public void run() {
         page.webView.loadUrl(
-                JsStrings.startBuilder("javascript:")
+                new StringBuilder("javascript:")
                         .append(functionName)
                         .append("('").append(arg).append("')")
                         .toString()

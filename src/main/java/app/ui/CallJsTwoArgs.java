@@ -1,6 +1,5 @@
 package app.ui;
 
-import common.text.strings.builder.JsStrings;
 
 public class CallJsTwoArgs implements Runnable {
 
@@ -21,7 +20,7 @@ public class CallJsTwoArgs implements Runnable {
 
     @Override
     public void run() {
-        page.webView.loadUrl(JsStrings.startBuilder("javascript:")
+        page.webView.loadUrl(new StringBuilder("javascript:")
                 .append(functionName)
                 .append("('").append(arg1).append("', '").append(arg2).append("')")
                 .toString());

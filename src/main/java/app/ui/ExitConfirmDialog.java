@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.callbacks.ExitConfirmListener;
@@ -13,19 +14,19 @@ import jp.dorrinia.jguidest.R;
 
 /**
  * Exit confirmation; only the exit_confirm_ok button reaches ExitConfirmListener, and the other
- * button just calls j0.
+ * button just calls dismiss().
  */
-public class ExitConfirmDialog extends b.k.a.b_2 {
+public class ExitConfirmDialog extends DialogFragment {
     public ExitConfirmListener listener;
 
     public ExitConfirmDialog() {}
 
     // Attach: the target fragment receives the button callbacks.
     @Override
-    public void G(Context context) {
-        super.G(context);
-        Fragment target = z();
-        // If z() returns null, listener stays null; a non-null target that is not an
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Fragment target = getTargetFragment();
+        // If getTargetFragment() returns null, listener stays null; a non-null target that is not an
         // ExitConfirmListener throws ClassCastException here.
         if (target != null) listener = (ExitConfirmListener) target;
     }
@@ -36,13 +37,12 @@ public class ExitConfirmDialog extends b.k.a.b_2 {
      * @return Dialog for exiting app.
      */
     @Override
-    public Dialog k0(Bundle savedInstanceState) {
-        b.b.a.c_2.a_2 builder =  new b.b.a.c_2.a_2(l(), R.style.LowerCaseAllowedDialogStyle);
-        builder.a.f = y(R.string.exit_confirm_title);
-        AlertController.b_2 params = builder.a;
-        params.h = y(R.string.exit_confirm_message);
-        params.c = R.mipmap.colored_icon;
-        builder.c(y(R.string.exit_confirm_ok),
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LowerCaseAllowedDialogStyle);
+        builder.setTitle(getString(R.string.exit_confirm_title));
+                builder.setMessage(getString(R.string.exit_confirm_message));
+        builder.setIcon(R.mipmap.colored_icon);
+        builder.setPositiveButton(getString(R.string.exit_confirm_ok),
                     new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -52,16 +52,16 @@ public class ExitConfirmDialog extends b.k.a.b_2 {
                         }
                     }
                 );
-        builder.b(y(R.string.exit_confirm_ng),
+        builder.setNegativeButton(getString(R.string.exit_confirm_ng),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ExitConfirmDialog.this.j0(false, false);
+                            ExitConfirmDialog.this.dismiss();
                         }
                     }
             );
-        l0(false);
+        setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -5,22 +5,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import jp.dorrinia.jguidest.R;
 
 /**
  * Informational only: one button, no listener, and nothing is reported back.
  */
-public class GoogleLoginErrorDialog extends b.k.a.b_2 {
+public class GoogleLoginErrorDialog extends DialogFragment {
     public GoogleLoginErrorDialog() {}
 
     /**
-     * Adds nothing to the superclass; unlike the other dialogs, it takes no listener from z().
+     * Adds nothing to the superclass; unlike the other dialogs, it takes no listener from getTargetFragment().
      */
     @Override
-    public void G(Context context) {
-        super.G(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -29,24 +30,23 @@ public class GoogleLoginErrorDialog extends b.k.a.b_2 {
      * @return Dialog for the login error.
      */
     @Override
-    public Dialog k0(Bundle savedInstanceState) {
-        b.b.a.c_2.a_2 builder =  new b.b.a.c_2.a_2(l(), R.style.LowerCaseAllowedDialogStyle);
-        builder.a.f = y(R.string.google_login_error_title);
-        AlertController.b_2 params = builder.a;
-        params.h = y(R.string.google_login_error_message);
-        params.c = R.mipmap.colored_icon;
-        builder.c(y(R.string.google_login_error_ok),
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LowerCaseAllowedDialogStyle);
+        builder.setTitle(getString(R.string.google_login_error_title));
+                builder.setMessage(getString(R.string.google_login_error_message));
+        builder.setIcon(R.mipmap.colored_icon);
+        builder.setPositiveButton(getString(R.string.google_login_error_ok),
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The only button calls j0(false, false), the same call the other
+                                // The only button calls dismiss(), the same call the other
                                 // dialogs use on their second button.
-                                GoogleLoginErrorDialog.this.j0(false, false);
+                                GoogleLoginErrorDialog.this.dismiss();
                             }
                         }
                 );
-        l0(false);
+        setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

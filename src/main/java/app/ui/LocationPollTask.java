@@ -41,7 +41,7 @@ public class LocationPollTask extends TimerTask {
         // without location permission, report no position and stop polling
         if (!AppPreferences.getBoolean("locationIsGranted")) {
             page.sendGeolocationUpdate(null, null, trigger.label);
-            WebViewFragment.runCallbackOnUiThread(page, "__requestLoadingCallback");
+            WebViewFragment.postToUiThread(page, "__requestLoadingCallback");
 
             page.refreshTimer.cancel();
             page.refreshTimer = null;
@@ -52,7 +52,7 @@ public class LocationPollTask extends TimerTask {
         if (point != null) {
             page.sendGeolocationUpdate(String.valueOf(point.getLatitude()), String.valueOf(point.getLongitude()), trigger.label);
 
-            WebViewFragment.runCallbackOnUiThread(page, "__requestLoadingCallback");
+            WebViewFragment.postToUiThread(page, "__requestLoadingCallback");
 
             page.refreshTimer.cancel();
             page.refreshTimer = null;
@@ -62,7 +62,7 @@ public class LocationPollTask extends TimerTask {
         page.retryCount++;
         if (page.retryCount > 5) {
             page.sendGeolocationUpdate(null, null, trigger.label);
-            WebViewFragment.runCallbackOnUiThread(page, "__requestLoadingCallback");
+            WebViewFragment.postToUiThread(page, "__requestLoadingCallback");
 
             page.refreshTimer.cancel();
             page.refreshTimer = null;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.dorrinia.jguidest.R;
 
@@ -22,13 +23,11 @@ public class NetworkErrorFragment extends Fragment {
     public View.OnClickListener reloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Throws ClassCastException if the returned manager is not a b.k.a.i.
-            b.k.a.i manager = (b.k.a.i) l().o();
-            b.k.a.n transaction = new b.k.a.a_2(manager);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             // A new WebViewFragment is built on every click, with null and true as its arguments.
-            transaction.f(R.id.webview, WebViewFragment.newInstance(null, true), null, 2);
-            transaction.c();
+            transaction.replace(R.id.webview, WebViewFragment.newInstance(null, true), null);
+            transaction.commit();
         }
     };
 
@@ -39,8 +38,8 @@ public class NetworkErrorFragment extends Fragment {
      * @param savedInstanceState Instance state.
      */
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -51,7 +50,7 @@ public class NetworkErrorFragment extends Fragment {
      * @return View to fill error slot.
      */
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false leaves attaching to the caller; container is still used for the layout
         // params.
         View errorView = inflater.inflate(R.layout.fragment_error, container, false);
@@ -65,7 +64,7 @@ public class NetworkErrorFragment extends Fragment {
      * @param savedInstanceState Bundle.
      */
     @Override
-    public void T(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // fragment_error must contain reload_button, or findViewById returns null and the next
         // line throws.
         Button reloadButton = (Button) view.findViewById(R.id.reload_button);

@@ -5,26 +5,27 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.callbacks.OfflineListener;
 import jp.dorrinia.jguidest.R;
 
 /**
- * Offline prompt; only offline_ok reaches OfflineListener, and the other button just calls j0.
+ * Offline prompt; only offline_ok reaches OfflineListener, and the other button just calls dismiss().
  */
-public class OfflineDialog extends b.k.a.b_2 {
+public class OfflineDialog extends DialogFragment {
     public OfflineListener listener;
 
     public OfflineDialog() {}
 
     // Attach: the target fragment receives the button callbacks.
     @Override
-    public void G(Context context) {
-        super.G(context);
-        Fragment target = z();
-        // If z() returns null, listener stays null; a non-null target that is not an
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Fragment target = getTargetFragment();
+        // If getTargetFragment() returns null, listener stays null; a non-null target that is not an
         // OfflineListener throws ClassCastException here.
         if (target != null) listener = (OfflineListener) target;
     }
@@ -35,12 +36,11 @@ public class OfflineDialog extends b.k.a.b_2 {
      * @return Dialog for the offline state.
      */
     @Override
-    public Dialog k0(Bundle savedInstanceState) {
-        b.b.a.c_2.a_2 builder =  new b.b.a.c_2.a_2(l(), R.style.LowerCaseAllowedDialogStyle);
-        AlertController.b_2 params = builder.a;
-        params.h = y(R.string.offline_message);
-        params.c = R.mipmap.colored_icon;
-        builder.c(y(R.string.offline_ok),
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LowerCaseAllowedDialogStyle);
+                builder.setMessage(getString(R.string.offline_message));
+        builder.setIcon(R.mipmap.colored_icon);
+        builder.setPositiveButton(getString(R.string.offline_ok),
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -50,17 +50,17 @@ public class OfflineDialog extends b.k.a.b_2 {
                             }
                         }
                 );
-        builder.b(y(R.string.offline_ng),
+        builder.setNegativeButton(getString(R.string.offline_ng),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                OfflineDialog.this.j0(false, false);
+                                OfflineDialog.this.dismiss();
                             }
                         }
                 );
-        l0(false);
+        setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

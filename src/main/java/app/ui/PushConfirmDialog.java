@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.callbacks.PushConfirmListener;
@@ -15,7 +16,7 @@ import jp.dorrinia.jguidest.R;
  * Push permission prompt; both buttons report to PushConfirmListener, so every choice reaches the
  * listener.
  */
-public class PushConfirmDialog extends b.k.a.b_2 {
+public class PushConfirmDialog extends DialogFragment {
     public PushConfirmListener listener;
     /**
      * Simple class name, computed once when the class loads.
@@ -24,10 +25,10 @@ public class PushConfirmDialog extends b.k.a.b_2 {
 
     // Attach: the target fragment receives the button callbacks.
     @Override
-    public void G(Context context) {
-        super.G(context);
-        Fragment target = z();
-        // If z() returns null, listener stays null; a non-null target that is not a
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Fragment target = getTargetFragment();
+        // If getTargetFragment() returns null, listener stays null; a non-null target that is not a
         // PushConfirmListener throws ClassCastException here.
         if (target != null) listener = (PushConfirmListener) target;
     }
@@ -38,14 +39,13 @@ public class PushConfirmDialog extends b.k.a.b_2 {
      * @return Dialog for push notification permission.
      */
     @Override
-    public Dialog k0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Unlike the other dialogs, this one uses no LowerCaseAllowedDialogStyle and sets no
         // title.
-        b.b.a.c_2.a_2 builder = new b.b.a.c_2.a_2(l());
-        AlertController.b_2 params = builder.a;
-        params.h = y(R.string.push_confirm_message);
-        params.c = R.mipmap.colored_icon;
-        builder.c(y(R.string.push_confirm_ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.push_confirm_message));
+        builder.setIcon(R.mipmap.colored_icon);
+        builder.setPositiveButton(getString(R.string.push_confirm_ok),
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -53,18 +53,18 @@ public class PushConfirmDialog extends b.k.a.b_2 {
                             }
                         }
                 );
-        builder.b(y(R.string.push_confirm_ng),
+        builder.setNegativeButton(getString(R.string.push_confirm_ng),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Decline also goes through the listener, whereas
-                                // ExitConfirmDialog's second button only calls j0.
+                                // ExitConfirmDialog's second button only calls dismiss().
                                 listener.onDecline();
                             }
                         }
                 );
-        l0(false);
+        setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

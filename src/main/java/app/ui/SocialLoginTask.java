@@ -1,12 +1,15 @@
 package app.ui;
 
-import h.f0;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
-import app.model.PushTokenBody;
+import app.model.AuthResponse;
 import e.a.util.AppPreferences;
 
 /**
@@ -35,17 +38,15 @@ public class SocialLoginTask implements Runnable {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("id_token", token);
-                    c.c.c.k body = (c.c.c.k) new c.c.c.l().b(object.toString());
+                    JsonObject body = (JsonObject) new JsonParser().parse(object.toString());
                     try {
-                        f0 response = api.service.socialLoginGoogle(body).g();
-                        String responseLog = "socialLoginGoogle code is " + response.a.d + " socialLoginGoogle body " + response.b
-                                + " response message is " + response.a.e;
+                        Response<AuthResponse> response = api.mService.loginWithGoogle(body).execute();
+                        String responseLog = "socialLoginGoogle code is " + response.code() + " socialLoginGoogle body " + response.body()
+                                + " response message is " + response.message();
                         // Only a value of 200 counts as success; any other value, or any
                         // exception, leads to the error dialog.
-                        if (response.a.d == 200) {
-                            // A response.b that is not a PushTokenBody throws ClassCastException,
-                            // which the catch below turns into failure.
-                            PushTokenBody result = (PushTokenBody) response.b;
+                        if (response.code() == 200) {
+                            AuthResponse result = response.body();
                             // jwt and uuid are replaced only on success; on failure the old values
                             // stay.
                             AppPreferences.putString("jwt", result.jwt);
@@ -67,8 +68,8 @@ public class SocialLoginTask implements Runnable {
                 // showErrorDialog is called on the current thread, not through runOnUiThread.
                 fragment.showErrorDialog();
             } else {
-                // On success, fragment.l() must be non-null here, or this line throws.
-                fragment.l().runOnUiThread(new Runnable() {
+                // On success, fragment.getActivity() must be non-null here, or this line throws.
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragment.webView.loadUrl("https://app-host.example/social_login.html?finished=1");

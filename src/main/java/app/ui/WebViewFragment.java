@@ -61,6 +61,9 @@ import app.callbacks.OfflineListener;
 import app.callbacks.PermissionListener;
 import app.callbacks.PushConfirmListener;
 import app.callbacks.Refreshable;
+import app.core.callbacks.FragmentHost;
+import app.core.callbacks.NetworkListener;
+import app.host.WebViewHost;
 import app.api.ApiClient;
 import app.api.CacheDatabase;
 import app.api.OfflineCacheManager;
@@ -88,7 +91,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebViewFragment extends Fragment implements PushConfirmListener,
-        PermissionListener, ExitConfirmListener, NavigationListener, Marker, LoginListener, OfflineListener {
+        PermissionListener, ExitConfirmListener, NavigationListener, Marker, LoginListener, OfflineListener,
+        FragmentHost, NetworkListener, WebViewHost {
     public static final String TAG = WebViewFragment.class.getSimpleName();
     public WebView webView;
     public ImageView loadingView;
@@ -110,7 +114,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
     public TokenRegistrar notificationHelper;
 
     public static void postToUiThread(WebViewFragment fragment, String value) {
-        fragment.getActivity().runOnUiThread(new FragmentStringTask(fragment, value));
+        fragment.getActivity().runOnUiThread(new CallJsNoArgs(fragment, value));
     }
 
     public static WebViewFragment newInstance(String url, boolean errorReturn) {
@@ -290,7 +294,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
         // 位置情報の更新
         final Geolocation geolocation = getRecentGeolocation();
         if (null != geolocation) {
-            sendGeolocationUpdate(String.valueOf(geolocation.getLatitude()), String.valueOf(geolocation.getLongitude()), SyncTrigger.RESUME.value);
+            sendGeolocationUpdate(String.valueOf(geolocation.getLatitude()), String.valueOf(geolocation.getLongitude()), SyncTrigger.RESUME.label);
         }
     }
 
@@ -397,7 +401,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                     }
                 };
                 JsonObject requestJson = new JsonObject();
-                apiClient.service.toretansMigration(requestJson).enqueue(callback);
+                apiClient.mService.migrateToretans(requestJson).enqueue(callback);
             }else{
                 // POPINFO IDがない場合は、APIをコールしない
                 AppPreferences.putBoolean("isFirstTimeToretans", false);
@@ -524,7 +528,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                     // 変換に失敗した場合は空のリクエストで送信する
                 }
 
-                apiClient.service.initForMigration(requestJson).enqueue(callback);
+                apiClient.mService.initForMigration(requestJson).enqueue(callback);
             }else {
                 // マイグレーションしない場合は、単純に利用規約ページへ
                 webView.loadUrl("https://app-host.example/ja/entry_terms/");
@@ -599,7 +603,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
 
     public void sendGeolocationUpdate(String latitude, String longitude, String trigger) {
 
-        if (!SyncTrigger.BOOT.value.equals(trigger)) {
+        if (!SyncTrigger.BOOT.label.equals(trigger)) {
             if (!AppPreferences.getBoolean("isSendUpdateLocation")) {
                 return;
             }

@@ -8,9 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
-
-import b.k.a.i;
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.host.WebViewHost;
 import app.ui.NetworkErrorFragment;
@@ -50,10 +48,9 @@ public class GuideWebViewClient extends WebViewClient {
             new StringBuilder().append("onReceivedError : method is ").append(request.getMethod()).append("header").append(request.getRequestHeaders()).toString();
             String description = "onReceivedError : description is " + error.getDescription();
             // メインフレームの読み込みに失敗したらエラー画面に差し替える
-            i manager = (i) ((WebViewFragment) host).l().o();
-            n transaction = new b.k.a.a_2(manager);
-            transaction.f(R.id.webview, new NetworkErrorFragment(), null, 2);
-            transaction.c();
+            FragmentTransaction transaction = ((WebViewFragment) host).getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.webview, new NetworkErrorFragment(), null);
+            transaction.commit();
         } else {
             new StringBuilder().append("onReceivedError : method is ").append(request.getMethod()).append("header").append(request.getRequestHeaders()).toString();
             String description = "onReceivedError : description is " + error.getDescription();
@@ -83,7 +80,7 @@ public class GuideWebViewClient extends WebViewClient {
                 // throws ClassCastException here.
                 Fragment fragment = (WebViewFragment) host;
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
-                fragment.l().startActivity(intent);
+                fragment.getActivity().startActivity(intent);
                 // Returning true stops the WebView from also loading the URL.
                 return true;
             }

@@ -13,18 +13,16 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b.s.m;
-
-import c.c.a.b.b.a.g.i;
-
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.android.gms.common.util.PlatformVersion;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.internal.Excluder;
+import com.google.gson.GsonBuilder;
 
 import app.api.ApiRequestHandler;
 import app.api.OfflineCacheManager;
@@ -33,10 +31,9 @@ import app.types.PermissionType;
 import app.model.DeviceRegistration;
 import app.core.model.UserData;
 import app.core.callbacks.FragmentHost;
-import app.ui.CallJsTwoArgsAlt;
+import app.ui.CallJsTwoArgs;
 import app.ui.ExitConfirmDialog;
 import app.ui.JavascriptCaller;
-import app.ui.LoadUrlTask;
 import app.ui.LocationPollTask;
 import app.ui.PushConfirmDialog;
 import app.ui.UrlLoadTask;
@@ -94,30 +91,30 @@ public class JSI {
         } catch (JSONException e) {
             return;
         }
-        f.cameraCallback = callbackStr;
+        f.pendingCallback = callbackStr;
         String fileName = System.currentTimeMillis() + ".jpg";
         ContentValues values = new ContentValues();
         values.put("title", fileName);
         values.put("mime_type", "image/jpeg");
-        f.photoUri = f.l().getContentResolver()
+        f.cameraImageUri = f.getActivity().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         // カメラで撮影する場合
         Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        captureIntent.putExtra("output", f.photoUri);
+        captureIntent.putExtra("output", f.cameraImageUri);
         // 端末内の画像を選択する場合
         Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
         openIntent.addCategory("android.intent.category.OPENABLE");
         openIntent.setType("image/jpeg");
         if (sourceType == 1) {
-            f.h0(captureIntent, 100);
+            f.startActivityForResult(captureIntent, 100);
         } else {
-            f.h0(openIntent, 100);
+            f.startActivityForResult(openIntent, 100);
         }
     }
 
     @JavascriptInterface
     public void displayGeolocationPermission() {
-        b.h.a.a_2.m(((WebViewFragment)webviewFragment).l(),
+        ActivityCompat.requestPermissions(((WebViewFragment)webviewFragment).getActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 PermissionType.LOCATION.code);
     }
@@ -126,14 +123,14 @@ public class JSI {
     public void displayPushNotificationPermission() {
         Fragment f = (WebViewFragment)webviewFragment;
         PushConfirmDialog dialog = new PushConfirmDialog();
-        dialog.g0(f, 0);
-        dialog.m0(f.l().o(), PushConfirmDialog.class.getSimpleName());
+        dialog.setTargetFragment(f, 0);
+        dialog.show(f.getActivity().getSupportFragmentManager(), PushConfirmDialog.class.getSimpleName());
     }
 
     @JavascriptInterface
     public void endLoading() {
         WebViewFragment f = (WebViewFragment)webviewFragment;
-        f.showLoading(false);
+        f.setLoadingVisible(false);
 
     }
 
@@ -141,8 +138,8 @@ public class JSI {
     public void exit() {
         Fragment f = (WebViewFragment)webviewFragment;
         ExitConfirmDialog dialog = new ExitConfirmDialog();
-        dialog.g0(f, 0);
-        dialog.m0(f.l().o(), ExitConfirmDialog.class.getSimpleName());
+        dialog.setTargetFragment(f, 0);
+        dialog.show(f.getActivity().getSupportFragmentManager(), ExitConfirmDialog.class.getSimpleName());
     }
 
     @JavascriptInterface
@@ -160,10 +157,10 @@ public class JSI {
 
     @JavascriptInterface
     public String getLocation() {
-        if (!c.c.a.b.c.l.v.a_2.N()) {
+        if (!PlatformVersion.isAtLeastO()) {
             return null;
         }
-        Geolocation location = AppPreferences.getCachedLocation();
+        Geolocation location = AppPreferences.getGeolocation();
 
 
 
@@ -191,26 +188,18 @@ public class JSI {
 
     @JavascriptInterface
     public void login(String params) {
-        ArrayList factories = new ArrayList<>();
-        ArrayList hierarchyFactories = new ArrayList<>();
-        ArrayList allFactories = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
-        allFactories.addAll(factories);
-        Collections.reverse(allFactories);
-        ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-        Collections.reverse(reversedHierarchyFactories);
-        allFactories.addAll(reversedHierarchyFactories);
-        Gson gson = new Gson(Excluder.DEFAULT, FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES, new HashMap<>(),
-                false, false, false, true, false, false, false, LongSerializationPolicy.DEFAULT, null, 2, 2,
-                factories, hierarchyFactories, allFactories);
+        Gson gson = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create();
         DeviceRegistration dr = gson.fromJson(params, DeviceRegistration.class);
         AppPreferences.putString("uuid", dr.uuid);
         AppPreferences.putString("jwt", dr.token);
-        ((WebViewFragment)webviewFragment).notificationHelper.refresh(true);
+        ((WebViewFragment)webviewFragment).notificationHelper.refreshToken(true);
     }
 
     @JavascriptInterface
     public void logout() {
-        ((WebViewFragment)webviewFragment).logout();
+        ((WebViewFragment)webviewFragment).signOut();
     }
 
     @JavascriptInterface
@@ -225,14 +214,14 @@ public class JSI {
             public void onSuccess(String callbackFunction, String response) {
                 WebViewFragment f = (WebViewFragment)webviewFragment;
                 f.escapeJs(callbackFunction);
-                f.l().runOnUiThread(new JavascriptCaller(f, response, "OK", callbackFunction));
+                f.getActivity().runOnUiThread(new JavascriptCaller(f, response, "OK", callbackFunction));
             }
 
             @Override
             public void onError(String callbackFunction, String error) {
                 WebViewFragment f = (WebViewFragment)webviewFragment;
                 f.escapeJs(callbackFunction);
-                f.l().runOnUiThread(new JavascriptCaller(f, error, "ERROR", callbackFunction));
+                f.getActivity().runOnUiThread(new JavascriptCaller(f, error, "ERROR", callbackFunction));
             }
         });
     }
@@ -242,56 +231,11 @@ public class JSI {
         if ("google".equals(type)) {
             WebViewFragment f = (WebViewFragment)webviewFragment;
             // IDトークンを要求するサインインオプションを作成する
-            GoogleSignInOptions defaultOptions = GoogleSignInOptions.o;
-            new HashSet<>();
-            new HashMap<>();
-            m.j(defaultOptions);
-            HashSet scopes = new HashSet<>(defaultOptions.c_4);
-            boolean serverAuthCodeRequested = defaultOptions.f;
-            boolean forceCodeForRefreshToken = defaultOptions.g;
-            String serverClientId = defaultOptions.h;
-            Account account = defaultOptions.d;
-            String hostedDomain = defaultOptions.i;
-            Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.P(defaultOptions.j);
-            m.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-            m.b(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
-                    "two different server client ids provided");
-            if (scopes.contains(GoogleSignInOptions.n) && scopes.contains(GoogleSignInOptions.m)) {
-                scopes.remove(GoogleSignInOptions.m);
-            }
-            if (account == null || !scopes.isEmpty()) {
-                scopes.add(GoogleSignInOptions.l);
-            }
-            ArrayList scopeList = new ArrayList<>(scopes);
-            GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, true,
-                    serverAuthCodeRequested, forceCodeForRefreshToken,
-                    "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions);
-            Context context = f.p();
-            m.j(options);
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com").build();
             // サインイン用のインテントを作成して起動する
-            c.c.a.b.b.a.g.b_2 signInClient = new c.c.a.b.b.a.g.b_2(context, options);
-            Context clientContext = signInClient.a;
-            Intent intent;
-            switch (i.a[signInClient.e() - 1]) {
-                case 1: {
-                    GoogleSignInOptions clientOptions = signInClient.c_4;
-                    c.c.a.b.b.a.g.d.g_2.a.a("getFallbackSignInIntent()");
-                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    break;
-                }
-                case 2:
-                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, signInClient.c_4);
-                    break;
-                default: {
-                    GoogleSignInOptions clientOptions = signInClient.c_4;
-                    c.c.a.b.b.a.g.d.g_2.a.a("getNoImplementationSignInIntent()");
-                    intent = c.c.a.b.b.a.g.d.g_2.b(clientContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    break;
-                }
-            }
-            f.h0(intent, 9001);
+            Intent intent = GoogleSignIn.getClient(f.getContext(), options).getSignInIntent();
+            f.startActivityForResult(intent, 9001);
         }
     }
 
@@ -310,7 +254,7 @@ public class JSI {
 
 
         // ストレージへの書き込み許可状態を確認する
-        boolean isWriteExternalPermission = b.h.b.a_2.a(App.appContext,
+        boolean isWriteExternalPermission = ContextCompat.checkSelfPermission(App.appContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!isWriteExternalPermission) {
             // ストレージへの書き込みのパーミッション許可を求める
@@ -321,11 +265,11 @@ public class JSI {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             requestCode = PermissionType.STORAGE.code;
-            b.h.a.a_2.m(f.l(), keys, requestCode);
+            ActivityCompat.requestPermissions(f.getActivity(), keys, requestCode);
         } else {
             // js側のコールバック関数を呼び出す
             String callbackString = f.pendingUrl;
-            f.l().runOnUiThread(new CallJsTwoArgsAlt(f, callbackString, "OK", "1"));
+            f.getActivity().runOnUiThread(new CallJsTwoArgs(f, callbackString, "OK", "1"));
         }
     }
 
@@ -334,7 +278,7 @@ public class JSI {
         AppPreferences.putBoolean("locationIsGranted", allow);
         WebViewFragment f = (WebViewFragment)webviewFragment;
         String jsCallback = "javascript:receiveGeolocationPermission(" + allow + ")";
-        f.l().runOnUiThread(new LoadUrlTask(f, jsCallback));
+        f.getActivity().runOnUiThread(new UrlLoadTask(f, jsCallback));
     }
 
     /**
@@ -350,26 +294,18 @@ public class JSI {
         if (isNetworkAvailable) {
             OfflineCacheManager manager = OfflineCacheManager.getInstance();
             Context context = App.appContext;
-            ArrayList factories = new ArrayList<>();
-            ArrayList hierarchyFactories = new ArrayList<>();
-            ArrayList allFactories = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
-            allFactories.addAll(factories);
-            Collections.reverse(allFactories);
-            ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-            Collections.reverse(reversedHierarchyFactories);
-            allFactories.addAll(reversedHierarchyFactories);
-            Gson gson = new Gson(Excluder.DEFAULT, FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES, new HashMap<>(),
-                    false, false, false, true, false, false, false, LongSerializationPolicy.DEFAULT, null, 2, 2,
-                    factories, hierarchyFactories, allFactories);
-            manager.language = gson.fromJson(AppPreferences.getString("userData"), UserData.class).language;
-            String zipName = "offline-" + manager.language + ".zip";
+            Gson gson = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                    .create();
+            manager.basePath = gson.fromJson(AppPreferences.getString("userData"), UserData.class).language;
+            String zipName = "offline-" + manager.basePath + ".zip";
             String offlineDirPath = context.getFilesDir().getPath() + "/offline";
             File contentsDir = new File(offlineDirPath + "/" + "offline");
             File zipFile = new File(offlineDirPath + "/" + zipName);
             File versionFile = new File(offlineDirPath + "/" + "offline_version.txt");
             File savedVersionFile = new File(offlineDirPath + "/" + "offline_version_save.txt");
-            if (manager.makeDirectory(new File(offlineDirPath))
-                    && manager.download("https://contents.example/offline_version.txt", versionFile, "text/plain")) {
+            if (manager.ensureExists(new File(offlineDirPath))
+                    && manager.downloadFile("https://contents.example/offline_version.txt", versionFile, "text/plain")) {
                 // 取得したバージョンと保存済みのバージョンを比較する
                 boolean isSameVersion;
                 try (BufferedReader versionReader = new BufferedReader(new FileReader(versionFile));
@@ -381,19 +317,19 @@ public class JSI {
                     isSameVersion = false;
                 }
                 if (isSameVersion && AppPreferences.getBoolean("isOfflineContentsLoaded")
-                        && AppPreferences.getString("offlineLanguage").equals(manager.language)) {
-                    manager.loadContents(contentsDir.getPath());
+                        && AppPreferences.getString("offlineLanguage").equals(manager.basePath)) {
+                    manager.updateImageCache(contentsDir.getPath());
                 } else {
                     AppPreferences.putBoolean("isOfflineContentsLoaded", Boolean.FALSE);
                     savedVersionFile.delete();
                     versionFile.renameTo(savedVersionFile);
                     zipFile.delete();
-                    manager.deleteDirectory(contentsDir);
+                    manager.deleteRecursively(contentsDir);
                     // 同梱のフォントを展開する
                     InputStream fontStream = App.appContext.getResources().openRawResource(jp.dorrinia.jguidest.R.raw.fonts);
                     File fontZip = new File(offlineDirPath + "/font.zip");
                     File fontsDir = new File(offlineDirPath + "/offline/fonts");
-                    manager.makeDirectory(fontsDir);
+                    manager.ensureExists(fontsDir);
                     if (fontZip.exists()) {
                         fontZip.delete();
                     }
@@ -415,9 +351,9 @@ public class JSI {
                         e.getMessage();
                     }
                     // オフラインコンテンツを取得して展開する
-                    if (manager.download("https://contents.example/" + zipName, zipFile, "application/zip")
+                    if (manager.downloadFile("https://contents.example/" + zipName, zipFile, "application/zip")
                             && manager.unzip(contentsDir.getPath(), zipFile)) {
-                        manager.loadContents(contentsDir.getPath());
+                        manager.updateImageCache(contentsDir.getPath());
                         // filesディレクトリ配下のファイルを列挙する
                         String path = App.appContext.getFilesDir().getPath();
                         ArrayList<File> files = new ArrayList<>();
@@ -438,14 +374,14 @@ public class JSI {
                         for (File file : files) {
                             file.getPath();
                         }
-                        AppPreferences.putString("offlineLanguage", manager.language);
+                        AppPreferences.putString("offlineLanguage", manager.basePath);
                         AppPreferences.putBoolean("isOfflineContentsLoaded", Boolean.TRUE);
                     }
                 }
             }
         } else {
             String topPageUrl = OfflineCacheManager.getInstance().getTopPageUrl();
-            Activity activity = f.l();
+            Activity activity = f.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new UrlLoadTask(f, topPageUrl));
             }
@@ -473,8 +409,8 @@ public class JSI {
         AppPreferences.putBoolean("notificationIsGranted", allow);
         WebViewFragment f = (WebViewFragment)webviewFragment;
         String jsCallback = "javascript:receivePushNotificationPermission(" + allow + ")";
-        f.l().runOnUiThread(new LoadUrlTask(f, jsCallback));
-        ((WebViewFragment)webviewFragment).notificationHelper.refresh(true);
+        f.getActivity().runOnUiThread(new UrlLoadTask(f, jsCallback));
+        ((WebViewFragment)webviewFragment).notificationHelper.refreshToken(true);
     }
 
     @JavascriptInterface
@@ -500,7 +436,7 @@ public class JSI {
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("image/jpeg");
         intent.putExtra("android.intent.extra.TITLE", fileName);
-        f.h0(intent, 200);
+        f.startActivityForResult(intent, 200);
     }
 
     @JavascriptInterface
@@ -521,23 +457,23 @@ public class JSI {
     @JavascriptInterface
     public void startLoading() {
         WebViewFragment f = (WebViewFragment)webviewFragment;
-        f.showLoading(true);
+        f.setLoadingVisible(true);
     }
 
     @JavascriptInterface
     public void withdraw() {
-        ((WebViewFragment)webviewFragment).logout();
+        ((WebViewFragment)webviewFragment).signOut();
         WebViewFragment f = (WebViewFragment)webviewFragment;
         // 保存データと位置情報の履歴を削除する
         AppPreferences.getPreferences().edit().clear().commit();
         GeolocationUploader uploader = GeolocationUploader.instance;
-        uploader.reset();
+        uploader.countPending();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(Geolocation.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
-        uploader.reset();
-        f.sessionHandler.restart();
+        uploader.countPending();
+        f.webViewCallbacks.refresh();
     }
 
      @JavascriptInterface

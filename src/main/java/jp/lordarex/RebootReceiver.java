@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.h.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import jp.lordarex.service.ForegroundService;
 
@@ -17,6 +17,6 @@ public class RebootReceiver extends BroadcastReceiver {
 
         Intent foregroundServiceIntent = new Intent(context, ForegroundService.class);
 
-        a_2.i(context, foregroundServiceIntent);
+        ContextCompat.startForegroundService(context, foregroundServiceIntent);
     }
 }

@@ -50,7 +50,7 @@ public class NetworkStateReceiver extends BaseBroadcastReceiver {
             WebViewFragment fragment = (WebViewFragment) presenter;
             // The dialog is only shown while the fragment is active, because showing it needs the
             // fragment's activity.
-            if (fragment.isActive) {
+            if (fragment.isAdded()) {
                 OfflineDialog dialog = new OfflineDialog();
                 // The target fragment lets the dialog call back into the fragment that raised it;
                 // request code 0.

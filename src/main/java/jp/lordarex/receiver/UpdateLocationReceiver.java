@@ -48,6 +48,6 @@ public class UpdateLocationReceiver extends BaseBroadcastReceiver {
         String lon = bundle.getString("GEOLOCATION_LON_KEY");
 
         // Call marker(UI)
-        presenter.sendGeolocationUpdate(lat, lon, SyncTrigger.TIMER.value);
+        presenter.sendGeolocationUpdate(lat, lon, SyncTrigger.TIMER.label);
     }
 }

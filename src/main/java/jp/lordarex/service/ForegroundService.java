@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.util.PlatformVersion;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -69,7 +70,7 @@ public class ForegroundService extends Service {
         // posts one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "");
-            if (c.c.a.b.c.l.v.a_2.N()) {
+            if (PlatformVersion.isAtLeastO()) {
                 String notificationChannelId = getString(R.string.foreground_service_channel_id);
                 CharSequence channelName = getResources().getString(R.string.foreground_service_notification_channel);
                 // Low importance keeps the ongoing notification silent.
@@ -85,7 +86,7 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (c.c.a.b.c.l.v.a_2.N()) {
+        if (PlatformVersion.isAtLeastO()) {
             // Prepare pending intent
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             int flag = PendingIntent.FLAG_CANCEL_CURRENT;

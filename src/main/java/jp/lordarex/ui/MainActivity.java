@@ -8,16 +8,16 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.k.a.i;
-import b.k.a.n;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import app.api.ApiClient;
 import app.callbacks.Refreshable;
 import app.types.PermissionType;
 import e.a.util.AppPreferences;
 import app.ui.WebViewFragment;
-import app.ui.CallJsTwoArgsAlt;
+import app.ui.CallJsTwoArgs;
 
 import java.util.Iterator;
 
@@ -30,33 +30,22 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
     @Override
     public void refresh() {
-        i fragmentManager = (i)this.o();
-        if(fragmentManager == null) {
-            throw null;
-        } else {
-            n fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            // Operation 2 replaces the current web fragment
-            fragmentTransaction.f(R.id.webview, WebViewFragment.newInstance((String)null, false), WebViewFragment.TAG, 2);
-            fragmentTransaction.d();
-        }
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        // Replace the current web fragment
+        fragmentTransaction.replace(R.id.webview, WebViewFragment.newInstance((String)null, false), WebViewFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         this.getIntent().getStringExtra("url");
-        i fragmentManager = (i)this.o();
-        if(fragmentManager == null) {
-            throw null;
-        } else {
-            n fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            // Operation 1 adds the web fragment
-            fragmentTransaction.f(R.id.webview, this.createWebFragment(), WebViewFragment.TAG, 1);
-            fragmentTransaction.c();
-            if(AppPreferences.getBoolean("shouldSendToken", Boolean.valueOf(false))) {
-                ApiClient.getInstance().sendToken();
-            }
-
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        // Add the web fragment
+        fragmentTransaction.add(R.id.webview, this.createWebFragment(), WebViewFragment.TAG);
+        fragmentTransaction.commit();
+        if(AppPreferences.getBoolean("shouldSendToken", Boolean.valueOf(false))) {
+            ApiClient.getInstance().sendToken();
         }
     }
 
@@ -68,11 +57,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == 4) {
             event.toString();
-            WebViewFragment fragment = (WebViewFragment)this.o().b(WebViewFragment.TAG);
+            WebViewFragment fragment = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
             if(fragment.webView.canGoBack()) {
                 fragment.webView.goBack();
             } else {
-                fragment.l().moveTaskToBack(true);
+                fragment.getActivity().moveTaskToBack(true);
             }
 
             return true;
@@ -84,18 +73,13 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String notificationUrl = intent.getStringExtra(this.getString(R.string.notification_url));
-        WebViewFragment fragment = (WebViewFragment)this.o().b(WebViewFragment.TAG);
+        WebViewFragment fragment = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
         if(fragment != null) {
             fragment.loadInitialPage(notificationUrl, false);
         } else {
-            i fragmentManager = (i)this.o();
-            if(fragmentManager == null) {
-                throw null;
-            }
-
-            n fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.f(R.id.webview, this.createWebFragment(), WebViewFragment.TAG, 1);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.webview, this.createWebFragment(), WebViewFragment.TAG);
+            fragmentTransaction.commit();
         }
 
     }
@@ -109,23 +93,23 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         if(requestCode == PermissionType.LOCATION.code) {
             if(grantResults.length == 1 && grantResults[0] == 0) {
                 this.launchBackgroundService();
-                ((WebViewFragment)this.o().b(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(true)");
+                ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(true)");
                 AppPreferences.putBoolean("locationIsGranted", Boolean.valueOf(true));
             } else {
-                ((WebViewFragment)this.o().b(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(false)");
+                ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(false)");
                 AppPreferences.putBoolean("locationIsGranted", Boolean.valueOf(false));
             }
         }
 
         if(requestCode == PermissionType.STORAGE.code) {
             if(grantResults.length != 0 && grantResults[0] == 0) {
-                WebViewFragment webViewFragmentGranted = (WebViewFragment)this.o().b(WebViewFragment.TAG);
+                WebViewFragment webViewFragmentGranted = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
                 String script = webViewFragmentGranted.pendingUrl;
-                webViewFragmentGranted.l().runOnUiThread(new CallJsTwoArgsAlt(webViewFragmentGranted, script, "OK", "1"));
+                webViewFragmentGranted.getActivity().runOnUiThread(new CallJsTwoArgs(webViewFragmentGranted, script, "OK", "1"));
             } else {
-                WebViewFragment webViewFragmentDenied = (WebViewFragment)this.o().b(WebViewFragment.TAG);
+                WebViewFragment webViewFragmentDenied = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
                 String script = webViewFragmentDenied.pendingUrl;
-                webViewFragmentDenied.l().runOnUiThread(new CallJsTwoArgsAlt(webViewFragmentDenied, script, "OK", "0"));
+                webViewFragmentDenied.getActivity().runOnUiThread(new CallJsTwoArgs(webViewFragmentDenied, script, "OK", "0"));
             }
         }
 
@@ -136,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         super.onResume();
         Log.d(MainActivity.TAG, "onResume");
         this.resumed = true;
-        if(c.c.a.b.c.l.v.a_2.N()) {
+        if(PlatformVersion.isAtLeastO()) {
             // Start the foreground service unless it is already running
             ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
             if(activityManager.getRunningServices(2147483647).size() == 0) {
@@ -171,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if(this.resumed) {
-            ((WebViewFragment)this.o().b(WebViewFragment.TAG)).resizeLoadingImage();
+            ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).resizeLoadingImage();
         }
 
     }

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * Implemented by WebViewFragment; declares no methods.
+ */
+public interface PermissionListener {
+}

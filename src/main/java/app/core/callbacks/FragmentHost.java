@@ -1,0 +1,7 @@
+package app.core.callbacks;
+
+/**
+ * The fragment that JSI is given; JSI casts it back to WebViewFragment.
+ */
+public interface FragmentHost {
+}

@@ -1,0 +1,7 @@
+package app.core.callbacks;
+
+/**
+ * The fragment that NetworkStateReceiver is given; NetworkStateReceiver casts it back to WebViewFragment.
+ */
+public interface NetworkListener {
+}
