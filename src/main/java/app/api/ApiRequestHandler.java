@@ -203,9 +203,11 @@ public class ApiRequestHandler {
                     content = "";
                 }
                 else {
-                    content = "";
-                    url = "";
-                    request = null;
+                    ArrayList resultJsonList = new ArrayList();
+                    resultJsonList.add(jsonParamString);
+                    resultJsonList.add("unsupported type: " + type);
+                    resultCallback.onError(new JSONArray(resultJsonList).toString(), callbackStr);
+                    return;
                 }
             }
 
@@ -305,9 +307,9 @@ public class ApiRequestHandler {
                     CacheDatabase cacheDatabase = cacheDb;
 
                     String key = requestInfo.getCacheKey();
-                    // The coupon id is the last "/" segment of url. A non-numeric segment throws
+                    // The coupon id is the last "/" segment of url's path. A non-numeric segment throws
                     // NumberFormatException out of handleRequest.
-                    String[] pathComponents = requestInfo.url.split("/");
+                    String[] pathComponents = requestInfo.url.split("\\?")[0].split("/");
                     String couponIdOfPath = pathComponents[pathComponents.length - 1];
                     int couponId = Integer.parseInt(couponIdOfPath);
 
@@ -392,7 +394,7 @@ public class ApiRequestHandler {
                         }
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("relative_distance", distance);
-                        String dummy = "t_coupon:" + contentValues;
+                        cacheDatabase.database.update("t_coupon", contentValues, "_id=?", new String[] {String.valueOf((long) couponId)});
                     }
                     cursor.close();
 
@@ -445,7 +447,7 @@ public class ApiRequestHandler {
                     CacheDatabase cacheDb = ApiRequestHandler.this.cacheDb;
 
                     String key = requestInfo.getCacheKey();
-                    String[] pathComponents = requestInfo.url.split("/");
+                    String[] pathComponents = requestInfo.url.split("\\?")[0].split("/");
                     // contents_id is a TEXT column, so the last path segment is bound as it is,
                     // without parsing.
                     String contentsId = pathComponents[pathComponents.length - 1];

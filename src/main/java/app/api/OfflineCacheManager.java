@@ -318,8 +318,11 @@ public class OfflineCacheManager {
         // Syncs against the set saved last time before overwriting it, so the next run diffs
         // against this one.
         Set<String> currentImageSet = database.loadStringSet("couponImageList");
-        syncImages(cacheDir, currentImageSet, imagePathSet);
-        database.saveStringSet(imagePathSet, "couponImageList");
+        // A body that does not parse leaves this pass's images and saved set as they were.
+        if (imagePathSet != null) {
+            syncImages(cacheDir, currentImageSet, imagePathSet);
+            database.saveStringSet(imagePathSet, "couponImageList");
+        }
 
         database = this.database;
         imagePathSet = new LinkedHashSet<>();
@@ -348,8 +351,11 @@ public class OfflineCacheManager {
             imagePathSet = null;
         }
         currentImageSet = database.loadStringSet("contentsImageList");
-        syncImages(cacheDir, currentImageSet, imagePathSet);
-        database.saveStringSet(imagePathSet, "contentsImageList");
+        // A body that does not parse leaves this pass's images and saved set as they were.
+        if (imagePathSet != null) {
+            syncImages(cacheDir, currentImageSet, imagePathSet);
+            database.saveStringSet(imagePathSet, "contentsImageList");
+        }
 
         return true;
     }

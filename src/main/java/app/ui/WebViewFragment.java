@@ -397,7 +397,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        webView.loadUrl("error");
+                        webView.loadUrl("https://app-host.example/error");
                     }
                 };
                 JsonObject requestJson = new JsonObject();
@@ -512,7 +512,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
 
                     @Override
                     public void onFailure(Call<AuthResponse> call, Throwable t) {
-                        webView.loadUrl("https://app-host.exampleerror");
+                        webView.loadUrl("https://app-host.example/error");
                     }
                 };
 
