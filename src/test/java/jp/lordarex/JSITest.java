@@ -42,21 +42,13 @@ import standin.LocalServers;
 @RunWith(RobolectricTestRunner.class)
 public class JSITest {
 
-    static String jwt() {
-        // A first run through the migration call gives the app a jwt of the server's.
-        AppPreferences.putString("popinfo_id", "old-" + System.nanoTime());
-        WebShell.startAsIs();
-        WebShell.await(() -> AppPreferences.getString("jwt") != null);
-        return AppPreferences.getString("jwt");
-    }
-
-    static AlertDialog dialog(WebShell shell, String tag) {
+    public static AlertDialog dialog(WebShell shell, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) shell.activity.getSupportFragmentManager().findFragmentByTag(tag);
         return (AlertDialog) fragment.getDialog();
     }
 
-    static void click(AlertDialog dialog, int button) {
+    public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -82,7 +74,7 @@ public class JSITest {
 
     @Test
     public void loginStoresTheUserAndSendsTheNewPushToken() {
-        String jwt = jwt();
+        String jwt = WebShell.jwt();
         WebShell shell = WebShell.start();
         AppPreferences.putBoolean("notificationIsGranted", true);
         AppPreferences.putString("registrationToken", "old");

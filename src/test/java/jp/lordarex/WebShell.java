@@ -46,6 +46,14 @@ public final class WebShell {
         return new WebShell(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /** A jwt of the API server's, got through a first run's migration call, and stored. */
+    public static String jwt() {
+        AppPreferences.putString("popinfo_id", "old-" + System.nanoTime());
+        startAsIs();
+        await(() -> AppPreferences.getString("jwt") != null);
+        return AppPreferences.getString("jwt");
+    }
+
     public String lastUrl() {
         return shadowOf(fragment.webView).getLastLoadedUrl();
     }
