@@ -42,6 +42,7 @@ public final class ApiServer implements HttpHandler {
     private final Map<String, String> googleUsers = new HashMap<>();
     private final Map<Integer, JsonObject> coupons = new LinkedHashMap<>();
     private final Map<String, JsonObject> contents = new LinkedHashMap<>();
+    private final JsonArray informations = new JsonArray();
 
     ApiServer() {
         addContents("10", "Tokyo Station", "station.png");
@@ -50,6 +51,10 @@ public final class ApiServer implements HttpHandler {
         addCoupon(2, "culture", "11", 35.7156, 139.7745, 300.0, true, "2099-12-31T00:00:00.000Z");
         addCoupon(3, "food", "11", null, null, null, false, "2099-12-31T00:00:00.000Z");
         addCoupon(4, "food", "10", null, null, null, false, "2000-01-01T00:00:00.000Z");
+        JsonObject notice = new JsonObject();
+        notice.addProperty("id", 1);
+        notice.addProperty("title", "Coupons for the spring season");
+        informations.add(notice);
     }
 
     private void addContents(String id, String title, String image) {
@@ -105,6 +110,8 @@ public final class ApiServer implements HttpHandler {
                 return;
             }
             json(exchange, 200, issue(googleUsers.computeIfAbsent(idToken, t -> UUID.randomUUID().toString())));
+        } else if (call.equals("GET /api/informations")) {
+            json(exchange, 200, informations);
         } else if (call.startsWith("GET /api/coupons") || call.startsWith("GET /api/contents/")
                 || call.equals("GET /api/coupon_details")) {
             answerData(exchange, path, query);

@@ -18,11 +18,14 @@ import java.util.zip.ZipOutputStream;
 public final class ContentsServer implements HttpHandler {
     /** The offline contents version that offline_version.txt answers. */
     public volatile String version = "1";
+    /** Every path asked for, in order. */
+    public final java.util.List<String> served = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
+        served.add(path);
         if (host.equals("images.example")) {
             // /<language>/img/<type>/<id>/<file>
             String image = path.replaceFirst("^/[^/]+/", "");

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.api.ApiRequestHandler;
+import app.api.CacheDatabase;
+import app.api.OfflineCacheManager;
 import app.ui.WebViewFragment;
 import e.a.util.AppPreferences;
 
@@ -40,9 +43,12 @@ public final class WebShell {
         return startAsIs();
     }
 
-    /** MainActivity as started with the preferences as they are. */
+    /** MainActivity as started with the preferences as they are, its singletons made anew. */
     public static WebShell startAsIs() {
         LocalServers.start();
+        CacheDatabase.instance = null;
+        OfflineCacheManager.instance = null;
+        ApiRequestHandler.instance = null;
         return new WebShell(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
