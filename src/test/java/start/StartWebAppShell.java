@@ -19,14 +19,14 @@ import jp.lordarex.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import jp.lordarex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Start of the web-app shell from its launcher, SplashActivity, under Robolectric; prints what
  * each screen shows. Run it as the README says; -Dnotification_url=... starts it as a push tap.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartWebAppShell {
 
     @Test

@@ -21,14 +21,14 @@ import jp.lordarex.entity.Geolocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import jp.lordarex.AppTestRunner;
 
 import standin.LocalServers;
 
 /**
  * The page's API calls through JSI.requestApi, online (L11) and from the cache offline (L12).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApiRequestHandlerTest {
     WebShell shell;
 

@@ -38,7 +38,7 @@ import jp.lordarex.WebShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import jp.lordarex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,7 +48,7 @@ import standin.LocalServers;
  * The start page (L2), results of the screens the page starts (L6, L8), the offline dialog (L14),
  * the error page (L15) and links that leave the app (L16).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WebViewFragmentTest {
 
     static NetworkInfo network;

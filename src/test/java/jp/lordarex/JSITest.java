@@ -30,7 +30,6 @@ import jp.lordarex.entity.Geolocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,7 +38,7 @@ import standin.LocalServers;
 /**
  * The page's calls through the JS interface (L4, L5, L7, L8, L9, L10, and the sign-in start of L6).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class JSITest {
 
     public static AlertDialog dialog(WebShell shell, String tag) {

@@ -17,7 +17,6 @@ import jp.lordarex.entity.Geolocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.LocalServers;
@@ -25,11 +24,18 @@ import standin.LocalServers;
 /**
  * L13: the page's requestLoading fetches the offline contents, then reports the boot position.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RequestLoadingTest {
 
     static int zipRequests() {
         return Collections.frequency(LocalServers.CONTENTS.served, "/offline-ja.zip");
+    }
+
+    /** The page's requestLoading, to its callback. */
+    static void load(WebShell shell) {
+        shell.fragment.webView.loadUrl("about:blank");
+        shell.jsi.requestLoading();
+        WebShell.await(() -> "javascript:__requestLoadingCallback()".equals(shell.lastUrl()));
     }
 
     @Test
@@ -41,7 +47,7 @@ public class RequestLoadingTest {
         WebShell.await(() -> shell.lastUrl().startsWith("javascript:onApi("));
         int before = zipRequests();
 
-        shell.jsi.requestLoading();
+        load(shell);
         File offline = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline/offline");
         assertTrue(new File(offline, "top.html").isFile());
         assertTrue(new File(offline, "fonts/DejaVuSans.ttf").isFile());
@@ -50,14 +56,13 @@ public class RequestLoadingTest {
         assertTrue(AppPreferences.getBoolean("isOfflineContentsLoaded"));
         assertEquals("ja", AppPreferences.getString("offlineLanguage"));
         assertEquals(before + 1, zipRequests());
-        WebShell.await(() -> "javascript:__requestLoadingCallback()".equals(shell.lastUrl()));
         assertTrue(AppPreferences.getBoolean("isSendUpdateLocation"));
 
         // The same version is not fetched again; a new one is.
-        shell.jsi.requestLoading();
+        load(shell);
         assertEquals(before + 1, zipRequests());
         LocalServers.CONTENTS.version = "2";
-        shell.jsi.requestLoading();
+        load(shell);
         assertEquals(before + 2, zipRequests());
         LocalServers.CONTENTS.version = "1";
     }

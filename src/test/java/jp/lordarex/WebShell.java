@@ -55,8 +55,8 @@ public final class WebShell {
     /** A jwt of the API server's, got through a first run's migration call, and stored. */
     public static String jwt() {
         AppPreferences.putString("popinfo_id", "old-" + System.nanoTime());
-        startAsIs();
-        await(() -> AppPreferences.getString("jwt") != null);
+        WebShell shell = startAsIs();
+        await(() -> "https://app-host.example/boot.html".equals(shell.lastUrl()));
         return AppPreferences.getString("jwt");
     }
 

@@ -15,14 +15,14 @@ import jp.lordarex.service.ForegroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import jp.lordarex.AppTestRunner;
 
 import standin.LocalServers;
 
 /**
  * The back key (L3), the permission results (L7) and the pending token sent at start (L1).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
     @Test

@@ -15,13 +15,13 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import jp.lordarex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * L1: the launcher shows the splash, then MainActivity with the web page, passing on a push URL.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SplashActivityTest {
 
     /** Runs the launcher with the given intent and returns the web page MainActivity loaded. */
