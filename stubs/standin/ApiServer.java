@@ -280,7 +280,7 @@ public final class ApiServer implements HttpHandler {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {

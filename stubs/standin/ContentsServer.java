@@ -58,7 +58,7 @@ public final class ContentsServer implements HttpHandler {
     }
 
     /** A 1x1 PNG whose colour comes from the seed. */
-    private static byte[] png(int seed) throws IOException {
+    static byte[] png(int seed) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         chunk(out, "IHDR", new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0});

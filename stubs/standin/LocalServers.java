@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 public final class LocalServers {
     public static final ApiServer API = new ApiServer();
     public static final ContentsServer CONTENTS = new ContentsServer();
+    public static final AppContentsServer APP_CONTENTS = new AppContentsServer();
 
     private static HttpsServer server;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
@@ -42,6 +43,7 @@ public final class LocalServers {
         HOSTS.put("api.service.example", API);
         HOSTS.put("contents.example", CONTENTS);
         HOSTS.put("images.example", CONTENTS);
+        HOSTS.put("app-contents.example", APP_CONTENTS);
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {

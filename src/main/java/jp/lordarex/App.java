@@ -1,14 +1,16 @@
 package jp.lordarex;
 
-import android.app.Application;
 import android.content.Context;
 
 import io.realm.Realm;
 
+import jp.co.seltazo.html5app.MainApplication;
+
 /**
- * The application object. Callers reach it under four names; all of them hold this one instance.
+ * The application object of both shells: the HTML5 shell's MainApplication, and for the web-app
+ * shell one instance that callers reach under four names.
  */
-public class App extends Application {
+public class App extends MainApplication {
     public static App instance;
     public static Context appContext;
     public static Context context;

@@ -19,11 +19,15 @@ public class FirebaseInstanceId {
     }
 
     public synchronized Task<InstanceIdResult> getInstanceId() {
+        final String issued = getToken();
+        return Tasks.forResult(() -> issued);
+    }
+
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }
-        final String issued = token;
-        return Tasks.forResult(() -> issued);
+        return token;
     }
 
     public synchronized void deleteInstanceId() throws IOException {

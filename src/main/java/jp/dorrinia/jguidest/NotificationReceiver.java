@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,17 +107,17 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, notifyResultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Notificationのセット内容の変更
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.a(R.drawable.ic_push);  // 領域内のアイコン画像
+                builder.setSmallIcon(R.drawable.ic_push);  // 領域内のアイコン画像
                 if (alertBody != null) {
-                    builder.b(alertBody);           // 表示メッセージ
+                    builder.setContentText(alertBody);           // 表示メッセージ
                 }
                 // 領域上段のタイトル表示
-                builder.a(context.getApplicationInfo().loadLabel(context.getPackageManager()));
-                builder.a(System.currentTimeMillis());
+                builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+                builder.setWhen(System.currentTimeMillis());
                 // Intent発行情報をセット
-                builder.a(contentIntent);
-                builder.a(true);
-                builder.c(-1);
+                builder.setContentIntent(contentIntent);
+                builder.setAutoCancel(true);
+                builder.setDefaults(Notification.DEFAULT_ALL);
 
                 // 保存済み通知JSONの更新
                 // 通知JSONの読み込み

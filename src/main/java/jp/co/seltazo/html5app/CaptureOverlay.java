@@ -45,7 +45,7 @@ import jp.dorrinia.jguidest.R;
  * is 0 for the back key, 1 for the media library, 2 for a file path and 3 for base64.
  */
 @SuppressLint("NewApi")
-public class CaptureOverlay extends WebActivity implements SurfaceHolder.Callback, View.OnClickListener {
+public class CaptureOverlay extends WebActivity implements View.OnClickListener {
 	
 	private SurfaceView preview = null;
 	private SurfaceHolder previewHolder = null;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.ui.widget.ImageButton;
+import jp.common.util.ImageButton;
 import jp.co.seltazo.html5app.common.SystemController;
 import jp.dorrinia.jguidest.R;
 
@@ -107,7 +107,7 @@ public class ConsoleActivity extends Activity {
 		{
 			View	view = new View(this);
 			view.setBackgroundColor(Color.rgb(52, 54, 63));
-			_baseLayout.addView(view, _sys.createParam(_sys.baseW, 0, 320, NAVI_H));
+			_baseLayout.addView(view, _sys.createParam(0, 0, _sys.baseW, NAVI_H));
 		}
 		{
 			ImageView imv = new ImageView(this);

@@ -30,7 +30,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
@@ -1683,6 +1683,7 @@ public class MainActivity extends TabActivity {
 			}
 			boolean autoUpdateDisable = (!Conf.AUTO_UPDATE && !_downloadDemoFirst);
 			if(autoUpdateDisable) {
+				_isDownload = false;
 				return;
 			}
 

@@ -3,12 +3,13 @@ package jp.co.seltazo.html5app;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.appsflyer.AppsFlyerLib;
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerConversionListener;
 
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import jp.dorrinia.jguidest.R;
 import jp.quavalor.popinfo.sdk.PopinfoApplication;
 
 public class MainApplication extends PopinfoApplication{
-	private g listener = new g(){
+	private AppsFlyerConversionListener listener = new AppsFlyerConversionListener(){
 		@Override
 		public void onInstallConversionDataLoaded(Map<String, String> arg0)
 		{
@@ -48,7 +49,7 @@ public class MainApplication extends PopinfoApplication{
 			instance.setCollectIMEI(true);
 			instance.setCollectAndroidID(true);
 			// getDeviceId needs READ_PHONE_STATE. Without it the IMEI is simply not passed.
-			if (a_2.a(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED){
+			if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED){
 				TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 				instance.setImeiData(tm.getDeviceId());
 			}

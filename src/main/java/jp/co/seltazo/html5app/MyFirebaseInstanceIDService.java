@@ -11,7 +11,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	
 	@Override
 	public void onTokenRefresh() { 
-		String token = FirebaseInstanceId.a().d();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		Log.i("popinfo", "MyFirebaseInstanceIDService token refresh");
 		// Every refreshed token is handed to Popinfo so its push registration follows the current
 		// token.

@@ -18,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 	
 	public void onTokenRefresh() { 
-		String token = FirebaseInstanceId.a().d();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		Log.i("popinfo", "MyFirebaseMessagingService refresh");
 		Popinfo.setToken(this, token);
 	}

@@ -2,13 +2,14 @@ package jp.co.seltazo.html5app;
 
 import java.net.URI;
 
-import org.a.a.a;
-import org.a.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Forwards socket events to the WebActivity given through setWebActivity.
  */
-public class MyWebSocketClient extends a
+public class MyWebSocketClient extends WebSocketClient
 {
 
 	/**
@@ -22,7 +23,7 @@ public class MyWebSocketClient extends a
 		super(serverURI);
 	}
 
-	public MyWebSocketClient(URI serverUri, org.a.b.a draft)
+	public MyWebSocketClient(URI serverUri, Draft draft)
 	{
 		super(serverUri, draft);
 	}
@@ -75,7 +76,7 @@ public class MyWebSocketClient extends a
 	}
 
 	@Override
-	public void onOpen(h handshake)
+	public void onOpen(ServerHandshake handshake)
 	{
 		System.out.println("opened connection");
 		if ( _webActivity != null )

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.lib.util.AppUtil;
+import jp.common.util.AppUtil;
 import jp.co.seltazo.html5app.common.SystemController;
 import jp.dorrinia.jguidest.R;
 
@@ -89,12 +89,12 @@ public class ZXingActivity extends Activity implements SurfaceHolder.Callback, C
 		_rootLayout.setOrientation(LinearLayout.VERTICAL);
 		_rootLayout.setBackgroundColor(Color.BLACK);
 		_rootLayout.setGravity(Gravity.CENTER);
-		setContentView(_rootLayout, new LinearLayout.LayoutParams(_sys.MATCH_PARENT, _sys.MATCH_PARENT));
+		setContentView(_rootLayout, new LinearLayout.LayoutParams(_sys.FP, _sys.FP));
 
 		// ベースレイアウト
 		_baseLayout = new RelativeLayout(this);
 		_baseLayout.setBackgroundColor(Color.WHITE);
-		_rootLayout.addView(_baseLayout, new LinearLayout.LayoutParams(_sys.MATCH_PARENT, _sys.MATCH_PARENT));
+		_rootLayout.addView(_baseLayout, new LinearLayout.LayoutParams(_sys.FP, _sys.FP));
 
 
 		// スクリーンのサイズ取得

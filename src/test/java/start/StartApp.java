@@ -14,23 +14,28 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
 
+import jp.co.seltazo.html5app.Html5Shell;
+import jp.lordarex.AppTestRunner;
 import jp.lordarex.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import jp.lordarex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.LocalServers;
+
 /**
- * Start of the web-app shell from its launcher, SplashActivity, under Robolectric; prints what
- * each screen shows. Run it as the README says; -Dnotification_url=... starts it as a push tap.
+ * Start of the app from either launcher under Robolectric, with the stand-in servers; prints what
+ * each screen shows. Run it as the README says.
  */
 @RunWith(AppTestRunner.class)
-public class StartWebAppShell {
+public class StartApp {
 
+    /** The web-app shell from SplashActivity; -Dnotification_url=... starts it as a push tap. */
     @Test
-    public void start() throws Exception {
+    public void webAppShell() throws Exception {
+        LocalServers.start();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra("notification_url", System.getProperty("notification_url"));
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -40,6 +45,17 @@ public class StartWebAppShell {
         Intent next = shadowOf(activity).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         show(Robolectric.buildActivity(type, next).setup().get());
+    }
+
+    /** The HTML5 shell from jp.dorrinia.jguidest.MainActivity: splash, content install, tabs. */
+    @Test
+    public void html5Shell() {
+        Html5Shell shell = Html5Shell.start(null);
+        show(shell.main);
+        for (int i = 0; i < shell.main.getTabHost().getTabWidget().getTabCount(); i++) {
+            shell.main.tabSelect(i);
+            System.out.println("  tab " + i + ": " + shell.tab(i).getClass().getName() + " loaded " + shell.url(i));
+        }
     }
 
     static void show(Activity activity) {

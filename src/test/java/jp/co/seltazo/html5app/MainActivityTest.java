@@ -1,0 +1,91 @@
+package jp.co.seltazo.html5app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+
+import jp.common.util.AppUtil;
+import jp.lordarex.AppTestRunner;
+import jp.lordarex.WebShell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.LocalServers;
+
+/**
+ * E1 start and content install, E2 deep links and notification taps.
+ */
+@RunWith(AppTestRunner.class)
+public class MainActivityTest {
+
+    static int downloads() {
+        return (int) LocalServers.APP_CONTENTS.requests.stream().filter(r -> r.startsWith("Download")).count();
+    }
+
+    @Test
+    public void firstStartInstallsTheContentsAndShowsTheTabs() {
+        int before = downloads();
+        Html5Shell shell = Html5Shell.start(null);
+        assertEquals(shell.contents("index.html"), shell.url(0));
+        assertEquals(2, shell.main.getTabHost().getTabWidget().getTabCount());
+        assertEquals("1", AppUtil.loadString(shell.main, "contents_version"));
+        assertEquals(before + 2, downloads());
+
+        // The second tab loads its own top page when it is chosen.
+        shell.main.tabSelect(1);
+        assertEquals(shell.contents("news.html"), shell.url(1));
+    }
+
+    @Test
+    public void laterStartChecksForAnUpdateAndOffersIt() {
+        Html5Shell.start(null);
+        int before = downloads();
+        LocalServers.APP_CONTENTS.version = 2;
+        try {
+            Html5Shell again = Html5Shell.start(null);
+            WebShell.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(before, downloads());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            WebShell.await(() -> "2".equals(AppUtil.loadString(again.main, "contents_version")));
+            assertEquals(before + 2, downloads());
+        } finally {
+            LocalServers.APP_CONTENTS.version = 1;
+        }
+    }
+
+    @Test
+    public void deepLinksOpenInTheFirstTab() {
+        Html5Shell shell = Html5Shell.start(null);
+        shell.main.tabSelect(1);
+        shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jguidest://open?url=local%3A%2F%2Fnews.html")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shell.contents("news.html"), shell.url(0));
+        assertEquals(0, shell.main.getTabHost().getCurrentTab());
+
+        shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jguidest://open?url=https%3A%2F%2Fapp-host.example%2Fja%2Ftop%2F")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app-host.example/ja/top/", shell.url(0));
+        // A site the whitelist does not name is not opened.
+        shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jguidest://open?url=https%3A%2F%2Fwww.example.org%2F")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app-host.example/ja/top/", shell.url(0));
+    }
+
+    @Test
+    public void notificationTapOpensItsUrl() {
+        Html5Shell shell = Html5Shell.start(null);
+        shell.controller.newIntent(new Intent().putExtra("start_param", "FromNotification")
+                .putExtra("url", "https://app-host.example/ja/news/3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app-host.example/ja/news/3", shell.url(0));
+    }
+}
