@@ -25,6 +25,7 @@ aapt package -f -m --auto-add-overlay \
     -J "$T/generated-sources/r" \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res[@]}" \
+    -A src/main/assets \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -F "$T/resources.ap_"

@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 D=target/stand-in
-HOSTS="api.service.example contents.example images.example app-contents.example sts.amazonaws.com kinesis.ap-northeast-1.amazonaws.com"
+HOSTS="api.service.example contents.example images.example app-contents.example wifi-log.example www.goo.ne.jp sts.amazonaws.com kinesis.ap-northeast-1.amazonaws.com"
 mkdir -p "$D"
 # A new host list needs a new key.
 [ "$(cat "$D/hosts.list" 2>/dev/null)" = "$HOSTS" ] || rm -f "$D/server.p12" "$D/trust.p12"

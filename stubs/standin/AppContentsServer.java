@@ -84,9 +84,16 @@ public final class AppContentsServer implements HttpHandler {
                     + "<property name=\"NATIVE_TAB_URL1\">index.html</property>\n"
                     + "<property name=\"NATIVE_TAB_URL2\">news.html</property>\n"
                     + "<property name=\"NATIVE_TAB_POSITION\">bottom</property>\n"
+                    + "<property name=\"NTTRWIFI_LOG_SERVER\">https://wifi-log.example/log</property>\n"
+                    + "<property name=\"NTTRWIFI_CHECK_URL\">https://wifi-log.example/check</property>\n"
+                    + "<property name=\"NTTRWIFI_AUTH_PAGE\">https://wifi-log.example/auth</property>\n"
+                    + "<property name=\"NTTRWIFI_SSID_LIST\">DoSpot,Fukuoka_City_Wi-Fi,JGuide_Free</property>\n"
+                    + "<property name=\"NTTRWIFI_SSID_DOSPOT\">DoSpot</property>\n"
+                    + "<property name=\"NTTRWIFI_SSID_FUKUOKA_CITY_WIFI\">Fukuoka_City_Wi-Fi</property>\n"
                     + "</applican>\n");
             put(zip, "web/whitelist.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<applican-whitelist>\n"
-                    + "<allowed>https://app-host.example/*</allowed>\n</applican-whitelist>\n");
+                    + "<allowed>https://app-host.example/*</allowed>\n"
+                    + "<allowed>https://wifi-log.example/*</allowed>\n</applican-whitelist>\n");
             zip.putNextEntry(new ZipEntry("web/tab/"));
             for (int tab = 1; tab <= 2; tab++) {
                 zip.putNextEntry(new ZipEntry("web/tab/tab_btn_" + tab + "_off.png"));

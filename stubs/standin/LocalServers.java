@@ -28,6 +28,7 @@ public final class LocalServers {
     public static final ApiServer API = new ApiServer();
     public static final ContentsServer CONTENTS = new ContentsServer();
     public static final AppContentsServer APP_CONTENTS = new AppContentsServer();
+    public static final WifiServer WIFI = new WifiServer();
 
     private static HttpsServer server;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
@@ -44,6 +45,7 @@ public final class LocalServers {
         HOSTS.put("contents.example", CONTENTS);
         HOSTS.put("images.example", CONTENTS);
         HOSTS.put("app-contents.example", APP_CONTENTS);
+        HOSTS.put("wifi-log.example", WIFI);
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {

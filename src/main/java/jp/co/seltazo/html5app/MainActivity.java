@@ -1444,6 +1444,12 @@ public class MainActivity extends TabActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, R.string.menu_version);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		int id = item.getItemId();
 
@@ -2637,7 +2643,7 @@ public class MainActivity extends TabActivity {
 				}catch(Exception e){
 					_sys.log(e.toString());
 					
-					String jsStr = "javascript:applican.purchase._makePurchaseError({code:0,message:'"+WebActivity.esc(e.toString())+"'});";
+					String jsStr = "javascript:applican.purchase._restorePurchaseError({code:0,message:'"+WebActivity.esc(e.toString())+"'});";
 					web.sendResponse(jsStr);
 					
 					return;

@@ -55,6 +55,8 @@ public class WebActivity extends Activity {
     WebView webView;
     int tabIndex;
     boolean loaded;
+    /** The page shown, against which the page's relative paths resolve. */
+    String pageUrl;
     int barcodeCallbackId;
     int captureCallbackId;
     int listCallbackId;
@@ -100,6 +102,11 @@ public class WebActivity extends Activity {
                     return true;
                 }
                 return false;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
             }
 
             @Override
@@ -181,6 +188,7 @@ public class WebActivity extends Activity {
         runOnUiThread(() -> {
             if (webView != null) {
                 loaded = false;
+                pageUrl = url;
                 webView.loadUrl(url);
             }
         });
@@ -259,9 +267,15 @@ public class WebActivity extends Activity {
         JSONObject params;
         try {
             id = Integer.parseInt(call.getQueryParameter("callbackId"));
+        } catch (NumberFormatException e) {
+            // Without a callback id there is no one to answer.
+            return;
+        }
+        try {
             String json = call.getQueryParameter("params");
             params = json == null ? new JSONObject() : new JSONObject(json);
-        } catch (NumberFormatException | JSONException e) {
+        } catch (JSONException e) {
+            fail(id, 0, "params are not a JSON object");
             return;
         }
         MainActivity main = _sys.main;
@@ -291,11 +305,11 @@ public class WebActivity extends Activity {
                     main.nttrWifiSendLog(this);
                     break;
                 case "gamesound/loadBGM":
-                    success(id, String.valueOf(main.loadBGM(params.getJSONArray("tracks"), new URL(webView.getUrl()))));
+                    success(id, String.valueOf(main.loadBGM(params.getJSONArray("tracks"), new URL(pageUrl))));
                     break;
                 case "gamesound/loadSE":
                     final JSONArray tracks = params.getJSONArray("tracks");
-                    final URL page = new URL(webView.getUrl());
+                    final URL page = new URL(pageUrl);
                     new Thread(() -> success(id, String.valueOf(main.loadSE(tracks, page)))).start();
                     break;
                 case "gamesound/playBGM":

@@ -52,6 +52,7 @@ public class APCPopinfo extends ApplicanAPI {
         // PopinfoID取得
         String popinfoId = Popinfo.getPopinfoId(context);
         log("popinfoId=" + popinfoId);
+        sendSuccessCallback(callbackId, popinfoId, true);
     }
 
     @ApplicanMethod("init")

@@ -136,6 +136,7 @@ public abstract class ApplicanAPI {
     protected void sendJS(final String script) {
         final WebActivity activity = web.get();
         if (null != activity) {
+            activity.sendResponse("javascript:" + script);
         }
     }
 
