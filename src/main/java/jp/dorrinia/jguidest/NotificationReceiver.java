@@ -2,11 +2,13 @@ package jp.dorrinia.jguidest;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
@@ -118,6 +120,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                 builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(true);
                 builder.setDefaults(Notification.DEFAULT_ALL);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationMgr.createNotificationChannel(new NotificationChannel("local_notification",
+                            context.getString(R.string.local_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    builder.setChannelId("local_notification");
+                }
+                notificationMgr.notify(notifyId, builder.build());
 
                 // 保存済み通知JSONの更新
                 // 通知JSONの読み込み
@@ -150,7 +158,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             long computeSec = AppUtil.computeRepeatSec(howOften, jsonFireDate);
                             if (computeSec > 0) {
                                 repeatIntervalSec = computeSec*1000;    //msec
-                                PendingIntent pt = createAlarmIntent(context, jsonAlertId, alertBody, uri);
+                                PendingIntent pt = createAlarmIntent(context, jsonAlertId, jsonObj.getString("alertBody"), jsonObj.getString("uri"));
                                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                                 am.set(AlarmManager.RTC_WAKEUP, repeatIntervalSec, pt);
                                 ++way;

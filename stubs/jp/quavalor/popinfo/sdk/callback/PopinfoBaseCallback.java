@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import jp.quavalor.popinfo.sdk.PopinfoMessageView;
+import jp.quavalor.popinfo.sdk.common.SdkUtils;
 
 /*
  * Stand-in for the popinfo push SDK (vendor code not in this repository): the members the app
@@ -31,8 +32,14 @@ public class PopinfoBaseCallback {
         return PopinfoMessageView.class;
     }
 
+    /** The app's message screen, named by its popinfo_message_activity setting, or the SDK's. */
     public Class<?> updateMessageActivity(Context context) {
-        return PopinfoMessageView.class;
+        String name = SdkUtils.getSetting(context, "popinfo_message_activity");
+        try {
+            return name == null ? PopinfoMessageView.class : Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return PopinfoMessageView.class;
+        }
     }
 
     public void onFindIBeaconDeviceIn(Context context, String macAddress, int major, int minor, int rssi) {

@@ -11,8 +11,9 @@ import jp.quavalor.popinfo.sdk.Popinfo;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		// The message is only logged here, after the superclass handling.
+		// The message goes to popinfo after the superclass handling.
 		super.onMessageReceived(message);
+		Popinfo.fcmMessageHandler(this, message);
 		Log.i("popinfo", "onMessageReceived");
 		
 	}

@@ -130,7 +130,7 @@ public class PopinfoCallback extends PopinfoBaseCallback {
         items.add(new PopinfoEventItem("altitude", String.valueOf(location.getAltitude())));
         items.add(new PopinfoEventItem("speed", String.valueOf(location.getSpeed())));
         items.add(new PopinfoEventItem("horizontalAccuracy", String.valueOf(location.getAccuracy())));
-        items.add(new PopinfoEventItem("verticalAccuracy", String.valueOf(location.getAccuracy())));
+        items.add(new PopinfoEventItem("verticalAccuracy", String.valueOf(location.getVerticalAccuracyMeters())));
     	Popinfo.trackEvent(context, "location", items);
     }
     

@@ -2,6 +2,8 @@ package jp.co.seltazo.html5app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -28,6 +30,8 @@ import jp.co.seltazo.html5app.applican.api.AppsFlyer;
 import jp.co.seltazo.html5app.common.Conf;
 import jp.co.seltazo.html5app.common.SystemController;
 import jp.co.seltazo.html5app.common.Whitelist;
+import jp.common.util.AppUtil;
+import jp.dorrinia.jguidest.NotificationReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -394,6 +398,10 @@ public class WebActivity extends Activity {
                     _sys.listImgH = params.optInt("imgH", _sys.listImgH);
                     startActivityForResult(new Intent(this, MyListActivity.class), REQUEST_LIST);
                     break;
+                case "localNotification/schedule":
+                    scheduleNotification(params);
+                    success(id, null);
+                    break;
                 case "console/show":
                     startActivity(new Intent(this, ConsoleActivity.class));
                     success(id, null);
@@ -421,6 +429,31 @@ public class WebActivity extends Activity {
         } catch (Exception e) {
             fail(id, 0, String.valueOf(e.getMessage()));
         }
+    }
+
+    /**
+     * Keeps the notification {alertId, fireDate (epoch seconds), alertBody, uri, repeatInterval}
+     * in the localNotification list, in place of one with the same id, and sets its alarm;
+     * NotificationReceiver shows it.
+     */
+    private void scheduleNotification(JSONObject notification) throws JSONException {
+        int alertId = notification.getInt("alertId");
+        JSONObject entry = new JSONObject().put("alertId", alertId).put("fireDate", notification.getInt("fireDate"))
+                .put("alertBody", notification.optString("alertBody")).put("uri", notification.optString("uri"))
+                .put("repeatInterval", notification.optString("repeatInterval"));
+        String saved = AppUtil.getPref(this, "localNotification");
+        JSONArray list = new JSONArray();
+        JSONArray old = saved.isEmpty() ? new JSONArray() : new JSONArray(saved);
+        for (int i = 0; i < old.length(); i++) {
+            if (old.getJSONObject(i).getInt("alertId") != alertId) {
+                list.put(old.getJSONObject(i));
+            }
+        }
+        AppUtil.setPref(this, "localNotification", list.put(entry).toString());
+        Intent alarm = new Intent(this, NotificationReceiver.class).putExtra("alertId", alertId)
+                .putExtra("alertBody", entry.getString("alertBody")).putExtra("uri", entry.getString("uri"));
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, entry.getInt("fireDate") * 1000L,
+                PendingIntent.getBroadcast(this, alertId, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public void launchBarcodeCamera() {

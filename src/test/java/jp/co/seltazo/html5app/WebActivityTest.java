@@ -29,7 +29,6 @@ import jp.co.seltazo.html5app.common.SystemController;
 import jp.lordarex.AppTestRunner;
 import jp.lordarex.WebShell;
 import jp.quavalor.popinfo.sdk.Popinfo;
-import jp.quavalor.popinfo.sdk.PopinfoMessageView;
 import jp.quavalor.popinfo.sdk.PopinfoSettingsActivity;
 
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class WebActivityTest {
     static int callbackId;
 
     /** The page navigates to applican-api://api?… (callback id and params). */
-    static void send(Html5Shell shell, String api, String params) {
+    public static void send(Html5Shell shell, String api, String params) {
         WebActivity tab = shell.tab(0);
         tab.webView.loadUrl("about:blank");
         String url = "applican-api://" + api + "?callbackId=" + (++callbackId)
@@ -132,7 +131,7 @@ public class WebActivityTest {
         shell.tab(0).webView.loadUrl("about:blank");
         shadowOf(shell.tab(0).webView).getWebViewClient().shouldOverrideUrlLoading(shell.tab(0).webView,
                 "applican-api://popinfo/showPopinfoList?callbackId=1");
-        assertEquals(PopinfoMessageView.class.getName(),
+        assertEquals(PopinfoCustomMessageView.class.getName(),
                 shadowOf(shell.tab(0)).getNextStartedActivity().getComponent().getClassName());
         shadowOf(shell.tab(0).webView).getWebViewClient().shouldOverrideUrlLoading(shell.tab(0).webView,
                 "applican-api://popinfo/showPopinfoSettings?callbackId=1");
