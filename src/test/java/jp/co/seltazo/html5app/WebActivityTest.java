@@ -244,6 +244,28 @@ public class WebActivityTest {
     }
 
     @Test
+    public void captureOverlayReturnsThePhotoItTook() {
+        Html5Shell shell = Html5Shell.start(null);
+        Intent start = new Intent(shell.main, CaptureOverlay.class)
+                .putExtra("OverlayImage", new File(shell.main.getFilesDir(), "contents/web/tab/tab_btn_1_on.png").getPath())
+                .putExtra("FillOverlay", "false").putExtra("KeepAspectRatio", "true").putExtra("CaptureMode", "base64");
+        CaptureOverlay overlay = org.robolectric.Robolectric.buildActivity(CaptureOverlay.class, start).setup().get();
+        // The camera delivers a 40x30 photo.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        overlay.photoCallback.onPictureTaken(jpeg.toByteArray(), null);
+        WebShell.await(() -> shadowOf(overlay).getResultIntent() != null && overlay.isFinishing());
+        Intent result = shadowOf(overlay).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(overlay).getResultCode());
+        assertEquals(3, result.getIntExtra("CaptureMethod", 0));
+        byte[] photo = android.util.Base64.decode(result.getStringExtra("CaptureJSON"), android.util.Base64.DEFAULT);
+        android.graphics.Bitmap turned = android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(30, turned.getWidth());
+        assertEquals(40, turned.getHeight());
+    }
+
+    @Test
     public void recordingAndAlbumFollowTheirPermissionResults() {
         // The device's photo album keeps what is saved to it.
         ByteArrayOutputStream album = new ByteArrayOutputStream();
