@@ -169,6 +169,9 @@ public class JSITest {
     @Test
     public void storagePermissionIsAskedOrAnsweredAtOnce() {
         WebShell shell = WebShell.start();
+        // Without readable parameters there is no callback to answer, and nothing is asked.
+        shell.jsi.requestCameraPermission("not json");
+        assertNull(shadowOf(shell.activity).getLastRequestedPermission());
         shell.jsi.requestCameraPermission("{\"callbackStr\":\"onStorage\"}");
         ShadowActivity.PermissionsRequest request = shadowOf(shell.activity).getLastRequestedPermission();
         assertEquals(3, request.requestCode);

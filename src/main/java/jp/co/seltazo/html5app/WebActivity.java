@@ -59,6 +59,8 @@ public class WebActivity extends Activity {
     WebView webView;
     int tabIndex;
     boolean loaded;
+    /** A notification's url or a deep link that started the app, which tab 0 shows first. */
+    String startUrl;
     /** The page shown, against which the page's relative paths resolve. */
     String pageUrl;
     int barcodeCallbackId;
@@ -75,6 +77,7 @@ public class WebActivity extends Activity {
         _self = this;
         _sys = SystemController.getInstance();
         tabIndex = getIntent().getIntExtra("tab_index", 0);
+        startUrl = tabIndex == 0 ? startUrl() : null;
         // A subclass such as CaptureOverlay brings its own view.
         if (getClass() == WebActivity.class) {
             initView();
@@ -126,8 +129,8 @@ public class WebActivity extends Activity {
             }
         });
         setContentView(webView);
-        if (tabIndex == 0 && startUrl() != null) {
-            openUrl(startUrl());
+        if (startUrl != null) {
+            openUrl(startUrl);
         } else if (contentsInstalled()) {
             loadTop();
         }
@@ -142,7 +145,6 @@ public class WebActivity extends Activity {
         Intent start = _sys.main == null ? null : _sys.main.getIntent();
         if (start != null && "FromNotification".equals(start.getStringExtra("start_param"))) {
             String url = start.getStringExtra("url");
-            start.removeExtra("start_param");
             if (url != null && url.length() > 5 && !url.startsWith("update://")) {
                 return url;
             }
@@ -172,8 +174,16 @@ public class WebActivity extends Activity {
         loaded = false;
     }
 
-    /** This tab's top page: its configured URL, else index.html, else the default URL. */
+    /**
+     * This tab's top page: its configured URL, else index.html, else the default URL; the first
+     * time, a start URL in their place.
+     */
     public void loadTop() {
+        if (startUrl != null) {
+            openUrl(startUrl);
+            startUrl = null;
+            return;
+        }
         String base = "file://" + getFilesDir() + "/contents/web/";
         String page = Conf.APP_MODE.equals("tab") ? Conf.tabUrl[tabIndex] : null;
         if (page == null || page.isEmpty()) {

@@ -81,6 +81,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startFromANotificationOrLinkOpensItsUrl() {
+        Html5Shell.start(null);
+        Html5Shell tapped = Html5Shell.start(new Intent().putExtra("start_param", "FromNotification")
+                .putExtra("url", "https://app-host.example/ja/news/5"));
+        assertEquals("https://app-host.example/ja/news/5", tapped.url(0));
+        Html5Shell linked = Html5Shell.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jguidest://open?url=local%3A%2F%2Fnews.html")));
+        assertEquals(linked.contents("news.html"), linked.url(0));
+    }
+
+    @Test
     public void notificationTapOpensItsUrl() {
         Html5Shell shell = Html5Shell.start(null);
         shell.controller.newIntent(new Intent().putExtra("start_param", "FromNotification")
