@@ -18,8 +18,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the HTML5 shell's contents server, https://app-contents.example (see LocalServers):
  * /contents answers Mode=Auth (a session for a device whose hash of uuid, time and app key is
- * right), Mode=Info (the current version and zip) and Mode=Download (the contents zip it builds);
- * /register keeps the device tokens it is sent.
+ * right), Mode=Info (the current version and zip) and Mode=Download (the contents zip it builds).
  */
 public final class AppContentsServer implements HttpHandler {
     /** The app key the app hashes with: SystemController's prefix and R.string.APP_KEY. */
@@ -28,8 +27,6 @@ public final class AppContentsServer implements HttpHandler {
     public volatile int version = 1;
     /** Every request as "Mode uuid", in order. */
     public final List<String> requests = new ArrayList<>();
-    /** Device token per device uuid, as sent to /register. */
-    public final Map<String, String> deviceTokens = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
 
     @Override
@@ -37,11 +34,6 @@ public final class AppContentsServer implements HttpHandler {
         Map<String, String> query = ApiServer.query(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String uuid = query.getOrDefault("uuid", "");
-        if (path.equals("/register")) {
-            deviceTokens.put(uuid, query.getOrDefault("device_token", ""));
-            LocalServers.reply(exchange, 200, "text/plain", "OK");
-            return;
-        }
         if (!path.equals("/contents")) {
             LocalServers.reply(exchange, 404, "text/plain", "");
             return;

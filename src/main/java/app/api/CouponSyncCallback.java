@@ -16,7 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Optionally caches the response body, then always passes it to logger.onSuccess with this tag.
+ * Optionally caches the response body, then passes it to logger.onSuccess with this tag;
+ * a body that cannot be read goes to logger.onError instead.
  */
 public class CouponSyncCallback implements Callback {
     public final RequestInfo keyProvider;

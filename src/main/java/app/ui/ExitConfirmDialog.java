@@ -46,7 +46,7 @@ public class ExitConfirmDialog extends DialogFragment {
                     new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Requires G to have found a target implementing ExitConfirmListener;
+                            // Requires onAttach to have found a target implementing ExitConfirmListener;
                             // otherwise listener is still null here.
                             listener.confirm();
                         }

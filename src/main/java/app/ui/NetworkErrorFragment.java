@@ -26,7 +26,7 @@ public class NetworkErrorFragment extends Fragment {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             // A new WebViewFragment is built on every click, with null and true as its arguments.
-            transaction.replace(R.id.webview, WebViewFragment.newInstance(null, true), null);
+            transaction.replace(R.id.webview, WebViewFragment.newInstance(null, true), WebViewFragment.TAG);
             transaction.commit();
         }
     };

@@ -44,7 +44,7 @@ public class OfflineDialog extends DialogFragment {
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Requires G to have found a target implementing OfflineListener;
+                                // Requires onAttach to have found a target implementing OfflineListener;
                                 // otherwise listener is still null here.
                                 listener.retry();
                             }

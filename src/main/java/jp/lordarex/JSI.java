@@ -325,6 +325,9 @@ public class JSI {
                     versionFile.renameTo(savedVersionFile);
                     zipFile.delete();
                     manager.deleteRecursively(contentsDir);
+                    // 画像も消えたので、次の同期ですべて取り直す
+                    manager.database.saveStringSet(new HashSet<String>(), "couponImageList");
+                    manager.database.saveStringSet(new HashSet<String>(), "contentsImageList");
                     // 同梱のフォントを展開する
                     InputStream fontStream = App.appContext.getResources().openRawResource(jp.dorrinia.jguidest.R.raw.fonts);
                     File fontZip = new File(offlineDirPath + "/font.zip");

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -111,7 +112,7 @@ public class WebViewFragmentTest {
         assertEquals("javascript:'__updateGeolocation' in window && __updateGeolocation(35.5,139.5,\"resume\")", shell.lastUrl());
     }
 
-    static Intent signInResult(String idToken) throws Exception {
+    public static Intent signInResult(String idToken) throws Exception {
         GoogleSignInAccount account = GoogleSignInAccount.zaa("1", idToken, "user@example.org", "User", "User", null,
                 null, System.currentTimeMillis() / 1000 + 3600, "a", java.util.Collections.singleton(new Scope("openid")));
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
@@ -190,7 +191,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void mainFrameErrorShowsTheErrorPageWhoseButtonReloads() {
+    public void mainFrameErrorShowsTheErrorPageWhoseReloadTheBackKeyReaches() {
         WebShell shell = WebShell.start();
         WebView view = shell.fragment.webView;
         shadowOf(view).getWebViewClient().onReceivedError(view, request("https://app-host.example/boot.html", true),
@@ -210,6 +211,9 @@ public class WebViewFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebViewFragment fresh = (WebViewFragment) shell.activity.getSupportFragmentManager().findFragmentById(R.id.webview);
         assertEquals("https://app-host.example/ja/top/", shadowOf(fresh.webView).getLastLoadedUrl());
+        shadowOf(fresh.webView).setCanGoBack(true);
+        shell.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(fresh.webView).getGoBackInvocations());
     }
 
     @Test

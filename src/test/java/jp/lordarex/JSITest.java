@@ -18,8 +18,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.ui.WebViewFragment;
+import app.ui.WebViewFragmentTest;
 import e.a.util.AppPreferences;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.gson.Gson;
 
 import io.realm.Realm;
@@ -104,12 +108,15 @@ public class JSITest {
     }
 
     @Test
-    public void logoutClearsCookies() {
+    public void logoutClearsCookiesAndTheGoogleSignIn() throws Exception {
         WebShell shell = WebShell.start();
         CookieManager.getInstance().setCookie("https://app-host.example", "session=1");
+        Storage.getInstance(shell.activity).saveDefaultGoogleSignInAccount(WebViewFragmentTest.signInResult("id")
+                .getParcelableExtra("googleSignInAccount"), GoogleSignInOptions.DEFAULT_SIGN_IN);
         shell.jsi.logout();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CookieManager.getInstance().hasCookies());
+        assertNull(GoogleSignIn.getLastSignedInAccount(shell.activity));
     }
 
     @Test

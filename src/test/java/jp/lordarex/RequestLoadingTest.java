@@ -58,12 +58,14 @@ public class RequestLoadingTest {
         assertEquals(before + 1, zipRequests());
         assertTrue(AppPreferences.getBoolean("isSendUpdateLocation"));
 
-        // The same version is not fetched again; a new one is.
+        // The same version is not fetched again; a new one is, with its images again.
         load(shell);
         assertEquals(before + 1, zipRequests());
         LocalServers.CONTENTS.version = "2";
         load(shell);
         assertEquals(before + 2, zipRequests());
+        assertTrue(new File(offline, "img/coupon/1/thumb1.png").isFile());
+        assertTrue(new File(offline, "img/contents/11/park.png").isFile());
         LocalServers.CONTENTS.version = "1";
     }
 

@@ -23,8 +23,9 @@ public final class PopinfoUiUtils {
         context.startActivity(new Intent(context, PopinfoSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Segments come from the popinfo server; with none known there is nothing to show. */
+    /** Segments come from the popinfo server, which is not rebuilt; the settings screen stands for them. */
     public static boolean showSegmentSettings(Context context) {
-        return false;
+        showPopinfoSettings(context);
+        return true;
     }
 }

@@ -2,19 +2,20 @@ package jp.lordarex.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import e.a.util.AppPreferences;
 
-import java.util.Locale;
+import java.util.List;
 
 import jp.lordarex.AppTestRunner;
 import jp.lordarex.LocaleChangedReceiver;
@@ -47,14 +48,23 @@ public class MessagingServiceTest {
         return new RemoteMessage(bundle);
     }
 
+    /** The one service that the package manager resolves for FCM's messaging event, as FCM starts it. */
+    public static MessagingService delivered() throws ClassNotFoundException {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage("jp.dorrinia.jguidest");
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(event, 0);
+        assertEquals(1, found.size());
+        Class<? extends Service> service = Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class);
+        return (MessagingService) Robolectric.buildService(service).create().get();
+    }
+
     static NotificationManager notifications() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
 
     @Test
-    public void notificationOpensTheSplashWithItsUrl() {
+    public void notificationOpensTheSplashWithItsUrl() throws Exception {
         AppPreferences.putBoolean("notificationIsGranted", true);
-        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        MessagingService service = delivered();
         service.onMessageReceived(message(false));
         assertEquals(0, shadowOf(notifications()).size());
         service.onMessageReceived(message(true));
@@ -74,9 +84,9 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void newTokenIsStoredAndSent() {
+    public void newTokenIsStoredAndSent() throws Exception {
         WebShell.jwt();
-        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        MessagingService service = delivered();
         service.onNewToken("ignored-token");
         assertNull(AppPreferences.getString("registrationToken"));
         AppPreferences.putBoolean("notificationIsGranted", true);
@@ -112,6 +122,6 @@ public class MessagingServiceTest {
         RuntimeEnvironment.setQualifiers("en");
         new LocaleChangedReceiver().onReceive(RuntimeEnvironment.getApplication(), changed);
         assertEquals("Notifications", notifications().getNotificationChannel("firebase_notification").getName());
-        assertTrue(Locale.getDefault() != null);
+        assertEquals("Location", notifications().getNotificationChannel("foreground_service").getName());
     }
 }

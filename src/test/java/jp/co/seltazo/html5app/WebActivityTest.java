@@ -137,6 +137,10 @@ public class WebActivityTest {
                 "applican-api://popinfo/showPopinfoSettings?callbackId=1");
         assertEquals(PopinfoSettingsActivity.class.getName(),
                 shadowOf(shell.tab(0)).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(shell.tab(0).webView).getWebViewClient().shouldOverrideUrlLoading(shell.tab(0).webView,
+                "applican-api://popinfo/showSegmentSettings?callbackId=1");
+        assertEquals(PopinfoSettingsActivity.class.getName(),
+                shadowOf(shell.tab(0)).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -23,11 +25,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import jp.co.seltazo.html5app.Html5Shell;
 import jp.co.seltazo.html5app.MyFirebaseInstanceIDService;
-import jp.co.seltazo.html5app.MyFirebaseMessagingService;
 import jp.co.seltazo.html5app.PopinfoCallback;
 import jp.co.seltazo.html5app.PopinfoCustomMessageView;
 import jp.co.seltazo.html5app.PopinfoGCMReceiver;
 import jp.lordarex.AppTestRunner;
+import jp.lordarex.service.MessagingServiceTest;
 import jp.quavalor.popinfo.sdk.common.MessageUriProvider;
 import jp.quavalor.popinfo.sdk.common.PreferenceStore;
 
@@ -37,6 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * E19 the application start, E20 the popinfo SDK's receiver, job service, message provider and
@@ -149,7 +156,7 @@ public class PopinfoSdkTest {
     }
 
     @Test
-    public void firebaseGlueRegistersTokensAndStoresPushes() {
+    public void firebaseGlueRegistersTokensAndStoresPushes() throws Exception {
         Html5Shell shell = Html5Shell.start(null);
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Popinfo.getToken(app()));
@@ -158,7 +165,7 @@ public class PopinfoSdkTest {
         Bundle push = new Bundle();
         push.putString("title", "Coupon");
         push.putString("content", "10% off today");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        MessagingServiceTest.delivered().onMessageReceived(new RemoteMessage(push));
         try (Cursor c = messages("title='Coupon'")) {
             assertEquals(1, c.getCount());
         }
@@ -171,8 +178,25 @@ public class PopinfoSdkTest {
         assertEquals("gcm-token-1", Popinfo.getToken(app()));
     }
 
+    /** WebView whose process-wide timers are seen paused or running. */
+    @Implements(WebView.class)
+    public static class TimersWebView extends ShadowWebView {
+        static boolean paused;
+
+        @Implementation
+        protected void pauseTimers() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void resumeTimers() {
+            paused = false;
+        }
+    }
+
     @Test
-    public void customMessageScreenShowsThePush() {
+    @Config(shadows = TimersWebView.class)
+    public void customMessageScreenShowsThePushAndPausesTimersWithIt() {
         insert("Opening hours", "default", 7000);
         long id;
         try (Cursor c = messages("title='Opening hours'")) {
@@ -180,8 +204,11 @@ public class PopinfoSdkTest {
             id = c.getLong(c.getColumnIndex("_id"));
         }
         Intent open = new Intent(app(), PopinfoCustomMessageView.class).putExtra("message_id", id);
-        PopinfoCustomMessageView screen = Robolectric.buildActivity(PopinfoCustomMessageView.class, open)
-                .setup().pause().resume().get();
+        ActivityController<PopinfoCustomMessageView> controller = Robolectric.buildActivity(PopinfoCustomMessageView.class, open)
+                .setup().pause();
+        assertTrue(TimersWebView.paused);
+        PopinfoCustomMessageView screen = controller.resume().get();
+        assertFalse(TimersWebView.paused);
         assertTrue(shadowOf(screen.webView).getLastLoadDataWithBaseURL().data.contains("Opening hours"));
         try (Cursor c = messages("read=1")) {
             assertEquals(1, c.getCount());
