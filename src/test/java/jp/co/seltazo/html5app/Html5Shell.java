@@ -29,8 +29,14 @@ public final class Html5Shell {
 
     /** Starts the launcher with the given intent (or none) and waits for tab 0's page. */
     public static Html5Shell start(Intent intent) {
+        return start(intent, () -> { });
+    }
+
+    /** As start(intent), running afterCreate once the launcher is set up and before its contents load. */
+    public static Html5Shell start(Intent intent, Runnable afterCreate) {
         LocalServers.start();
         Html5Shell shell = new Html5Shell(Robolectric.buildActivity(jp.dorrinia.jguidest.MainActivity.class, intent).setup());
+        afterCreate.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         WebShell.await(() -> shell.url(0) != null);
         return shell;

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import jp.co.seltazo.html5app.common.Conf;
 import jp.common.util.AppUtil;
 import jp.lordarex.AppTestRunner;
@@ -18,7 +16,6 @@ import jp.lordarex.WebShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.LocalServers;
@@ -50,17 +47,10 @@ public class MainActivityTest {
     @Test
     public void loadLocalInstallsTheBundledContents() {
         int before = downloads();
-        LocalServers.start();
-        MainActivity main = Robolectric.buildActivity(jp.dorrinia.jguidest.MainActivity.class).setup().get();
-        Conf.LOAD_LOCAL = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        WebShell.await(() -> main.getLocalActivityManager().getActivity("0") != null
-                && ((WebActivity) main.getLocalActivityManager().getActivity("0")).webView != null);
-        WebActivity tab = (WebActivity) main.getLocalActivityManager().getActivity("0");
-        WebShell.await(() -> shadowOf(tab.webView).getLastLoadedUrl() != null);
-        assertEquals("file://" + main.getFilesDir() + "/contents/web/index.html", shadowOf(tab.webView).getLastLoadedUrl());
-        assertEquals(2, main.getTabHost().getTabWidget().getTabCount());
-        assertEquals("1", AppUtil.loadString(main, "loaded_local"));
+        Html5Shell shell = Html5Shell.start(null, () -> Conf.LOAD_LOCAL = true);
+        assertEquals(shell.contents("index.html"), shell.url(0));
+        assertEquals(2, shell.main.getTabHost().getTabWidget().getTabCount());
+        assertEquals("1", AppUtil.loadString(shell.main, "loaded_local"));
         assertEquals(before, downloads());
     }
 
