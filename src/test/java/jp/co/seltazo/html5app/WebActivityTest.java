@@ -193,7 +193,7 @@ public class WebActivityTest {
         assertFalse(shell.main._bgmTrack.get("track0").isPlaying());
 
         send(shell, "gamesound/loadSE", "{\"tracks\":[{\"track\":3,\"src\":\"sound/se.wav\"}]}");
-        WebShell.await(() -> shell.main._seSoundPool != null && shell.main._seTrack.containsKey("track3"));
+        WebShell.await(() -> shell.main._seTrack != null && shell.main._seTrack.containsKey("track3") && shell.main._seSoundPool != null);
         shadowOf(shell.main._seSoundPool).notifyPathLoaded(new File(sounds, "se.wav").getPath(), true);
         assertEquals("javascript:applican._successCallback(" + callbackId + ",0)", answer(shell));
     }
