@@ -25,6 +25,8 @@ public final class AppContentsServer implements HttpHandler {
     static final String APP_KEY = "APP_KEY_PREFIX" + "jguidest-example-key";
     /** The contents version that Mode=Info answers. */
     public volatile int version = 1;
+    /** While set, a download's connection drops halfway through the zip. */
+    public volatile boolean dropDownload;
     /** Every request as "Mode uuid", in order. */
     public final List<String> requests = new ArrayList<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -55,6 +57,13 @@ public final class AppContentsServer implements HttpHandler {
         } else if (mode.equals("Info")) {
             LocalServers.reply(exchange, 200, "application/json",
                     "{\"Version\":\"" + version + "\",\"ZIPFile\":\"web" + version + ".zip\"}");
+        } else if (mode.equals("Download") && dropDownload && exchange.getRequestMethod().equals("GET")) {
+            byte[] zip = zip();
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, zip.length);
+            exchange.getResponseBody().write(zip, 0, zip.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         } else if (mode.equals("Download")) {
             LocalServers.reply(exchange, 200, "application/zip",
                     exchange.getRequestMethod().equals("HEAD") ? new byte[0] : zip());

@@ -30,6 +30,9 @@ public final class LocalServers {
     public static final AppContentsServer APP_CONTENTS = new AppContentsServer();
     public static final WifiServer WIFI = new WifiServer();
 
+    /** A host name whose server is down for now: it answers 503 to every request. */
+    public static volatile String down;
+
     private static HttpsServer server;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
 
@@ -70,6 +73,8 @@ public final class LocalServers {
         try {
             if (handler == null) {
                 reply(exchange, 404, "text/plain", "unknown host");
+            } else if (host.replaceFirst(":\\d+$", "").equals(down)) {
+                reply(exchange, 503, "text/plain", "service unavailable");
             } else {
                 handler.handle(exchange);
             }

@@ -33,6 +33,10 @@ public class Realm {
     public void commitTransaction() {
     }
 
+    /** Gives back the instance; the in-memory store has nothing to release. */
+    public void close() {
+    }
+
     public <E> E copyToRealm(E object) {
         synchronized (STORE) {
             STORE.computeIfAbsent(object.getClass(), k -> new ArrayList<>()).add(object);

@@ -57,9 +57,8 @@ public class OfflineCacheManager {
     public final boolean unzip(String folderPath, File zipFile) {
         String dirPath = folderPath;
         ensureDirectory(dirPath, "");
-        try {
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(zipFile);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry zipEntry = null;
             while ((zipEntry = zis.getNextEntry()) != null) {
                 String targetPath = dirPath;
@@ -80,26 +79,21 @@ public class OfflineCacheManager {
                     // ディレクトリを生成
                     ensureDirectory(targetPath, zipEntry.getName());
                 } else {
-                    // 通常のファイルを保存
-                    FileOutputStream fos = new FileOutputStream(targetPath
+                    // 通常のファイルを保存(失敗しても閉じる)
+                    try (FileOutputStream fos = new FileOutputStream(targetPath
                             + "/" + zipEntry.getName());
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                         BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
-                    // ファイルを解凍
-                    byte[] buffer = new byte[1024];
-                    int length = -1;
-                    while ((length = zis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, length);
+                        // ファイルを解凍
+                        byte[] buffer = new byte[1024];
+                        int length = -1;
+                        while ((length = zis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, length);
+                        }
                     }
-
-                    // 閉じる
-                    bos.close();
                     zis.closeEntry();
-                    fos.close();
                 }
             }
-            // 入力ストリームを閉じる
-            zis.close();
 
         } catch (Exception e) {
             // Any failure returns false, and entries already written stay on disk.
@@ -165,23 +159,19 @@ public class OfflineCacheManager {
         // entityType goes out as the Content-Type header value, e.g. "image" from syncImages.
         builder.addHeader("Content-Type", entityType);
         Request request = builder.build();
-        try {
-            Response body = client.newCall(request).execute();
+        // 応答も入出力ストリームも、失敗したときを含めて閉じる
+        try (Response body = client.newCall(request).execute()) {
             if (200 == body.code()) {
-                InputStream bis = body.body().byteStream();
-                DataOutputStream dos = new DataOutputStream(
+                try (InputStream bis = body.body().byteStream();
+                     DataOutputStream dos = new DataOutputStream(
                         new BufferedOutputStream(
-                                new FileOutputStream(toFile)));
-                byte[] buffer = new byte[16384];
-                int bytesRead;
-                while ((bytesRead = bis.read(buffer)) != -1) {
-                    dos.write(buffer, 0, bytesRead);
+                                new FileOutputStream(toFile)))) {
+                    byte[] buffer = new byte[16384];
+                    int bytesRead;
+                    while ((bytesRead = bis.read(buffer)) != -1) {
+                        dos.write(buffer, 0, bytesRead);
+                    }
                 }
-                // 入力ストリームを閉じる.
-                bis.close();
-                // 出力ストリームを閉じる.
-                dos.close();
-                body.close();
                 return true;
             } else {
                 return false;

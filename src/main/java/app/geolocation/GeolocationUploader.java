@@ -79,9 +79,8 @@ public class GeolocationUploader {
           // Remove the uploaded record from the local database
           Realm defaultInstance = Realm.getDefaultInstance();
           defaultInstance.beginTransaction();
-          // Matching is by acquiredDatetime, so every stored row sharing that timestamp is removed
-          // together.
-          defaultInstance.where(Geolocation.class).equalTo("acquiredDatetime", geolocation.getAcquiredDatetime()).findAll().deleteAllFromRealm();
+          // Only this row goes: another row with the same acquiredDatetime is still to be sent.
+          geolocation.deleteFromRealm();
           defaultInstance.commitTransaction();
 
         } catch (AmazonServiceException ase) {

@@ -338,6 +338,10 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) {
+                    // タップしたリンクがなければ開く先が分からないので、新しいウィンドウは開かない
+                    return false;
+                }
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 getActivity().startActivity(i);
                 return true;
@@ -391,7 +395,10 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                 Callback<Void> callback = new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
-                        AppPreferences.putBoolean("isFirstTimeToretans", false);
+                        // 移行できなかった場合は次回の起動でやり直す
+                        if (response.isSuccessful()) {
+                            AppPreferences.putBoolean("isFirstTimeToretans", false);
+                        }
                         webView.loadUrl(url);
                     }
 
@@ -507,6 +514,8 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                             } else {
                                 webView.loadUrl("https://app-host.example/ja/entry_terms/");
                             }
+                        } else {
+                            webView.loadUrl("https://app-host.example/error");
                         }
                     }
 

@@ -297,7 +297,9 @@ public class JSI {
             Gson gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                     .create();
-            manager.basePath = gson.fromJson(AppPreferences.getString("userData"), UserData.class).language;
+            UserData userData = gson.fromJson(AppPreferences.getString("userData"), UserData.class);
+            // userData がまだ保存されていなければ、アプリのページと同じ日本語のコンテンツを取得する
+            manager.basePath = userData != null && userData.language != null ? userData.language : "ja";
             String zipName = "offline-" + manager.basePath + ".zip";
             String offlineDirPath = context.getFilesDir().getPath() + "/offline";
             File contentsDir = new File(offlineDirPath + "/" + "offline");
@@ -475,6 +477,7 @@ public class JSI {
         realm.beginTransaction();
         realm.where(Geolocation.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
         uploader.countPending();
         f.webViewCallbacks.refresh();
     }

@@ -89,6 +89,27 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void failedMigrationCallsAreMadeAgainLater() {
+        // At the first run the API server is down: the error page shows, and the next start asks again.
+        AppPreferences.putString("popinfo_id", "legacy-" + System.nanoTime());
+        LocalServers.down = "api.service.example";
+        try {
+            WebShell shell = WebShell.startAsIs();
+            WebShell.await(() -> "https://app-host.example/error".equals(shell.lastUrl()));
+        } finally {
+            LocalServers.down = null;
+        }
+        assertTrue(AppPreferences.getBoolean("isFirstTime", true));
+
+        // A later start whose toretans migration the server refuses (no jwt yet) shows the boot page
+        // and keeps the migration to do.
+        AppPreferences.putBoolean("isLocationTermsSelected", true);
+        WebShell later = WebShell.start();
+        WebShell.await(() -> "https://app-host.example/boot.html".equals(later.lastUrl()));
+        assertTrue(AppPreferences.getBoolean("isFirstTimeToretans", true));
+    }
+
+    @Test
     public void laterStartsPickTheirPage() {
         AppPreferences.putBoolean("isLocationTermsSelected", false);
         assertEquals("https://stg.app-host.example/ja/location_terms/", WebShell.start().lastUrl());
@@ -230,6 +251,10 @@ public class WebViewFragmentTest {
                 "https://www.example.org/map"));
         shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, null);
         assertEquals("https://www.example.org/map", shadowOf(shell.activity).getNextStartedActivity().getDataString());
+        // A window the script opens with no link tapped has nothing to open.
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, false, null));
+        assertEquals(null, shadowOf(shell.activity).getNextStartedActivity());
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {

@@ -70,6 +70,15 @@ public class RequestLoadingTest {
     }
 
     @Test
+    public void loadingBeforeAnyUserDataFetchesTheJapaneseContents() {
+        WebShell shell = WebShell.start();
+        int before = zipRequests();
+        load(shell);
+        assertEquals(before + 1, zipRequests());
+        assertEquals("ja", AppPreferences.getString("offlineLanguage"));
+    }
+
+    @Test
     public void offlineLoadingShowsTheOfflineTopAndTheFreshFix() {
         WebShell shell = WebShell.start();
         AppPreferences.putBoolean("locationIsGranted", true);

@@ -11,7 +11,8 @@ public final class DateFormats {
     public static SimpleDateFormat getIsoFormat() {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         Calendar cal = Calendar.getInstance(tz);
-        SimpleDateFormat sdf = ISO_FORMAT;
+        // Each caller gets its own copy: SimpleDateFormat keeps state while it formats.
+        SimpleDateFormat sdf = (SimpleDateFormat) ISO_FORMAT.clone();
         sdf.setTimeZone(cal.getTimeZone());
         return sdf;
     }

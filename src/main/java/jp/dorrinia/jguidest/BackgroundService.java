@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
@@ -63,7 +64,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class BackgroundService extends Service {
 	private Timer timer = null;		// Serviceが動いてるかどうかのTimer
 	private LinearLayout popupLayout = null;		// 通知ポップアップレイアウト
-	private boolean popupShown = false;		// ポップアップを表示しているかどうか
+	private volatile boolean popupShown = false;		// ポップアップを表示しているかどうか
 
 	Handler handler;								// ハンドラ
 	Context appApplicationContext = null;	// アプリケーションコンテキスト
@@ -94,6 +95,16 @@ public class BackgroundService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// 表示中のポップアップを消す
+		if(popupLayout!=null)
+		{
+			try
+			{
+				((WindowManager)appApplicationContext.getSystemService(Context.WINDOW_SERVICE)).removeView(popupLayout);
+				popupLayout = null;
+			}
+			catch(Exception e){}
+		}
 		// タイマストップ
 		if(timer!=null)
 		{
@@ -387,6 +398,8 @@ public class BackgroundService extends Service {
 								}
 							}
 							catch(Exception e){}
+							// 接続を残さない
+							hc.getConnectionManager().shutdown();
 
 							// アプリのステータス取得（フォアグラウンドにあるかどうか）
 							boolean isForeground = false;
@@ -578,11 +591,11 @@ public class BackgroundService extends Service {
 														// query, so ssid is joined with "&".
 														if(authUrl.indexOf("?")>0)
 														{
-															authUrl += "&ssid="+tmpSSID;
+															authUrl += "&ssid="+URLEncoder.encode(tmpSSID, "UTF-8");
 														}
 														else
 														{
-															authUrl += "?ssid="+tmpSSID;
+															authUrl += "?ssid="+URLEncoder.encode(tmpSSID, "UTF-8");
 														}
 														Intent intentInAppLink = new Intent();
 														// The activity is named by class string, so renaming
@@ -701,12 +714,12 @@ public class BackgroundService extends Service {
 		String contentsVersion = AppUtil.pref(this, "contents_version");
 		if(configFile.exists()==true && contentsVersion!=null && contentsVersion.length()>0)
 		{
-			try
+			try (FileReader configReader = new FileReader(configFile))
 			{
 				String name = "";
 				String valueB = "";
 				XmlPullParser xpp = Xml.newPullParser();
-				xpp.setInput(new FileReader(configFile));
+				xpp.setInput(configReader);
 				int eventType = xpp.getEventType();
 				while(eventType!=XmlPullParser.END_DOCUMENT)
 				{
@@ -898,6 +911,10 @@ public class BackgroundService extends Service {
 						
 						// リクエスト生成
 						DefaultHttpClient httpClient = new DefaultHttpClient();
+						// A stalled log server ends the send instead of holding the database and
+						// the sending flag.
+						HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);
+						HttpConnectionParams.setSoTimeout(httpClient.getParams(), 20000);
 						response = httpClient.execute(httpPost);
 						int statusCode = response.getStatusLine().getStatusCode();
 

@@ -63,13 +63,16 @@ public class NotificationReceiver extends BroadcastReceiver {
                         am.cancel(pt);
                         pt.cancel();
 
+                        // 繰り返しの通知は、日時が過ぎていても次回の日時で設定し直す
+                        long repeatDate = AppUtil.computeRepeatSec(jsonObj.optString("repeatInterval"), fireDate);
+                        long nextDate = repeatDate > 0 ? repeatDate : fireDate;
                         // Intentを再生成
-                        if (fireDate > (int)(System.currentTimeMillis()/1000)) {
+                        if (nextDate > (int)(System.currentTimeMillis()/1000)) {
                             String alertBody = jsonObj.getString("alertBody");
                             String uri = jsonObj.getString("uri");
                             // アラームの設定
                             pt = createAlarmIntent(context, alertId, alertBody, uri);
-                            am.set(AlarmManager.RTC_WAKEUP, fireDate*1000L, pt);
+                            am.set(AlarmManager.RTC_WAKEUP, nextDate*1000L, pt);
                         }
                     }
                 }

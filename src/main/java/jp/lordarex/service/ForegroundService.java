@@ -132,6 +132,13 @@ public class ForegroundService extends Service {
 
 
     @Override
+    public void onDestroy() {
+        // Stopped by itself or by the system: the fused provider stops calling back.
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Started only; binding is not supported.
         return null;
@@ -211,6 +218,7 @@ public class ForegroundService extends Service {
                         // copyToRealm stores a copy; the local geolocation stays unmanaged.
                         realm.copyToRealm(geolocation);
                         realm.commitTransaction();
+                        realm.close();
                         // Counted after the commit, so the count includes this fix.
                         geolocationManager.countPending();
 
@@ -225,6 +233,7 @@ public class ForegroundService extends Service {
             realm.beginTransaction();
             realm.copyToRealm(geolocation);
             realm.commitTransaction();
+            realm.close();
             geolocationManager.countPending();
         }
     }

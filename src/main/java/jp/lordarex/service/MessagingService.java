@@ -66,8 +66,10 @@ public class MessagingService extends FirebaseMessagingService {
                 // CLEAR_TOP brings an existing SplashActivity forward instead of stacking another.
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // FLAG_ONE_SHOT lets the pending intent fire only once. The request code keeps it
-                // apart from the app's other pending intents.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, PermissionType.FCM.code, mIntent, PendingIntent.FLAG_ONE_SHOT);
+                // apart from the app's other pending intents; FLAG_UPDATE_CURRENT puts this
+                // message's url into a pending intent that an earlier message left.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, PermissionType.FCM.code, mIntent,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 String id = App.instance.getResources().getString(R.string.firebase_notification_id);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
 

@@ -13,6 +13,7 @@ import jp.dorrinia.jguidest.R;
 public class SplashActivity extends AppCompatActivity {
     public static final String TAG = SplashActivity.class.getSimpleName();
     public boolean resumed;
+    private final Handler handler = new Handler();
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,10 +26,17 @@ public class SplashActivity extends AppCompatActivity {
         this.resumed = true;
     }
 
+    public void onPause() {
+        super.onPause();
+        // The main screen is not opened once the user has left; the next resume schedules it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
         if(this.resumed) {
-            Handler handler = new Handler();
+            // One launch per resume, however often the focus changes meanwhile.
+            this.resumed = false;
             long millis = this.getResources().getInteger(R.integer.splash_duration);
             handler.postDelayed(new Runnable() {
                 public final void run() {

@@ -135,6 +135,9 @@ public class BackgroundServiceTest {
 
     @Test
     public void logRowsAreUploadedAndDeletedOnOk() {
+        // A send that the system killed left its flag set; the next start of the app clears it.
+        AppUtil.pref(RuntimeEnvironment.getApplication(), "isSendLog", "YES");
+        RuntimeEnvironment.getApplication().onCreate();
         BackgroundService service = onWifi("Cafe_Free");
         SQLiteDatabase db = new DatabaseHelper(service, "nttrwifi", 1).getWritableDatabase();
         db.execSQL("INSERT INTO log (ssid, event, created) VALUES ('JGuide_Free', 'connect', '2026-12-16 08:00:00')");

@@ -69,14 +69,18 @@ public class NotificationReceiverTest {
     }
 
     @Test
-    public void bootReArmsOnlyFutureNotifications() {
+    public void bootReArmsFutureAndRepeatingNotifications() {
         long now = System.currentTimeMillis() / 1000;
         AppUtil.setPref(RuntimeEnvironment.getApplication(), "localNotification", "[{\"alertId\":5,\"fireDate\":" + (now + 600)
                 + ",\"alertBody\":\"Later\",\"uri\":\"\",\"repeatInterval\":\"\"},{\"alertId\":6,\"fireDate\":"
-                + (now - 600) + ",\"alertBody\":\"Past\",\"uri\":\"\",\"repeatInterval\":\"\"}]");
+                + (now - 600) + ",\"alertBody\":\"Past\",\"uri\":\"\",\"repeatInterval\":\"\"},{\"alertId\":7,\"fireDate\":"
+                + (now - 600) + ",\"alertBody\":\"Every day\",\"uri\":\"\",\"repeatInterval\":\"daily\"}]");
         new NotificationReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(1, alarms().size());
+        assertEquals(2, alarms().size());
         assertEquals("Later", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("alertBody"));
+        // A repeat that has fired before goes on at its next time.
+        assertEquals("Every day", shadowOf(alarms().get(1).operation).getSavedIntent().getStringExtra("alertBody"));
+        assertEquals((now - 600 + 86400) * 1000, alarms().get(1).getTriggerAtMs());
     }
 
     @Test

@@ -38,8 +38,12 @@ import standin.LocalServers;
 public class MessagingServiceTest {
 
     static RemoteMessage message(boolean withNotification) {
+        return message(withNotification, "https://app-host.example/ja/news/7");
+    }
+
+    static RemoteMessage message(boolean withNotification, String url) {
         Bundle bundle = new Bundle();
-        bundle.putString("notification_url", "https://app-host.example/ja/news/7");
+        bundle.putString("notification_url", url);
         if (withNotification) {
             bundle.putString("gcm.n.e", "1");
             bundle.putString("gcm.n.title", "News");
@@ -74,6 +78,12 @@ public class MessagingServiceTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://app-host.example/ja/news/7", tap.getStringExtra("notification_url"));
+
+        // A second message before the first was tapped: its notification opens its own url.
+        service.onMessageReceived(message(true, "https://app-host.example/ja/news/8"));
+        posted = shadowOf(notifications()).getNotification(2);
+        assertEquals("https://app-host.example/ja/news/8",
+                shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("notification_url"));
     }
 
     @Test

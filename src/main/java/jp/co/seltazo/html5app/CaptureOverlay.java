@@ -99,7 +99,11 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	    shutter.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
-	    		camera.takePicture(null, null, photoCallback);
+	    		// The preview stops while a picture is taken, so a second tap waits for none.
+	    		if (inPreview) {
+	    			inPreview = false;
+	    			camera.takePicture(null, null, photoCallback);
+	    		}
 	    	}
 	    });
 	}
@@ -145,12 +149,15 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	public void onPause() {
 		if (inPreview) {
 			camera.stopPreview();
+			inPreview = false;
+		}
+		// The camera onResume opened is given back whether or not the preview ran.
+		if (camera != null) {
 			// The preview callback is cleared before release so no frame is delivered to a
 			// released camera.
 			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
-			inPreview = false;
 		}
 		super.onPause();
 	}
@@ -242,6 +249,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                 File pictureFile = new File(targetDir + "/" + dateStr + ".jpg");
                 
                 FileOutputStream fos = null;
+                boolean saved = false;
                 try {
 					fos = new FileOutputStream(pictureFile);
 				} catch (FileNotFoundException e) {
@@ -255,6 +263,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                 	try
                 	{
                 		fos.write(baos.toByteArray());
+                		saved = true;
                 	} catch (IOException e) {
                 		e.printStackTrace();
                 	}
@@ -266,11 +275,13 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                 		fos.flush();
                 	} catch (IOException e) {
                 		e.printStackTrace();
+                		saved = false;
                 	}
                 	try {
                 		fos.close();
                 	} catch (IOException e) {
                 		e.printStackTrace();
+                		saved = false;
                 	}
                 }
                 
@@ -278,7 +289,9 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
             	Intent resData = new Intent(_self, WebActivity.class);
             	resData.putExtra("CaptureMethod", 2);
             	resData.putExtra("CaptureJSON", resJSON);
-            	setResult(RESULT_OK, resData);
+            	// Only a photo written whole is returned; otherwise the caller gets no result.
+            	if (saved)
+            		setResult(RESULT_OK, resData);
             } else if (CaptureMode.toLowerCase().equals("base64")) {
 				try
 				{
@@ -357,11 +370,10 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 			setOrientation();
 	        Camera.Parameters parameters = camera.getParameters();
 	        Camera.Size previewSize = parameters.getPreviewSize();
-	        // May be null when no picture size has exactly the preview's aspect ratio.
 	        Camera.Size pictureSize = getBestPictureSize(previewSize, parameters);
 	        
-	        int splitWidth = GetScreenSize().widthPixels / GetScreenSize().heightPixels;
-	        float splitR = pictureSize.height / pictureSize.width;
+	        float splitWidth = (float)GetScreenSize().widthPixels / GetScreenSize().heightPixels;
+	        float splitR = (float)pictureSize.height / pictureSize.width;
 	        float sw, sh;
 	        float scaleFactor;
 
@@ -375,8 +387,9 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	        	sw = GetScreenSize().widthPixels;
 	        	sh = pictureSize.height;
 	        }
-   	       // Example: screen width 1080 and picture 4000x3000 take the else branch. The scale is
-   	       // 1080/3000 = 0.36, giving 1440 by 1080.
+   	       // Example: a 1080x1920 screen (0.5625) and picture 4000x3000 (0.75) take the first
+   	       // branch. The scale is 1920/4000 = 0.48, giving 1920 by 1440: the preview fills the
+   	       // screen's height.
    	       scaleFactor = sw / sh;
    	       
        	   float adjPrevW = scaleFactor * pictureSize.width;
@@ -480,20 +493,21 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 		// Установка размера снимка
 		
 	    private Camera.Size getBestPictureSize(Camera.Size s, Camera.Parameters p) {
-	    	// Aspect ratios must be exactly equal as floats. 1920x1080 and 1280x720 both give the
-	    	// same 16/9 value; with no match the result is null.
+	    	// The first size whose aspect ratio is nearest the preview's. 1920x1080 and 1280x720
+	    	// both give the same 16/9 value, so an exact match wins when there is one.
 	    	float aspectPrev = (float)s.width / (float)s.height;
 	    	
 			List<Camera.Size> psz = p.getSupportedPictureSizes();
 			Camera.Size res = null;
+			float resDiff = Float.MAX_VALUE;
 			for(int i = 0; i < psz.size(); i++)
 			{
 				Camera.Size ps = psz.get(i);
 				float aspectPic = (float)ps.width / (float)ps.height;
-				if (aspectPrev == aspectPic)
+				if (Math.abs(aspectPrev - aspectPic) < resDiff)
 				{
 					res = ps;
-					break;
+					resDiff = Math.abs(aspectPrev - aspectPic);
 				}
 			}
 			return res;
@@ -564,11 +578,14 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 			int w = (int)targetW;
 			int h = (int)targetH;
 			scaledOverlay = Bitmap.createScaledBitmap(ovb, w, h, true);
-			ovb.recycle();
+			// At the same size createScaledBitmap hands back ovb itself, which is shown.
+			if (scaledOverlay != ovb)
+				ovb.recycle();
 		} else if (Fill && !KeepAR) {
 			ovb = ((BitmapDrawable)ovdb).getBitmap();
 			scaledOverlay = Bitmap.createScaledBitmap(ovb, width, height, true);
-			ovb.recycle();
+			if (scaledOverlay != ovb)
+				ovb.recycle();
 		} else {
 			scaledOverlay = CaptureOverlay.drawableToBitmap(ovdb);
 		}

@@ -228,8 +228,8 @@ public class MainActivity extends TabActivity {
          && ct_version != null
          && ct_version.length() > 0
         ) {
-            try {
-                pullparser.setInput(new FileReader(configFile));
+            try (FileReader configReader = new FileReader(configFile)) {
+                pullparser.setInput(configReader);
                 
 			    str_currentName = "";
 			    str_key_name_wk = "";
@@ -295,6 +295,13 @@ public class MainActivity extends TabActivity {
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
 		String base = folder.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	/** ファイルの画像を読み込み、ファイルを閉じる */
+	private static Bitmap decodeImageFile(File imgFile) throws IOException {
+		try (FileInputStream in = new FileInputStream(imgFile)) {
+			return BitmapFactory.decodeStream(in);
+		}
 	}
 
 	private WebActivity getTabActivity(int idx) {
@@ -415,9 +422,9 @@ public class MainActivity extends TabActivity {
 				Bitmap img2 = null;
 				try {
 					File imgFile = new File(this._self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_off.png");
-					img1 = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+					img1 = decodeImageFile(imgFile);
 					imgFile = new File(this._self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_on.png");
-					img2 = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+					img2 = decodeImageFile(imgFile);
 					tabW = getDisplaySize(getWindowManager().getDefaultDisplay()).x / Conf.tabCount;
 					tabH = tabW * img2.getHeight() / img2.getWidth();
 				} catch (Exception e) {
@@ -516,7 +523,7 @@ public class MainActivity extends TabActivity {
 				iv.setScaleType(ScaleType.CENTER_CROP);
 				try {
 					File imgFile = new File(this._self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_badge_bg.png");
-					Bitmap img = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+					Bitmap img = decodeImageFile(imgFile);
 					iv.setImageBitmap(img);
 				} catch (Exception e) {
 			    	_sys.log(">>>>>>>>>>>>>>>" + e.toString());
@@ -704,9 +711,9 @@ public class MainActivity extends TabActivity {
 			Conf.slideMenuInfoOrg = new JSONArray();
 			Conf.isSlideMenuDefaultReset = false;
 		
-		    try
+		    try (FileReader configReader = new FileReader(configFile))
 		    {
-			    pullparser.setInput(new FileReader(configFile));
+			    pullparser.setInput(configReader);
 			    
 			  str_currentName = "";
 			  str_key_name_wk = "";
@@ -1433,7 +1440,8 @@ public class MainActivity extends TabActivity {
 						new DownloadDemoBackGround().start();
 	        		}else{
 						WebActivity webView = getTabActivity(0);
-						if(webView != null){
+						// ディープリンクと同じく、ホワイトリストにあるURLだけを開く
+						if(webView != null && Whitelist.getSharedInstance().isAllowedUrl(url)){
 							tabSelect(0);
 							webView.openUrl(url);
 						}
@@ -1576,9 +1584,9 @@ public class MainActivity extends TabActivity {
 		for (int i = 0; i < Conf.tabCount; i++) {
 			try {
 				File imgFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_off.png");
-				Bitmap img1 = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+				Bitmap img1 = decodeImageFile(imgFile);
 				imgFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_on.png");
-				Bitmap img2 = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+				Bitmap img2 = decodeImageFile(imgFile);
 				TabIndicator tbi = _tabArr.get(i);
 				tbi.setImages(this, img1, img2);
 				tbi.setSize(tabW, tabH);
@@ -1588,7 +1596,7 @@ public class MainActivity extends TabActivity {
 			}
 			try {
 				File imgFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_badge_bg.png");
-				Bitmap img = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+				Bitmap img = decodeImageFile(imgFile);
 				_tabBadgeBgArr.get(i).setImageBitmap(img);
 			} catch (Exception e) {
 				_sys.log(">>>>>>>>>>>>>>>" + e.toString());
@@ -1793,6 +1801,9 @@ public class MainActivity extends TabActivity {
 	                    }
 					} catch (IOException e) {
 						_sys.log(e.getMessage());
+					} finally {
+						// 接続を残さない
+						objHttp.getConnectionManager().shutdown();
 					}
 
 					_sys.log(">>>1"+httpData);
@@ -1854,22 +1865,27 @@ public class MainActivity extends TabActivity {
      								destDir.mkdirs();
      							}				
 								bos = new BufferedOutputStream(new FileOutputStream(file));
-								byte[] buf = new byte[1024];
-								while (true) {
-									int len = zis.read(buf);
-									if (len == -1) {
-										break;
+								try {
+									byte[] buf = new byte[1024];
+									while (true) {
+										int len = zis.read(buf);
+										if (len == -1) {
+											break;
+										}
+										bos.write(buf, 0, len);
 									}
-									bos.write(buf, 0, len);
+									zis.closeEntry();
+								} finally {
+									bos.close();
 								}
-								zis.closeEntry();
-								bos.close();
 							}
 						}
 					} catch (FileNotFoundException e) {
 						_sys.log(e.getMessage());
 					} catch (IOException e) {
 						_sys.log(e.getMessage());
+					} finally {
+						try {zis.close();} catch (Exception e) {}
 					}
 				} catch (Exception e) {}
 
@@ -1972,6 +1988,9 @@ public class MainActivity extends TabActivity {
                 }
 			} catch (IOException e) {
 				_sys.log(e.getMessage());
+			} finally {
+				// 接続を残さない
+				objHttp.getConnectionManager().shutdown();
 			}
 
 			_sys.log(">>>>>"+httpData);
@@ -2225,7 +2244,8 @@ public class MainActivity extends TabActivity {
 								break;
 							}
 						}
-						success = true;
+						// 接続が途中で切れて長さが足りないファイルは展開しない
+						success = conn.getContentLength() < 0 || downloadFileSizeCount == conn.getContentLength();
 					}
 					completed = true;
 				} catch (MalformedURLException e) {
@@ -2235,10 +2255,8 @@ public class MainActivity extends TabActivity {
 				} catch (SocketException e) {
 					_sys.log(e.toString());
 				} catch (IOException e) {
+					// 途中で切れたファイルは展開しない
 					_sys.log(e.toString());
-					// その他の入出力エラーでは書き込めた分をそのまま展開する
-					success = true;
-					completed = true;
 				} finally {
 					try {fos.close();} catch (Exception e) {}
 					try { in.close();} catch (Exception e) {}
@@ -2304,21 +2322,26 @@ public class MainActivity extends TabActivity {
 									fileDir.mkdirs();
 								}
 								BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile));
-								while (true) {
-									int len = zis.read(buffer);
-									if (len == -1) {
-										break;
+								try {
+									while (true) {
+										int len = zis.read(buffer);
+										if (len == -1) {
+											break;
+										}
+										bos.write(buffer, 0, len);
 									}
-									bos.write(buffer, 0, len);
+									zis.closeEntry();
+								} finally {
+									bos.close();
 								}
-								zis.closeEntry();
-								bos.close();
 							}
 						}
 					} catch (FileNotFoundException e) {
 						_sys.log(e.getMessage());
 					} catch (IOException e) {
 						_sys.log(e.getMessage());
+					} finally {
+						try {zis.close();} catch (Exception e) {}
 					}
 
 					stopProgress();
@@ -2758,12 +2781,20 @@ public class MainActivity extends TabActivity {
 	        	}
 	        	_sys.log(src);
 	            MediaPlayer mp = new MediaPlayer();
-	            if(!src.startsWith("http")){
-	            	mp.setDataSource(new FileInputStream(new File(path)).getFD());
-	            }else{
-	            	mp.setDataSource(src);
+	            try {
+	            	if(!src.startsWith("http")){
+	            		try (FileInputStream in = new FileInputStream(new File(path))) {
+	            			mp.setDataSource(in.getFD());
+	            		}
+	            	}else{
+	            		mp.setDataSource(src);
+	            	}
+  					mp.prepare();
+	            } catch (Exception e) {
+	            	// 読み込めなかったプレーヤーは解放する
+	            	mp.release();
+	            	throw e;
 	            }
-  				mp.prepare();
   				if(mp != null){
       				_bgmTrack.put(key, mp);
   				}else{
@@ -3021,7 +3052,11 @@ public class MainActivity extends TabActivity {
 					HttpPost request = new HttpPost(Conf.NTTRWIFI_LOG_SERVER);
 					request.setEntity(new StringEntity(jArr.toString()));
 					_sys.log(jArr.toString());
-				    HttpResponse httpResponse =  new DefaultHttpClient().execute(request);
+				    DefaultHttpClient httpClient = new DefaultHttpClient();
+				    // ログサーバーが応答しなくても送信中のままにならないようにする
+				    HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);
+				    HttpConnectionParams.setSoTimeout(httpClient.getParams(), 20000);
+				    HttpResponse httpResponse =  httpClient.execute(request);
 				    int status = httpResponse.getStatusLine().getStatusCode();
 				    String response = null;
 					try {

@@ -13,6 +13,7 @@ import com.appsflyer.AppsFlyerConversionListener;
 
 import java.util.Map;
 
+import jp.common.util.AppUtil;
 import jp.dorrinia.jguidest.R;
 import jp.quavalor.popinfo.sdk.PopinfoApplication;
 
@@ -39,6 +40,8 @@ public class MainApplication extends PopinfoApplication{
 	public void onCreate()
 	{
 		super.onCreate();
+		// A log send that was running when the process ended did not finish: let the next one run.
+		AppUtil.saveString(this, "isSendLog", "NO");
 		String tag = "popinfodebug";
 		Log.i(tag,getClass().getName() + "#onCreate[1]");
 		// Tracking runs only when the APPSFLYER string resource equals "true", ignoring case. Any

@@ -275,13 +275,17 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
 							File fp = new File(MyListActivity.this._self.getFilesDir().toString() + "/contents/web/"+strTxt);
 							InputStream is = new FileInputStream(fp);
 							Bitmap bmp = BitmapFactory.decodeStream(is);
+							is.close();
 							imgPicture.setImageBitmap(bmp);
 							imgPicture.setVisibility(View.VISIBLE);
 						} catch (Exception e){
 							_sys.log(e.getMessage());
 						}
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					// 画像のない行では待機表示を消す
+					indicator.setVisibility(View.GONE);
+				}
 				
 				pictureBase = (FrameLayout)view.findViewById(R.id.cell_image_base);
 				pictureBase.setVisibility(View.VISIBLE);

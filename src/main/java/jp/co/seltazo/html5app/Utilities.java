@@ -94,8 +94,8 @@ public class Utilities {
 	}
 
 	/**
-	 * params[0] is the URL and params[1] is the destination path. The path is returned whenever it
-	 * was set, even if the copy stopped part way.
+	 * params[0] is the URL and params[1] is the destination path. The path is returned once the
+	 * whole file is copied; a copy that stops part way returns "".
 	 */
 	public static class DownloadRemoteFile extends AsyncTask<String, Void, String> {
 		InputStream inStream = null;
@@ -149,6 +149,7 @@ public class Utilities {
 				if (e.getLocalizedMessage() != null) {
 					Log.e("error", e.getLocalizedMessage());
 				}
+				outFile = null;
 			}
 			finally {
 				try {
@@ -171,11 +172,11 @@ public class Utilities {
 					}
 				}
 			}
-			// 出力先ファイルが決まっていればそのパスを返す
+			// 最後まで書けたときだけそのパスを返す
 			if (outFile != null) {
 				return outFile.getAbsolutePath();
 			}
-			// An empty string means the URL or destination was never reached.
+			// An empty string means the file was not downloaded whole.
 			return "";
 		}
 	}

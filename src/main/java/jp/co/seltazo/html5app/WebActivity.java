@@ -145,7 +145,8 @@ public class WebActivity extends Activity {
         Intent start = _sys.main == null ? null : _sys.main.getIntent();
         if (start != null && "FromNotification".equals(start.getStringExtra("start_param"))) {
             String url = start.getStringExtra("url");
-            if (url != null && url.length() > 5 && !url.startsWith("update://")) {
+            if (url != null && url.length() > 5 && !url.startsWith("update://")
+                    && Whitelist.getSharedInstance().isAllowedUrl(url)) {
                 return url;
             }
         }

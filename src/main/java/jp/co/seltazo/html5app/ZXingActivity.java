@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -367,6 +368,8 @@ public class ZXingActivity extends Activity implements SurfaceHolder.Callback, C
 
 		if (hasSurface) {
 			initCamera(surfaceHolder);
+			// A surface that stayed gets no surfaceChanged, so the preview and scanning start here.
+			surfaceChanged(surfaceHolder, PixelFormat.UNKNOWN, surfaceView.getWidth(), surfaceView.getHeight());
 		} else {
 			// The callback is registered only while no surface exists; surfaceCreated then opens
 			// the camera.
@@ -392,6 +395,8 @@ public class ZXingActivity extends Activity implements SurfaceHolder.Callback, C
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One run each: the timer's thread ends with it.
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
@@ -434,6 +439,8 @@ public class ZXingActivity extends Activity implements SurfaceHolder.Callback, C
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One run each: the timer's thread ends with it.
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {

@@ -135,7 +135,8 @@ public final class PopinfoMessageProvider extends ContentProvider {
 
     }
 
-    private UriMatcher buildUriMatcher() {
+    // synchronized: a second binder thread waits until the matcher holds its URIs.
+    private synchronized UriMatcher buildUriMatcher() {
         if (uriMatcher == null) {
 
             String pkgName = getContext().getPackageName();
@@ -200,8 +201,7 @@ public final class PopinfoMessageProvider extends ContentProvider {
         ContentValues uvalues = new ContentValues();
         uvalues.put("read", swt);
 
-        resolver.update(MessageUriProvider.getMessagesUri(kcon), uvalues, where, value);
-        return false;
+        return resolver.update(MessageUriProvider.getMessagesUri(kcon), uvalues, where, value) > 0;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -73,6 +74,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void droppedDownloadKeepsTheInstalledContents() throws Exception {
+        Html5Shell.start(null);
+        LocalServers.APP_CONTENTS.version = 2;
+        LocalServers.APP_CONTENTS.dropDownload = true;
+        try {
+            Html5Shell again = Html5Shell.start(null);
+            WebShell.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The error is shown and the contents installed before stay whole.
+            WebShell.await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+            String index = new String(java.nio.file.Files.readAllBytes(
+                    new java.io.File(again.main.getFilesDir(), "contents/web/index.html").toPath()));
+            assertTrue(index.contains("contents 1"));
+            assertTrue(new java.io.File(again.main.getFilesDir(), "contents/web/news.html").isFile());
+        } finally {
+            LocalServers.APP_CONTENTS.dropDownload = false;
+            LocalServers.APP_CONTENTS.version = 1;
+        }
+    }
+
+    @Test
     public void deepLinksOpenInTheFirstTab() {
         Html5Shell shell = Html5Shell.start(null);
         shell.main.tabSelect(1);
@@ -96,6 +119,9 @@ public class MainActivityTest {
         Html5Shell tapped = Html5Shell.start(new Intent().putExtra("start_param", "FromNotification")
                 .putExtra("url", "https://app-host.example/ja/news/5"));
         assertEquals("https://app-host.example/ja/news/5", tapped.url(0));
+        Html5Shell other = Html5Shell.start(new Intent().putExtra("start_param", "FromNotification")
+                .putExtra("url", "https://www.example.org/"));
+        assertEquals(other.contents("index.html"), other.url(0));
         Html5Shell linked = Html5Shell.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jguidest://open?url=local%3A%2F%2Fnews.html")));
         assertEquals(linked.contents("news.html"), linked.url(0));
     }
@@ -105,6 +131,11 @@ public class MainActivityTest {
         Html5Shell shell = Html5Shell.start(null);
         shell.controller.newIntent(new Intent().putExtra("start_param", "FromNotification")
                 .putExtra("url", "https://app-host.example/ja/news/3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app-host.example/ja/news/3", shell.url(0));
+        // As with deep links, a site the whitelist does not name is not opened.
+        shell.controller.newIntent(new Intent().putExtra("start_param", "FromNotification")
+                .putExtra("url", "https://www.example.org/"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://app-host.example/ja/news/3", shell.url(0));
     }

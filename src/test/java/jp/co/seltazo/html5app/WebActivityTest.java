@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import jp.co.seltazo.html5app.common.SystemController;
+import jp.common.util.AppUtil;
 import jp.lordarex.AppTestRunner;
 import jp.lordarex.WebShell;
 import jp.quavalor.popinfo.sdk.Popinfo;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.EchoWebSocketServer;
 import standin.LocalServers;
@@ -200,6 +202,9 @@ public class WebActivityTest {
 
     @Test
     public void wifiLogIsSentAndDeletedOnOk() {
+        // A send that the system killed left its flag set; the next start of the app clears it.
+        AppUtil.saveString(RuntimeEnvironment.getApplication(), "isSendLog", "YES");
+        RuntimeEnvironment.getApplication().onCreate();
         Html5Shell shell = Html5Shell.start(null);
         assertEquals("javascript:applican.nttrwifi._sendLogSuccess();", call(shell, "nttrwifi/sendLog", "{}"));
         int before = LocalServers.WIFI.rows.size();
@@ -247,12 +252,16 @@ public class WebActivityTest {
         assertEquals("javascript:applican._successCallback(77,{\"method\":3,\"result\":\"QUJD\"})", shell.url(0));
     }
 
-    @Test
-    public void captureOverlayReturnsThePhotoItTook() {
-        Html5Shell shell = Html5Shell.start(null);
-        Intent start = new Intent(shell.main, CaptureOverlay.class)
+    /** The page's call of the camera screen, with a tab image as its overlay. */
+    static Intent captureScreen(Html5Shell shell) {
+        return new Intent(shell.main, CaptureOverlay.class)
                 .putExtra("OverlayImage", new File(shell.main.getFilesDir(), "contents/web/tab/tab_btn_1_on.png").getPath())
                 .putExtra("FillOverlay", "false").putExtra("KeepAspectRatio", "true").putExtra("CaptureMode", "base64");
+    }
+
+    @Test
+    public void captureOverlayReturnsThePhotoItTook() throws Exception {
+        Intent start = captureScreen(Html5Shell.start(null));
         CaptureOverlay overlay = org.robolectric.Robolectric.buildActivity(CaptureOverlay.class, start).setup().get();
         // The camera delivers a 40x30 photo.
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -267,6 +276,45 @@ public class WebActivityTest {
         android.graphics.Bitmap turned = android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(30, turned.getWidth());
         assertEquals(40, turned.getHeight());
+
+        // In url mode a photo that cannot be written to the album folder is not returned.
+        File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        album.getParentFile().mkdirs();
+        assertTrue(album.createNewFile());
+        CaptureOverlay url = org.robolectric.Robolectric.buildActivity(CaptureOverlay.class,
+                new Intent(start).putExtra("CaptureMode", "url")).setup().get();
+        url.photoCallback.onPictureTaken(jpeg.toByteArray(), null);
+        WebShell.await(() -> url.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(url).getResultCode());
+    }
+
+    @Test
+    public void cameraScreenHandlesItsCameraSurfaceAndShutter() {
+        org.robolectric.android.controller.ActivityController<CaptureOverlay> controller =
+                org.robolectric.Robolectric.buildActivity(CaptureOverlay.class, captureScreen(Html5Shell.start(null))).setup();
+        CaptureOverlay overlay = controller.get();
+        // Left before its surface came: the camera is given back.
+        android.hardware.Camera first = ReflectionHelpers.getField(overlay, "camera");
+        controller.pause().resume();
+        assertTrue(shadowOf(first).isReleased());
+
+        // No picture size has the preview's aspect ratio.
+        android.hardware.Camera camera = ReflectionHelpers.getField(overlay, "camera");
+        android.hardware.Camera.Parameters parameters = camera.getParameters();
+        parameters.set("picture-size-values", "1280x720,1920x1080");
+        camera.setParameters(parameters);
+        overlay.surfaceCallback.surfaceChanged(((android.view.SurfaceView) overlay.findViewById(
+                jp.dorrinia.jguidest.R.id.surface)).getHolder(), 0, 1, 1);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(1280, camera.getParameters().getPictureSize().width);
+
+        // A second tap while the picture is taken takes no second one.
+        int[] taken = {0};
+        overlay.photoCallback = (data, cam) -> taken[0]++;
+        View shutter = overlay.findViewById(jp.dorrinia.jguidest.R.id.imageShutter);
+        shutter.performClick();
+        shutter.performClick();
+        assertEquals(1, taken[0]);
     }
 
     @Test
@@ -310,6 +358,13 @@ public class WebActivityTest {
         shadowOf(shell.tab(0)).receiveResult(list.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:applican._successCallback(" + callbackId + ",\"tenjin\")", shell.url(0));
+
+        // In a picture list, a row without a picture shows no waiting indicator.
+        send(shell, "list/show", "{\"title\":\"Spots\",\"type\":5,\"data\":[{\"title\":\"Hakata\",\"value\":\"hakata\"}]}");
+        MyListActivity pictures = org.robolectric.Robolectric.buildActivity(MyListActivity.class,
+                shadowOf(shell.tab(0)).getNextStartedActivityForResult().intent).setup().get();
+        View row = pictures.getListAdapter().getView(0, null, pictures.getListView());
+        assertEquals(View.GONE, row.findViewById(jp.dorrinia.jguidest.R.id.cell_wait_bar).getVisibility());
     }
 
     @Test

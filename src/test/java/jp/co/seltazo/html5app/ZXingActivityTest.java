@@ -1,9 +1,11 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +22,7 @@ import jp.lordarex.WebShell;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,5 +59,19 @@ public class ZXingActivityTest {
         WebShell.await(() -> scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("JG-SPOT-42", shadowOf(scanner).getResultIntent().getStringExtra("barcode_result"));
+    }
+
+    @Test
+    public void previewStartsAgainWhenTheSurfaceOutlivesAPause() {
+        Html5Shell.start(null);
+        ActivityController<ZXingActivity> controller = Robolectric.buildActivity(ZXingActivity.class).setup();
+        ZXingActivity scanner = controller.get();
+        SurfaceView surface = ReflectionHelpers.getField(scanner, "surfaceView");
+        // The host makes the surface, then a dialog covers the screen for a moment.
+        scanner.surfaceCreated(surface.getHolder());
+        scanner.surfaceChanged(surface.getHolder(), PixelFormat.UNKNOWN, 1080, 1920);
+        controller.pause().resume();
+        Camera camera = ReflectionHelpers.getField(scanner, "myCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 }

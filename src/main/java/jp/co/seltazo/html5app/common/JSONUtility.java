@@ -275,12 +275,12 @@ public final class JSONUtility {
         Pattern intPattern =
                 Pattern.compile("^\\s*([+\\-]?\\d+)\\s*$");
         Pattern floatPattern =
-                Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:e[+\\-]\\d+)?)\\s*$");
+                Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:[eE][+\\-]?\\d+)?)\\s*$");
         Pattern strPattern =
                 Pattern.compile("^\\s*\"((?:\\\\\"|[^\"])*)\"\\s*$");
         // Checks the boolean value.
         if (boolPattern.matcher(str).matches()) {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(str.trim());
         }
         // Checks the integer value.
         Matcher m;

@@ -146,12 +146,10 @@ public final class Whitelist {
             allowedUrlList.add(selfUrl);
         }
 
-        try {
-            File xmlFile = new File(contentsFileDirectory, APPLICAN_WHITELIST_URL);
-
+        try (FileReader xmlReader = new FileReader(new File(contentsFileDirectory, APPLICAN_WHITELIST_URL))) {
             XmlPullParser parser = Xml.newPullParser();
 
-            parser.setInput(new FileReader(xmlFile));
+            parser.setInput(xmlReader);
 
             WhiteListXmlParsingStage state = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_ROOT;
 

@@ -52,8 +52,8 @@ public abstract class ApplicanAPI {
 
     /**
      * The first declared method whose annotation matches methodName, ignoring case, is invoked
-     * with (param, callbackId). If that invocation throws, the loop goes on to any later match.
-     * When nothing matches, the call does nothing.
+     * with (param, callbackId). If the method itself throws, the page gets a fail callback with
+     * code 0 and the exception. When nothing matches, the call does nothing.
      */
     public final void execute(String methodName, JSONObject param, Integer callbackId) {
         Method[] method = this.getClass().getDeclaredMethods();
@@ -66,6 +66,8 @@ public abstract class ApplicanAPI {
                 } catch (IllegalAccessException e) {
                 } catch (IllegalArgumentException e) {
                 } catch (InvocationTargetException e) {
+                    sendFailCallback(callbackId, 0, String.valueOf(e.getCause()));
+                    return;
                 }
             }
         }
