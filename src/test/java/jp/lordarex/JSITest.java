@@ -95,13 +95,15 @@ public class JSITest {
     @Test
     public void locationFixIsGivenOnlyWhileFresh() {
         WebShell shell = WebShell.start();
-        AppPreferences.putString("userData", "{\"login_type\":\"google\"}");
         Geolocation fix = new Geolocation();
         fix.setLatitude(35.0);
         fix.setLongitude(139.0);
         fix.setAcquiredDatetime(new Date());
         AppPreferences.putString("lastLocation", new Gson().toJson(fix));
+        // Also before the page has stored its userData.
         assertTrue(shell.jsi.getLocation().contains("\"latitude\":35.0"));
+        AppPreferences.putString("userData", "{\"login_type\":\"google\"}");
+        assertTrue(shell.jsi.getLocation().contains("\"account_type\":\"google\""));
         fix.setAcquiredDatetime(new Date(System.currentTimeMillis() - 11 * 60 * 1000));
         AppPreferences.putString("lastLocation", new Gson().toJson(fix));
         assertNull(shell.jsi.getLocation());

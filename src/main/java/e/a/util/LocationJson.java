@@ -15,6 +15,10 @@ public final class LocationJson {
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create()
                 .fromJson(AppPreferences.getString("userData"), DeviceInfo.class);
+        if (info == null) {
+            // The page has not stored its userData yet: the fix goes without the device fields.
+            info = new DeviceInfo();
+        }
         AppPreferences.getString("userData");
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("uuid", AppPreferences.getString("uuid"));

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -50,6 +51,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	private SurfaceView preview = null;
 	private SurfaceHolder previewHolder = null;
 	private Camera camera = null;
+	private boolean hasSurface = false;
 	private boolean inPreview = false;
 	
 	String OverlayImage;
@@ -142,6 +144,11 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	    super.onResume();
 	    // The camera is opened on every resume and given back in onPause.
 	    camera = Camera.open();
+	    // A surface that outlived the pause gets no surfaceChanged, so the preview starts here.
+	    if (hasSurface) {
+	    	surfaceCallback.surfaceCreated(previewHolder);
+	    	surfaceCallback.surfaceChanged(previewHolder, PixelFormat.UNKNOWN, preview.getWidth(), preview.getHeight());
+	    }
 	}
 
 	
@@ -429,6 +436,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
+			hasSurface = true;
 			try {
 				camera.setPreviewDisplay(holder);
 				camera.setPreviewCallback(new Camera.PreviewCallback() {
@@ -442,6 +450,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
 	
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			hasSurface = false;
 		}
 	
 		// Корректировка показа в зависимости от ориентации (ландшафт/портрет)

@@ -303,10 +303,16 @@ public class WebActivityTest {
         android.hardware.Camera.Parameters parameters = camera.getParameters();
         parameters.set("picture-size-values", "1280x720,1920x1080");
         camera.setParameters(parameters);
-        overlay.surfaceCallback.surfaceChanged(((android.view.SurfaceView) overlay.findViewById(
-                jp.dorrinia.jguidest.R.id.surface)).getHolder(), 0, 1, 1);
+        android.view.SurfaceHolder holder = ((android.view.SurfaceView) overlay.findViewById(
+                jp.dorrinia.jguidest.R.id.surface)).getHolder();
+        overlay.surfaceCallback.surfaceCreated(holder);
+        overlay.surfaceCallback.surfaceChanged(holder, 0, 1, 1);
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(1280, camera.getParameters().getPictureSize().width);
+
+        // A dialog covers the screen for a moment; the surface stays and the preview runs again.
+        controller.pause().resume();
+        assertTrue(shadowOf((android.hardware.Camera) ReflectionHelpers.getField(overlay, "camera")).isPreviewing());
 
         // A second tap while the picture is taken takes no second one.
         int[] taken = {0};
