@@ -69,11 +69,12 @@ public final class LocalServers {
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        HttpHandler handler = host == null ? null : HOSTS.get(host.replaceFirst(":\\d+$", ""));
+        String name = host == null ? null : host.replaceFirst(":\\d+$", "");
+        HttpHandler handler = name == null ? null : HOSTS.get(name);
         try {
             if (handler == null) {
                 reply(exchange, 404, "text/plain", "unknown host");
-            } else if (host.replaceFirst(":\\d+$", "").equals(down)) {
+            } else if (name.equals(down)) {
                 reply(exchange, 503, "text/plain", "service unavailable");
             } else {
                 handler.handle(exchange);

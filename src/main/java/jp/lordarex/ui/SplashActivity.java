@@ -40,7 +40,6 @@ public class SplashActivity extends AppCompatActivity {
             long millis = this.getResources().getInteger(R.integer.splash_duration);
             handler.postDelayed(new Runnable() {
                 public final void run() {
-                    SplashActivity.this.resumed = false;
                     Intent launchMain = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
                     SplashActivity.this.getIntent().getStringExtra(SplashActivity.this.getString(R.string.notification_url));
                     // Forward the notification URL to the main screen
