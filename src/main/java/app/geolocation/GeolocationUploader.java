@@ -28,9 +28,12 @@ public class GeolocationUploader {
   public static GeolocationUploader instance = new GeolocationUploader();
 
   public int countPending() {
-    RealmQuery<Geolocation> query = Realm.getDefaultInstance().where(Geolocation.class);
+    Realm realm = Realm.getDefaultInstance();
+    RealmQuery<Geolocation> query = realm.where(Geolocation.class);
     query.findAll().size();
-    return query.findAll().size();
+    int count = query.findAll().size();
+    realm.close();
+    return count;
   }
 
   /**
@@ -82,6 +85,7 @@ public class GeolocationUploader {
           // Only this row goes: another row with the same acquiredDatetime is still to be sent.
           geolocation.deleteFromRealm();
           defaultInstance.commitTransaction();
+          defaultInstance.close();
 
         } catch (AmazonServiceException ase) {
           ase.getMessage();
