@@ -109,7 +109,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
      * Opening the writable database here runs onCreate or onUpgrade on first construction.
      */
     public CacheDatabase() {
-        super(App.b, "CacheAPIDB.db", null, 1);
+        super(App.appContext, "CacheAPIDB.db", null, 1);
 
         this.database = getWritableDatabase();
     }

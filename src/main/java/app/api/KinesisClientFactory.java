@@ -51,7 +51,7 @@ public class KinesisClientFactory {
         }
 
         // ロールセッション名
-        String kinesisPutRole = App.b.getResources().getString(R.string.kinesis_put_role);
+        String kinesisPutRole = App.appContext.getResources().getString(R.string.kinesis_put_role);
         STSAssumeRoleSessionCredentialsProvider sts = new STSAssumeRoleSessionCredentialsProvider(awsCreds
                 , "arn:aws:iam::AWS_ACCOUNT_ID:role/prd_machi_put_record_app" // ロールARN
                 , kinesisPutRole);

@@ -113,7 +113,7 @@ public class OfflineCacheManager {
     }
 
     public String getTopPageUrl() {
-        return "file://" + App.b.getFilesDir().getPath() + "/offline/offline/top.html";
+        return "file://" + App.appContext.getFilesDir().getPath() + "/offline/offline/top.html";
     }
 
     /**

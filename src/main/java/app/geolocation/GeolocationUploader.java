@@ -63,7 +63,7 @@ public class GeolocationUploader {
       PutRecordRequest request = new PutRecordRequest();
       request.setStreamName("prd_jtg_geolocation");
       // Every record in a run uses this same partition key from resources.
-      request.setPartitionKey(App.context.getString(R.string.kinesis_partition_key));
+      request.setPartitionKey(App.appContext.getString(R.string.kinesis_partition_key));
 
       AmazonKinesisClient client = factory.createClient();
       Iterator<Geolocation> it = geolocations.iterator();

@@ -120,9 +120,9 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
     public static WebViewFragment newInstance(String url, boolean errorReturn) {
         final WebViewFragment webViewFragment = new WebViewFragment();
         final Bundle args = new Bundle();
-        args.putString(App.context.getResources()
+        args.putString(App.appContext.getResources()
                 .getString(R.string.notification_url), url);
-        args.putBoolean(App.context.getResources()
+        args.putBoolean(App.appContext.getResources()
                 .getString(R.string.web_view_error_return), errorReturn);
         webViewFragment.setArguments(args);
         return webViewFragment;
@@ -352,9 +352,9 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
         webView.addJavascriptInterface(jsi, getResources()
                 .getString(R.string.javascript_interface_name));
         final Bundle args = getArguments();
-        final String url = args.getString(App.context.getResources()
+        final String url = args.getString(App.appContext.getResources()
                 .getString(R.string.notification_url));
-        final boolean errorReturn = args.getBoolean(App.context.getResources()
+        final boolean errorReturn = args.getBoolean(App.appContext.getResources()
                 .getString(R.string.web_view_error_return));
         loadInitialPage(url, errorReturn);
     }

@@ -8,21 +8,17 @@ import jp.co.seltazo.html5app.MainApplication;
 
 /**
  * The application object of both shells: the HTML5 shell's MainApplication, and for the web-app
- * shell one instance that callers reach under four names.
+ * shell the one instance that its classes reach, as App or as a Context.
  */
 public class App extends MainApplication {
     public static App instance;
     public static Context appContext;
-    public static Context context;
-    public static Context b;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         appContext = this;
-        context = this;
-        b = this;
         Realm.init(this);
     }
 }
