@@ -16,24 +16,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Optionally caches the response body, then passes it to logger.onSuccess with this tag;
- * a body that cannot be read goes to logger.onError instead.
+ * Optionally caches the response body, then passes it to resultCallback.onSuccess with this
+ * callbackStr; a body that cannot be read goes to resultCallback.onError instead.
  */
 public class CouponSyncCallback implements Callback {
-    public final RequestInfo keyProvider;
-	public final ResultCallback logger;
-    public final ApiRequestHandler repository;
-    public final String tag;
-    public final boolean shouldStore;
-	public final boolean isCouponList;
+    public final RequestInfo requestInfo;
+	public final ResultCallback resultCallback;
+    public final ApiRequestHandler handler;
+    public final String callbackStr;
+    public final boolean isUseCache;
+	public final boolean isCouponDetail;
 
-	public CouponSyncCallback(ApiRequestHandler repository, ResultCallback logger, String tag, boolean shouldStore, boolean isCouponList, RequestInfo keyProvider) {
-        this.repository = repository;
-        this.logger = logger;
-        this.tag = tag;
-        this.shouldStore = shouldStore;
-		this.isCouponList = isCouponList;
-        this.keyProvider = keyProvider;
+	public CouponSyncCallback(ApiRequestHandler handler, ResultCallback resultCallback, String callbackStr, boolean isUseCache, boolean isCouponDetail, RequestInfo requestInfo) {
+        this.handler = handler;
+        this.resultCallback = resultCallback;
+        this.callbackStr = callbackStr;
+        this.isUseCache = isUseCache;
+		this.isCouponDetail = isCouponDetail;
+        this.requestInfo = requestInfo;
     }
 
     @Override
@@ -48,15 +48,14 @@ public class CouponSyncCallback implements Callback {
                     this.add(e.getMessage());
                 }
             });
-            logger.onError(messageArray.toString(), this.tag);
+            resultCallback.onError(messageArray.toString(), this.callbackStr);
             return;
         }
 
-        if (shouldStore) {
-			if (isCouponList) {
+        if (isUseCache) {
+			if (isCouponDetail) {
 				// クーポン関連のテーブルを丸ごと入れ替える
-				CacheDatabase cacheDb = repository.cacheDb;
-				keyProvider.getCacheKey();
+				CacheDatabase cacheDb = handler.cacheDb;
 				couponSync: {
 					JSONArray couponList;
 					JSONObject couponDetailDict;
@@ -145,8 +144,8 @@ public class CouponSyncCallback implements Callback {
 				}
 			} else {
 				// リクエスト単位でレスポンスをキャッシュする
-				CacheDatabase cacheDb = repository.cacheDb;
-				String requestKey = keyProvider.getCacheKey();
+				CacheDatabase cacheDb = handler.cacheDb;
+				String requestKey = requestInfo.getCacheKey();
 				// Deleting before inserting keeps at most one row per request key on this path.
 				cacheDb.database.execSQL("DELETE FROM t_api_cache WHERE request=?", new String[]{requestKey});
 				ContentValues values = new ContentValues();
@@ -159,7 +158,7 @@ public class CouponSyncCallback implements Callback {
 			}
         }
         // Runs whether or not anything was stored.
-        this.logger.onSuccess(body, this.tag);
+        this.resultCallback.onSuccess(body, this.callbackStr);
     }
 
     @Override
@@ -172,6 +171,6 @@ public class CouponSyncCallback implements Callback {
             }
         });
         String message = messageArray.toString();
-        logger.onError(message, this.tag);
+        resultCallback.onError(message, this.callbackStr);
     }
 }

@@ -4,13 +4,13 @@ public class JavascriptCaller implements Runnable {
 
     public final WebViewFragment webFragment;
     public final String functionName;
-    public final String callbackId;
+    public final String status;
     public final String payload;
 
-    public JavascriptCaller(final WebViewFragment webFragment, final String functionName, final String callbackId, final String payload) {
+    public JavascriptCaller(final WebViewFragment webFragment, final String functionName, final String status, final String payload) {
         this.webFragment = webFragment;
         this.functionName = functionName;
-        this.callbackId = callbackId;
+        this.status = status;
         this.payload = payload;
     }
 
@@ -20,7 +20,7 @@ public class JavascriptCaller implements Runnable {
         webFragment.webView.loadUrl(
                 new StringBuilder().append("javascript:")
                         .append(functionName).append("('")
-                        .append(callbackId).append("', '")
+                        .append(status).append("', '")
                         .append(webFragment.escapeJs(payload))
                         .append("')")
                         .toString());

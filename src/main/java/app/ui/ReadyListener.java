@@ -11,12 +11,12 @@ public class ReadyListener implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(String method, String result) {
+    public void onSuccess(String result, String callbackStr) {
         this.page.pushSent = true;
     }
 
     @Override
-    public void onError(String method, String result) {
+    public void onError(String message, String callbackStr) {
         this.page.pushSent = true;
     }
 }

@@ -205,23 +205,21 @@ public class JSI {
     @JavascriptInterface
     public void requestApi(String request) {
         WebViewFragment f = (WebViewFragment)webviewFragment;
-        boolean connectionIsolated = f.isNetworkAvailable();
+        boolean isNetworkAvailable = f.isNetworkAvailable();
         if (ApiRequestHandler.instance == null) {
             ApiRequestHandler.instance = new ApiRequestHandler();
         }
-        ApiRequestHandler.instance.handleRequest(connectionIsolated, request, new ResultCallback() {
+        ApiRequestHandler.instance.handleRequest(isNetworkAvailable, request, new ResultCallback() {
             @Override
-            public void onSuccess(String callbackFunction, String response) {
+            public void onSuccess(String result, String callbackStr) {
                 WebViewFragment f = (WebViewFragment)webviewFragment;
-                f.escapeJs(callbackFunction);
-                f.getActivity().runOnUiThread(new JavascriptCaller(f, response, "OK", callbackFunction));
+                f.getActivity().runOnUiThread(new JavascriptCaller(f, callbackStr, "OK", result));
             }
 
             @Override
-            public void onError(String callbackFunction, String error) {
+            public void onError(String message, String callbackStr) {
                 WebViewFragment f = (WebViewFragment)webviewFragment;
-                f.escapeJs(callbackFunction);
-                f.getActivity().runOnUiThread(new JavascriptCaller(f, error, "ERROR", callbackFunction));
+                f.getActivity().runOnUiThread(new JavascriptCaller(f, callbackStr, "ERROR", message));
             }
         });
     }
