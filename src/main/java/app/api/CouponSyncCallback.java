@@ -82,7 +82,7 @@ public class CouponSyncCallback implements Callback {
 							JSONObject coupon = couponList.getJSONObject(i);
 							// Decoded with Base64 default flags, and the bytes are turned into a
 							// String with the platform charset.
-							String couponBody = new String(Base64.decode(coupon.getString("data"), 0));
+							String couponBody = new String(Base64.decode(coupon.getString("data"), Base64.DEFAULT));
 							JSONObject conditions = coupon.getJSONObject("conditions");
 							String updatedDatetime = conditions.getString("updated_datetime");
 							String publishEndDatetime = conditions.getString("publish_end_datetime");
@@ -106,7 +106,7 @@ public class CouponSyncCallback implements Callback {
 							// the remaining inserts.
 							values.put("coupon_id", Integer.valueOf(conditions.getInt("coupon_id")));
 							values.put("contents_name",
-									new String(Base64.decode(conditions.optString("contents_name", ""), 0)));
+									new String(Base64.decode(conditions.optString("contents_name", ""), Base64.DEFAULT)));
 							values.put("tag", conditions.optString("tag"));
 							values.put("updated_datetime", formattedUpdated);
 							values.put("publish_end_datetime", formattedPublishEnd);
@@ -121,7 +121,7 @@ public class CouponSyncCallback implements Callback {
 						Iterator<String> couponIds = couponDetailDict.keys();
 						while (couponIds.hasNext()) {
 							String couponId = couponIds.next();
-							String detailBody = new String(Base64.decode(couponDetailDict.getString(couponId), 0));
+							String detailBody = new String(Base64.decode(couponDetailDict.getString(couponId), Base64.DEFAULT));
 							// Detail keys must be decimal integers, for example "12" becomes 12.
 							int parsedCouponId = Integer.parseInt(couponId);
 							ContentValues values = new ContentValues();
@@ -132,7 +132,7 @@ public class CouponSyncCallback implements Callback {
 						Iterator<String> contentsIds = contentsDetailDict.keys();
 						while (contentsIds.hasNext()) {
 							String contentsId = contentsIds.next();
-							String detailBody = new String(Base64.decode(contentsDetailDict.getString(contentsId), 0));
+							String detailBody = new String(Base64.decode(contentsDetailDict.getString(contentsId), Base64.DEFAULT));
 							ContentValues values = new ContentValues();
 							// Contents ids are stored as the raw key string, unparsed.
 							values.put("contents_id", contentsId);

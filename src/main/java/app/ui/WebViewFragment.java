@@ -130,7 +130,7 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 9001) {
+        if (requestCode == SIGN_IN_REQUEST_CODE) {
             GoogleSignInResult googleSignInResult =
                     Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 

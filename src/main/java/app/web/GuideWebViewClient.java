@@ -79,7 +79,7 @@ public class GuideWebViewClient extends WebViewClient {
                 // This cast requires the host to be a WebViewFragment; any other WebViewHost
                 // throws ClassCastException here.
                 Fragment fragment = (WebViewFragment) host;
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                 fragment.getActivity().startActivity(intent);
                 // Returning true stops the WebView from also loading the URL.
                 return true;

@@ -94,16 +94,16 @@ public class JSI {
         f.pendingCallback = callbackStr;
         String fileName = System.currentTimeMillis() + ".jpg";
         ContentValues values = new ContentValues();
-        values.put("title", fileName);
-        values.put("mime_type", "image/jpeg");
+        values.put(MediaStore.Images.Media.TITLE, fileName);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         f.cameraImageUri = f.getActivity().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         // カメラで撮影する場合
-        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        captureIntent.putExtra("output", f.cameraImageUri);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, f.cameraImageUri);
         // 端末内の画像を選択する場合
-        Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        openIntent.addCategory("android.intent.category.OPENABLE");
+        Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        openIntent.addCategory(Intent.CATEGORY_OPENABLE);
         openIntent.setType("image/jpeg");
         if (sourceType == 1) {
             f.startActivityForResult(captureIntent, 100);
@@ -233,7 +233,7 @@ public class JSI {
                     .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com").build();
             // サインイン用のインテントを作成して起動する
             Intent intent = GoogleSignIn.getClient(f.getContext(), options).getSignInIntent();
-            f.startActivityForResult(intent, 9001);
+            f.startActivityForResult(intent, WebViewFragment.SIGN_IN_REQUEST_CODE);
         }
     }
 
@@ -432,13 +432,13 @@ public class JSI {
     public void savePhotoFrameImage(String imageStr) {
         WebViewFragment f = (WebViewFragment)webviewFragment;
         // data URL のカンマ以降をデコードする
-        byte[] bytes = Base64.decode(imageStr.split(",")[1], 0);
+        byte[] bytes = Base64.decode(imageStr.split(",")[1], Base64.DEFAULT);
         f.photoFrameBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         String fileName = "toretans_photo" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/jpeg");
-        intent.putExtra("android.intent.extra.TITLE", fileName);
+        intent.putExtra(Intent.EXTRA_TITLE, fileName);
         f.startActivityForResult(intent, 200);
     }
 

@@ -1,7 +1,9 @@
 package jp.lordarex.ui;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -55,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == 4) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             event.toString();
             WebViewFragment fragment = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
             if(fragment.webView.canGoBack()) {
@@ -91,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == PermissionType.LOCATION.code) {
-            if(grantResults.length == 1 && grantResults[0] == 0) {
+            if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.launchBackgroundService();
                 ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(true)");
                 AppPreferences.putBoolean("locationIsGranted", Boolean.valueOf(true));
@@ -102,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         }
 
         if(requestCode == PermissionType.STORAGE.code) {
-            if(grantResults.length != 0 && grantResults[0] == 0) {
+            if(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 WebViewFragment webViewFragmentGranted = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
                 String script = webViewFragmentGranted.pendingUrl;
                 webViewFragmentGranted.getActivity().runOnUiThread(new CallJsTwoArgs(webViewFragmentGranted, script, "OK", "1"));
@@ -122,11 +124,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         this.resumed = true;
         if(PlatformVersion.isAtLeastO()) {
             // Start the foreground service unless it is already running
-            ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
-            if(activityManager.getRunningServices(2147483647).size() == 0) {
+            ActivityManager activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
+            if(activityManager.getRunningServices(Integer.MAX_VALUE).size() == 0) {
                 this.launchBackgroundService();
             } else {
-                Iterator<ActivityManager.RunningServiceInfo> iterator = activityManager.getRunningServices(2147483647).iterator();
+                Iterator<ActivityManager.RunningServiceInfo> iterator = activityManager.getRunningServices(Integer.MAX_VALUE).iterator();
 
                 ActivityManager.RunningServiceInfo serviceInfo;
                 do {
