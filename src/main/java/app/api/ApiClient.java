@@ -95,16 +95,13 @@ public class ApiClient {
 			// If building the JSON fails, json keeps its initial empty value and is sent as is.
 			json = (JsonObject) new JsonParser().parse(jsonObject.toString());
 		} catch (JSONException e) {
-			final String message = e.getMessage();
 		}
 		mService.requestToken(json).enqueue(new Callback<Void>() {
 			@Override
 			public void onFailure(Call<Void> call, Throwable t) {
-				final String message = t.getMessage();
 			}
 			@Override
 			public void onResponse(Call<Void> call, Response<Void> response) {
-				final String logMessage = new StringBuilder().append("response code is ").append(response.code()).append(" sendToken success ").append(response.body()).append(" response message is ").append(response.message()).toString();
 				// The flag is cleared without looking at the response code. Only onFailure
 				// leaves it set.
 				AppPreferences.putBoolean("shouldSendToken", Boolean.FALSE);

@@ -40,10 +40,8 @@ public class ApiRequestHandler {
      */
     public final boolean matchesRoute(int routeIndex, String string) {
         Object[] route = routes[routeIndex];
-        String string_ = (String)route[ApiRequestHandler.RouteItemIndex.string];
-        boolean isUseCache = (boolean)route[ApiRequestHandler.RouteItemIndex.isUseCache];
-        boolean isCleanupCacheDbAfter = (boolean)route[ApiRequestHandler.RouteItemIndex.isCleanupCacheDbAfter];
-        return string_.equals(string);
+        String routeString = (String)route[ApiRequestHandler.RouteItemIndex.string];
+        return routeString.equals(string);
     }
     /**
      * jsonParamString must hold url, type, callbackStr and contentType. data and headers are
@@ -223,8 +221,6 @@ public class ApiRequestHandler {
                 routeIndex = i;
                 Object[] route = ApiRequestHandler.routes[routeIndex];
                 String string = (String)route[ApiRequestHandler.RouteItemIndex.string];
-                boolean isUseCache = (boolean)route[ApiRequestHandler.RouteItemIndex.isUseCache];
-                boolean isCleanupCacheDbAfter = (boolean)route[ApiRequestHandler.RouteItemIndex.isCleanupCacheDbAfter];
                 if (routeKey.startsWith(string)) {
                     break;
                 }
@@ -287,7 +283,6 @@ public class ApiRequestHandler {
                         ArrayList resultJsonList = new ArrayList();
                         resultJsonList.add("coupon_id error.");
                         JSONArray result = new JSONArray(resultJsonList);
-                        String resultString = result.toString();
                         resultCallback.onError(result.toString(), callbackStr);
                         return;
                     }
@@ -298,7 +293,7 @@ public class ApiRequestHandler {
                     contentValues.put("created_datetime", createdDate);
                     contentValues.put("coupon_id", couponId);
                     contentValues.put("param_str", jsonParamString);
-                    long id = cacheDatabase.database.insert("t_user_coupon_history", null, contentValues);
+                    cacheDatabase.database.insert("t_user_coupon_history", null, contentValues);
 
                     resultCallback.onSuccess("", callbackStr);
                     return;
@@ -306,7 +301,6 @@ public class ApiRequestHandler {
                 else if (matchesRoute(routeIndex, "GET:/api/coupons/")) {
                     CacheDatabase cacheDatabase = cacheDb;
 
-                    String key = requestInfo.getCacheKey();
                     // The coupon id is the last "/" segment of url's path. A non-numeric segment throws
                     // NumberFormatException out of handleRequest.
                     String[] pathComponents = requestInfo.url.split("\\?")[0].split("/");
@@ -371,7 +365,7 @@ public class ApiRequestHandler {
                     // currentDatetime.
                     Cursor cursor = cacheDatabase.database.rawQuery(
                             "SELECT _id, latitude, longitude FROM t_coupon WHERE ((?='1') OR (tag=?)) AND (publish_end_datetime>=?)",
-                            new String[] {String.valueOf(isTagNull ? "1" : "0"), tag, createdDate}
+                            new String[] {isTagNull ? "1" : "0", tag, createdDate}
                     );
                     cursor.moveToFirst();
                     for (int i = 0; i < cursor.getCount(); ++i, cursor.moveToNext()) {
@@ -414,7 +408,7 @@ public class ApiRequestHandler {
                     // passes when is_in_the_area=0 or relative_distance<radius.
                     Cursor cursor1 = cacheDatabase.database.rawQuery(
                             "SELECT response_body, relative_distance, contents_name FROM t_coupon WHERE ((?='1') OR (tag=?)) AND (publish_end_datetime>=?) AND ((?='0') OR (is_in_the_area=0) OR (relative_distance<radius)) ORDER BY relative_distance, contents_name LIMIT ? OFFSET ?",
-                            new String[] { String.valueOf(isTagNull ? "1" : "0"), tag, updatedDate, String.valueOf(isUseDate ? "1" : "0"), limit, couponCount }
+                            new String[] { isTagNull ? "1" : "0", tag, updatedDate, isUseDate ? "1" : "0", limit, couponCount }
                     );
                     cursor1.moveToFirst();
                     int status1;
@@ -430,7 +424,7 @@ public class ApiRequestHandler {
                         for (int i = 0; i < length; ++i) {
                             int columnIndex = cursor1.getColumnIndex("response_body");
                             String string = cursor1.getString(columnIndex);
-                            boolean success = cursor1.moveToNext();
+                            cursor1.moveToNext();
                             JSONObject dataJsonObject = new JSONObject(string);
                             jsonArray.put(dataJsonObject);
                         }
@@ -446,7 +440,6 @@ public class ApiRequestHandler {
                 else if (matchesRoute(routeIndex, "GET:/api/contents/")) {
                     CacheDatabase cacheDb = ApiRequestHandler.this.cacheDb;
 
-                    String key = requestInfo.getCacheKey();
                     String[] pathComponents = requestInfo.url.split("\\?")[0].split("/");
                     // contents_id is a TEXT column, so the last path segment is bound as it is,
                     // without parsing.
@@ -506,7 +499,6 @@ public class ApiRequestHandler {
                     ArrayList resultJsonList = new ArrayList();
                     resultJsonList.add(apiResponse.status);
                     JSONArray result = new JSONArray(resultJsonList);
-                    String resultString = result.toString();
                     resultCallback.onError(result.toString(), callbackStr);
                 }
                 else {

@@ -144,7 +144,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
         if (fileName == null || fileName.isEmpty()) {
             return "";
         }
-        return new String("img/" + path1 + "/" + path2 + "/" + fileName);
+        return "img/" + path1 + "/" + path2 + "/" + fileName;
     }
     /**
      * UTC "yyyy-MM-dd HH:mm:ss" has fixed-width fields, so text comparison in SQL matches time

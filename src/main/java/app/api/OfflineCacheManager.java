@@ -97,7 +97,6 @@ public class OfflineCacheManager {
 
         } catch (Exception e) {
             // Any failure returns false, and entries already written stay on disk.
-            String des = e.getMessage();
             return false;
         }
         return true;
@@ -142,16 +141,12 @@ public class OfflineCacheManager {
     public final boolean downloadFile(String urlString, File toFile
             , String entityType
     ) {
-        String msg;
-
-        msg = "file:" + toFile;
         // The file is removed first, so when the download fails or the code is not 200, no old copy
         // is left at toFile.
         if (toFile.exists()) {
             toFile.delete();
         }
         File dir = new File(toFile.getParent());
-        msg = "dir:" + dir;
         ensureExists(dir);
         OkHttpClient client = new OkHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -177,7 +172,6 @@ public class OfflineCacheManager {
                 return false;
             }
         } catch (IOException e) {
-            String des = e.getMessage();
             return false;
         }
 	}
@@ -195,7 +189,7 @@ public class OfflineCacheManager {
      * deleted. b is left untouched even if the remote file changed. Download results are ignored,
      * and the method always returns true.
      */
-    public final boolean syncImages(String iamgeRootDir
+    public final boolean syncImages(String imageRootDir
             , Set<String> currentPathSet
             , Set<String> latestPathSet) {
         Set<String> addNewList = new HashSet<>();
@@ -210,15 +204,12 @@ public class OfflineCacheManager {
                 removeList.add(path);
             }
         }
-        String msg;
-        msg = "imagePathAddNewList:" + addNewList;
-        msg = "imagePathRemoveList:" + removeList;
         for (String path: addNewList) {
             // New Image Downloadしたい
-            File toFile = new File(iamgeRootDir + "/" + path);
-            // Paths that resolve outside iamgeRootDir, such as ../x, are skipped for both download
+            File toFile = new File(imageRootDir + "/" + path);
+            // Paths that resolve outside imageRootDir, such as ../x, are skipped for both download
             // and delete.
-            if (!isInsideDirectory(iamgeRootDir, toFile)) {
+            if (!isInsideDirectory(imageRootDir, toFile)) {
                 continue;
             }
             String imageUrl = "https://images.example/" + basePath + "/" + path;
@@ -226,8 +217,8 @@ public class OfflineCacheManager {
         }
         for (String path: removeList) {
             // Old Imageを削除したい
-            File file = new File(iamgeRootDir + "/" + path);
-            if (!isInsideDirectory(iamgeRootDir, file)) {
+            File file = new File(imageRootDir + "/" + path);
+            if (!isInsideDirectory(imageRootDir, file)) {
                 continue;
             }
             if (file.exists()) {
@@ -300,7 +291,6 @@ public class OfflineCacheManager {
                 }
             }
             cursor.close();
-            String msg = "imageList:" + imagePathSet;
         } catch (JSONException e) {
             cursor.close();
             imagePathSet = null;
@@ -335,7 +325,6 @@ public class OfflineCacheManager {
                 }
             }
             cursor.close();
-            String msg = "imageList:" + imagePathSet;
         } catch (JSONException e) {
             cursor.close();
             imagePathSet = null;

@@ -30,7 +30,6 @@ public class GeolocationUploader {
   public int countPending() {
     Realm realm = Realm.getDefaultInstance();
     RealmQuery<Geolocation> query = realm.where(Geolocation.class);
-    query.findAll().size();
     int count = query.findAll().size();
     realm.close();
     return count;
@@ -40,7 +39,6 @@ public class GeolocationUploader {
    * Loads all geolocation data retained on the device.
    */
   public final List<Geolocation> loadPending() {
-    Realm.getDefaultInstance().where(Geolocation.class).findAll().size();
     Realm defaultInstance = Realm.getDefaultInstance();
     RealmQuery<Geolocation> query = defaultInstance.where(Geolocation.class);
     return query.findAll();
@@ -53,7 +51,7 @@ public class GeolocationUploader {
     // Copies the query results into a separate list before the loop starts deleting matching rows.
     final RealmList<Geolocation> geolocations = new RealmList<>();
 
-    geolocations.addAll(loadPending().subList(0, loadPending().size()));
+    geolocations.addAll(loadPending());
     // Uploads to Amazon Kinesis.
     if (KinesisClientFactory.instance == null) {
       KinesisClientFactory.instance = new KinesisClientFactory();
@@ -77,7 +75,7 @@ public class GeolocationUploader {
 
         try {
           // The row is deleted only after this call returns without an exception.
-          client.putRecord(request).toString();
+          client.putRecord(request);
 
           // Remove the uploaded record from the local database
           Realm defaultInstance = Realm.getDefaultInstance();
@@ -88,21 +86,17 @@ public class GeolocationUploader {
           defaultInstance.close();
 
         } catch (AmazonServiceException ase) {
-          ase.getMessage();
           // A service error stops the loop; this row and all later ones stay stored for the next
           // run.
           break;
         } catch (AmazonClientException ace) {
           // A client error keeps this row stored and moves on to the next one.
-          ace.getMessage();
         }
       }
 
     } catch (Exception e) {
       // Any other exception ends the run; rows already sent stay deleted.
-      e.getMessage();
     }
-    geolocations.size();
   }
 
 }

@@ -20,8 +20,6 @@ public class LocationPollTask extends TimerTask {
     public void run() {
         SyncTrigger trigger = SyncTrigger.BOOT;
 
-        WebViewFragment page = LocationPollTask.this.page;
-        int retryCount = page.retryCount;
         if (page.locationSent) {
 
             if (!page.termsAccepted) {

@@ -67,7 +67,7 @@ public class NetworkErrorFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // fragment_error must contain reload_button, or findViewById returns null and the next
         // line throws.
-        Button reloadButton = (Button) view.findViewById(R.id.reload_button);
+        Button reloadButton = view.findViewById(R.id.reload_button);
         // reloadListener is a field, so every view this fragment creates shares the one instance.
         reloadButton.setOnClickListener(reloadListener);
     }

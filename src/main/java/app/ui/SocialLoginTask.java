@@ -28,7 +28,6 @@ public class SocialLoginTask implements Runnable {
         @Override
         public void run() {
             ApiClient api = ApiClient.getInstance();
-            String token = this.token;
             boolean succeeded = false;
 
             // Log in only when a JWT is stored and an ID token was given
@@ -41,8 +40,6 @@ public class SocialLoginTask implements Runnable {
                     JsonObject body = (JsonObject) new JsonParser().parse(object.toString());
                     try {
                         Response<AuthResponse> response = api.mService.loginWithGoogle(body).execute();
-                        String responseLog = "socialLoginGoogle code is " + response.code() + " socialLoginGoogle body " + response.body()
-                                + " response message is " + response.message();
                         // Only a value of 200 counts as success; any other value, or any
                         // exception, leads to the error dialog.
                         if (response.code() == 200) {
@@ -56,10 +53,8 @@ public class SocialLoginTask implements Runnable {
                             succeeded = true;
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
                 }
             }
 

@@ -163,7 +163,6 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                 Thread loginTask = new Thread(new SocialLoginTask(this, idToken));
                 loginTask.start();
             } catch (ApiException e) {
-                final int statusCode = e.getStatusCode();
                 showErrorDialog();
                 return;
             }
@@ -328,10 +327,6 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 boolean res = super.onConsoleMessage(consoleMessage);
 
-                if (consoleMessage != null) {
-                    String msg = "[" + consoleMessage.messageLevel() + "] " + consoleMessage.message() + " : " + consoleMessage.lineNumber();
-                }
-
                 return res;
             }
 
@@ -347,7 +342,6 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
                 return true;
             }
         });
-        webView.getUrl();
         final JSI jsi = new JSI(this);
         webView.addJavascriptInterface(jsi, getResources()
                 .getString(R.string.javascript_interface_name));
@@ -445,9 +439,6 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        if (null != ni) {
-            ni.isConnected();
-        }
 
         return ni != null && ni.isConnected();
     }
@@ -586,20 +577,15 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
         double displayWidth = rootLayout.getWidth();
         double displayHeight = rootLayout.getHeight();
 
-        int imageWidth = rootLayout.getWidth();
-        int imageHeight = rootLayout.getHeight();
-
         // 画面比率
         double rateDisplay = displayHeight / displayWidth;
         // 16:9の比率
-        double rete1 = (double) 16 / (double) 9;
+        double rate16to9 = (double) 16 / (double) 9;
 
-        if (rateDisplay < rete1) { // リサイズ必要
+        if (rateDisplay < rate16to9) { // リサイズ必要
 
             BitmapDrawable bd = (BitmapDrawable) loadingView.getDrawable();
             Bitmap bmp = bd.getBitmap();
-            bmp.getWidth();
-            bmp.getHeight();
 
             try {
                 bmp = Bitmap.createBitmap(bmp, 0, bmp.getHeight() - rootLayout.getHeight(), bmp.getWidth(), rootLayout.getHeight());

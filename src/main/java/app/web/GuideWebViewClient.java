@@ -45,15 +45,10 @@ public class GuideWebViewClient extends WebViewClient {
         // Only a main-frame failure replaces the page; a failed image or script leaves the loaded
         // page in place.
         if (request.isForMainFrame()) {
-            new StringBuilder().append("onReceivedError : method is ").append(request.getMethod()).append("header").append(request.getRequestHeaders()).toString();
-            String description = "onReceivedError : description is " + error.getDescription();
             // メインフレームの読み込みに失敗したらエラー画面に差し替える
             FragmentTransaction transaction = ((WebViewFragment) host).getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.webview, new NetworkErrorFragment(), null);
             transaction.commit();
-        } else {
-            new StringBuilder().append("onReceivedError : method is ").append(request.getMethod()).append("header").append(request.getRequestHeaders()).toString();
-            String description = "onReceivedError : description is " + error.getDescription();
         }
     }
 

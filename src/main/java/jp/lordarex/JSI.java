@@ -38,7 +38,6 @@ import app.ui.LocationPollTask;
 import app.ui.PushConfirmDialog;
 import app.ui.UrlLoadTask;
 import app.ui.WebViewFragment;
-import app.geolocation.GeolocationUploader;
 import e.a.util.AppPreferences;
 import e.a.util.LocationJson;
 
@@ -53,13 +52,11 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Stack;
 import java.util.Timer;
 
 import jp.lordarex.entity.Geolocation;
@@ -150,7 +147,6 @@ public class JSI {
             PackageInfo packageInfo = pm.getPackageInfo(App.appContext.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            e.getMessage();
         }
         return versionName;
     }
@@ -168,7 +164,6 @@ public class JSI {
             long acquiredTime = location.getAcquiredDatetime().getTime();
             // 取得から10分以内の位置情報のみ返す
             if (System.currentTimeMillis() - acquiredTime < 600000L) {
-                LocationJson.toJson(location);
                 return LocationJson.toJson(location);
             }
         }
@@ -182,7 +177,6 @@ public class JSI {
 
     @JavascriptInterface
     public String getUserData() {
-        AppPreferences.getString("userData");
         return AppPreferences.getString("userData");
     }
 
@@ -351,32 +345,11 @@ public class JSI {
                         out.close();
                         manager.unzip(fontsDir.getPath(), fontZip);
                     } catch (IOException e) {
-                        e.getMessage();
                     }
                     // オフラインコンテンツを取得して展開する
                     if (manager.downloadFile("https://contents.example/" + zipName, zipFile, "application/zip")
                             && manager.unzip(contentsDir.getPath(), zipFile)) {
                         manager.updateImageCache(contentsDir.getPath());
-                        // filesディレクトリ配下のファイルを列挙する
-                        String path = App.appContext.getFilesDir().getPath();
-                        ArrayList<File> files = new ArrayList<>();
-                        Stack<File> stack = new Stack<>();
-                        stack.add(new File(path));
-                        while (!stack.isEmpty()) {
-                            File current = stack.pop();
-                            if (current.isFile()) {
-                                files.add(current);
-                            }
-                            if (current.isDirectory()) {
-                                File[] children = current.listFiles();
-                                for (File child : children) {
-                                    stack.push(child);
-                                }
-                            }
-                        }
-                        for (File file : files) {
-                            file.getPath();
-                        }
                         AppPreferences.putString("offlineLanguage", manager.basePath);
                         AppPreferences.putBoolean("isOfflineContentsLoaded", Boolean.TRUE);
                     }
@@ -469,14 +442,11 @@ public class JSI {
         WebViewFragment f = (WebViewFragment)webviewFragment;
         // 保存データと位置情報の履歴を削除する
         AppPreferences.getPreferences().edit().clear().commit();
-        GeolocationUploader uploader = GeolocationUploader.instance;
-        uploader.countPending();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(Geolocation.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
         realm.close();
-        uploader.countPending();
         f.webViewCallbacks.refresh();
     }
 

@@ -19,11 +19,10 @@ public final class LocationJson {
             // The page has not stored its userData yet: the fix goes without the device fields.
             info = new DeviceInfo();
         }
-        AppPreferences.getString("userData");
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("uuid", AppPreferences.getString("uuid"));
         jsonObject.addProperty("account_type", info.loginType);
-        jsonObject.addProperty("acqired_datetime", String.valueOf(DateFormats.getIsoFormat().format(location.getAcquiredDatetime())));
+        jsonObject.addProperty("acqired_datetime", DateFormats.getIsoFormat().format(location.getAcquiredDatetime()));
         jsonObject.addProperty("latitude", location.getLatitude());
         jsonObject.addProperty("longitude", location.getLongitude());
         jsonObject.addProperty("altitude", location.getAltitude());
@@ -33,7 +32,6 @@ public final class LocationJson {
         jsonObject.addProperty("device_type", info.deviceType);
         jsonObject.addProperty("device_model", info.deviceModel);
         jsonObject.addProperty("device_os", info.deviceOs);
-        jsonObject.toString();
         return jsonObject.toString();
     }
 }

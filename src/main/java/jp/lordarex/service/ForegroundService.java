@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
-import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -26,7 +25,6 @@ import com.google.gson.Gson;
 import app.geolocation.GeolocationUploader;
 
 import e.a.util.AppPreferences;
-import e.a.util.LocationJson;
 import e.a.util.NetworkUtil;
 
 import io.realm.Realm;
@@ -46,7 +44,7 @@ public class ForegroundService extends Service {
     public static final String TAG = ForegroundService.class.getSimpleName();
 
     /**
-     * Shared uploader instance; pending points are counted and uploaded through it.
+     * Shared uploader instance; pending points are uploaded through it.
      */
     public GeolocationUploader geolocationManager;
 
@@ -69,7 +67,6 @@ public class ForegroundService extends Service {
         // From API 26 a notification needs a channel, so it must exist before startForeground
         // posts one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.d(TAG, "");
             if (PlatformVersion.isAtLeastO()) {
                 String notificationChannelId = getString(R.string.foreground_service_channel_id);
                 CharSequence channelName = getResources().getString(R.string.foreground_service_notification_channel);
@@ -157,9 +154,6 @@ public class ForegroundService extends Service {
                 return;
             }
 
-            // Message of the connection condition
-            String connectionMessage = "Callback was invoked in connection condition in " + NetworkUtil.isOnline();
-
             // Only the newest of any batched locations is processed.
             Location location = result.getLastLocation();
             generateGeolocation(location);
@@ -191,8 +185,6 @@ public class ForegroundService extends Service {
             geolocation.setVAccuracy(null);
         }
 
-        LocationJson.toJson(geolocation);
-
         // Notify the UI of the new position
         Intent intent = new Intent();
         // Sent as strings; UpdateLocationReceiver reads the same keys.
@@ -219,8 +211,6 @@ public class ForegroundService extends Service {
                         realm.copyToRealm(geolocation);
                         realm.commitTransaction();
                         realm.close();
-                        // Counted after the commit, so the count includes this fix.
-                        geolocationManager.countPending();
 
                         // start uploading
                         geolocationManager.uploadPending();
@@ -234,7 +224,6 @@ public class ForegroundService extends Service {
             realm.copyToRealm(geolocation);
             realm.commitTransaction();
             realm.close();
-            geolocationManager.countPending();
         }
     }
 

@@ -32,8 +32,6 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
-
         // With the preference off, incoming messages are dropped without a notification.
         if (AppPreferences.getBoolean("notificationIsGranted")) {
             // Message received!!
@@ -43,8 +41,6 @@ public class MessagingService extends FirebaseMessagingService {
             // is null.
             if (remoteMessage.getData().size() > 0) {
                 // data payloads info processing
-                String receivedMessage = "receive(" + remoteMessage.getMessageId() + ") " + remoteMessage.getData();
-
                 // set the url value
                 notificationData.put(getString(R.string.notification_url), remoteMessage.getData().get(getString(R.string.notification_url)));
             }
@@ -54,8 +50,6 @@ public class MessagingService extends FirebaseMessagingService {
             // this method is not called for them.
             if (null != remoteMessage.getNotification()) {
                 // Notification payloads message
-                String message = remoteMessage.getNotification().getBody();
-
                 // Set additional values
                 notificationData.put(getString(R.string.notification_title), remoteMessage.getNotification().getTitle());
                 notificationData.put(getString(R.string.notificaation_message), remoteMessage.getNotification().getBody());

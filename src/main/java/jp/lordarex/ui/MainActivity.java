@@ -34,19 +34,18 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public void refresh() {
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         // Replace the current web fragment
-        fragmentTransaction.replace(R.id.webview, WebViewFragment.newInstance((String)null, false), WebViewFragment.TAG);
+        fragmentTransaction.replace(R.id.webview, WebViewFragment.newInstance(null, false), WebViewFragment.TAG);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        this.getIntent().getStringExtra("url");
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         // Add the web fragment
         fragmentTransaction.add(R.id.webview, this.createWebFragment(), WebViewFragment.TAG);
         fragmentTransaction.commit();
-        if(AppPreferences.getBoolean("shouldSendToken", Boolean.valueOf(false))) {
+        if(AppPreferences.getBoolean("shouldSendToken", false)) {
             ApiClient.getInstance().sendToken();
         }
     }
@@ -58,7 +57,6 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            event.toString();
             WebViewFragment fragment = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
             if(fragment.webView.canGoBack()) {
                 fragment.webView.goBack();
@@ -96,10 +94,10 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.launchBackgroundService();
                 ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(true)");
-                AppPreferences.putBoolean("locationIsGranted", Boolean.valueOf(true));
+                AppPreferences.putBoolean("locationIsGranted", true);
             } else {
                 ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(false)");
-                AppPreferences.putBoolean("locationIsGranted", Boolean.valueOf(false));
+                AppPreferences.putBoolean("locationIsGranted", false);
             }
         }
 
@@ -164,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
     public final WebViewFragment createWebFragment() {
         String notificationUrl = this.getIntent().getStringExtra(this.getString(R.string.notification_url));
-        return TextUtils.isEmpty(notificationUrl)?WebViewFragment.newInstance((String)null, false):WebViewFragment.newInstance(notificationUrl, false);
+        return TextUtils.isEmpty(notificationUrl)?WebViewFragment.newInstance(null, false):WebViewFragment.newInstance(notificationUrl, false);
     }
 
     public final void launchBackgroundService() {

@@ -18,7 +18,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_splash);
-        AppPreferences.putBoolean("isSendUpdateLocation", Boolean.valueOf(false));
+        AppPreferences.putBoolean("isSendUpdateLocation", false);
     }
 
     public void onResume() {
@@ -41,7 +41,6 @@ public class SplashActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 public final void run() {
                     Intent launchMain = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
-                    SplashActivity.this.getIntent().getStringExtra(SplashActivity.this.getString(R.string.notification_url));
                     // Forward the notification URL to the main screen
                     launchMain.putExtra(SplashActivity.this.getString(R.string.notification_url), SplashActivity.this.getIntent().getStringExtra(SplashActivity.this.getString(R.string.notification_url)));
                     SplashActivity.this.startActivity(launchMain);
