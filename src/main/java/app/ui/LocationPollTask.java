@@ -20,10 +20,10 @@ public class LocationPollTask extends TimerTask {
     public void run() {
         SyncTrigger trigger = SyncTrigger.BOOT;
 
-        if (page.locationSent) {
+        if (page.couponSyncNeeded) {
 
-            if (!page.termsAccepted) {
-                page.termsAccepted = true;
+            if (!page.couponSyncStarted) {
+                page.couponSyncStarted = true;
                 if (ApiRequestHandler.instance == null) {
                     ApiRequestHandler.instance = new ApiRequestHandler();
                 }
@@ -31,7 +31,7 @@ public class LocationPollTask extends TimerTask {
                 return;
             }
 
-            if (!page.pushSent) {
+            if (!page.couponSyncDone) {
                 return;
             }
         }

@@ -12,11 +12,11 @@ public class ReadyListener implements ResultCallback {
 
     @Override
     public void onSuccess(String result, String callbackStr) {
-        this.page.pushSent = true;
+        this.page.couponSyncDone = true;
     }
 
     @Override
     public void onError(String message, String callbackStr) {
-        this.page.pushSent = true;
+        this.page.couponSyncDone = true;
     }
 }

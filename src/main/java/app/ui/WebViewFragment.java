@@ -102,14 +102,14 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
     public UpdateLocationReceiver locationReceiver;
     public Timer refreshTimer;
     public int retryCount;
-    public boolean locationSent = false;
-    public boolean termsAccepted = false;
-    public boolean pushSent = false;
+    public boolean couponSyncNeeded = false;
+    public boolean couponSyncStarted = false;
+    public boolean couponSyncDone = false;
     public boolean networkConnected = false;
     public Uri cameraImageUri;
     public String pendingCallback = "";
     public Bitmap photoFrameBitmap;
-    public String pendingUrl = "";
+    public String permissionCallback = "";
 
     public TokenRegistrar notificationHelper;
 

@@ -242,7 +242,7 @@ public class JSI {
             return;
         }
 
-        f.pendingUrl = callbackName;
+        f.permissionCallback = callbackName;
 
 
         // ストレージへの書き込み許可状態を確認する
@@ -260,7 +260,7 @@ public class JSI {
             ActivityCompat.requestPermissions(f.getActivity(), keys, requestCode);
         } else {
             // js側のコールバック関数を呼び出す
-            String callbackString = f.pendingUrl;
+            String callbackString = f.permissionCallback;
             f.getActivity().runOnUiThread(new CallJsTwoArgs(f, callbackString, "OK", "1"));
         }
     }
@@ -365,13 +365,13 @@ public class JSI {
 
         // 以後の処理の初期化
         if (f.isNetworkAvailable()) {
-            f.locationSent = true;
-            f.termsAccepted = false;
-            f.pushSent = false;
+            f.couponSyncNeeded = true;
+            f.couponSyncStarted = false;
+            f.couponSyncDone = false;
         } else {
-            f.locationSent = false;
-            f.termsAccepted = true;
-            f.pushSent = true;
+            f.couponSyncNeeded = false;
+            f.couponSyncStarted = true;
+            f.couponSyncDone = true;
         }
         f.retryCount = 0;
 

@@ -104,11 +104,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         if(requestCode == PermissionType.STORAGE.code) {
             if(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 WebViewFragment webViewFragmentGranted = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
-                String script = webViewFragmentGranted.pendingUrl;
+                String script = webViewFragmentGranted.permissionCallback;
                 webViewFragmentGranted.getActivity().runOnUiThread(new CallJsTwoArgs(webViewFragmentGranted, script, "OK", "1"));
             } else {
                 WebViewFragment webViewFragmentDenied = (WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
-                String script = webViewFragmentDenied.pendingUrl;
+                String script = webViewFragmentDenied.permissionCallback;
                 webViewFragmentDenied.getActivity().runOnUiThread(new CallJsTwoArgs(webViewFragmentDenied, script, "OK", "0"));
             }
         }

@@ -59,7 +59,7 @@ public class MainActivityTest {
     @Test
     public void storageResultAnswersThePendingCallback() {
         WebShell shell = WebShell.start();
-        shell.fragment.pendingUrl = "onStorage";
+        shell.fragment.permissionCallback = "onStorage";
         String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         shell.activity.onRequestPermissionsResult(3, permissions, new int[]{0, 0});
         assertEquals("javascript:onStorage('OK', '1')", shell.lastUrl());
