@@ -7,9 +7,9 @@ public class CallJsNoArgs implements Runnable {
 
     public final String functionName;
 
-    public CallJsNoArgs(WebViewFragment fr, String method) {
-        this.page = fr;
-        this.functionName = method;
+    public CallJsNoArgs(WebViewFragment page, String functionName) {
+        this.page = page;
+        this.functionName = functionName;
     }
 
     @Override

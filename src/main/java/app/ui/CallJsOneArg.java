@@ -9,10 +9,10 @@ public class CallJsOneArg implements Runnable {
 
     public final String arg;
 
-    public CallJsOneArg(WebViewFragment fr, String method, String a1) {
-        this.page = fr;
-        this.functionName = method;
-        this.arg = a1;
+    public CallJsOneArg(WebViewFragment page, String functionName, String arg) {
+        this.page = page;
+        this.functionName = functionName;
+        this.arg = arg;
     }
 
     @Override

@@ -11,11 +11,11 @@ public class CallJsTwoArgs implements Runnable {
 
     public final String arg2;
 
-    public CallJsTwoArgs(WebViewFragment fr, String method, String st1, String st2) {
-        this.page = fr;
-        this.functionName = method;
-        this.arg1 = st1;
-        this.arg2 = st2;
+    public CallJsTwoArgs(WebViewFragment page, String functionName, String arg1, String arg2) {
+        this.page = page;
+        this.functionName = functionName;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     @Override

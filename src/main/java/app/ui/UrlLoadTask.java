@@ -6,14 +6,13 @@ public class UrlLoadTask implements Runnable {
 
     public final String url;
 
-    public UrlLoadTask(WebViewFragment pg, String base) {
-        this.page = pg;
-        this.url = base;
+    public UrlLoadTask(WebViewFragment page, String url) {
+        this.page = page;
+        this.url = url;
     }
 
     @Override
     public void run() {
-        page.webView.getSettings();
         try {
             page.webView.loadUrl(this.url);
         } catch (Throwable throwable) {
