@@ -26,7 +26,7 @@ import jp.lordarex.AppTestRunner;
 import standin.LocalServers;
 
 /**
- * The page's API calls through JSI.requestApi, online (L11) and from the cache offline (L12).
+ * The page's API calls through JSI.requestApi, online and from the cache offline.
  */
 @RunWith(AppTestRunner.class)
 public class ApiRequestHandlerTest {

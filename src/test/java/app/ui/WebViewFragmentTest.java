@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.LocalServers;
 
 /**
- * The start page (L2), results of the screens the page starts (L6, L8), the offline dialog (L14),
- * the error page (L15) and links that leave the app (L16).
+ * The start page, results of the screens the page starts (sign-in, camera, photo save), the
+ * offline dialog, the error page and links that leave the app.
  */
 @RunWith(AppTestRunner.class)
 public class WebViewFragmentTest {

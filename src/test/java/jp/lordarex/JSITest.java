@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.LocalServers;
 
 /**
- * The page's calls through the JS interface (L4, L5, L7, L8, L9, L10, and the sign-in start of L6).
+ * The page's calls through the JS interface: session, logout and withdraw, permissions, camera
+ * and photo, loading overlay, exit, and the start of the Google sign-in.
  */
 @RunWith(AppTestRunner.class)
 public class JSITest {

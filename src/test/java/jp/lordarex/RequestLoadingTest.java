@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LocalServers;
 
 /**
- * L13: the page's requestLoading fetches the offline contents, then reports the boot position.
+ * The page's requestLoading fetches the offline contents, then reports the boot position.
  */
 @RunWith(AppTestRunner.class)
 public class RequestLoadingTest {

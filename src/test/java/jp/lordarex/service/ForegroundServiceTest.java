@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * L17 location service and L18 boot start.
+ * The location service and its start at boot.
  */
 @RunWith(AppTestRunner.class)
 public class ForegroundServiceTest {

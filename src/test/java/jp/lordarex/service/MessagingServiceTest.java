@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LocalServers;
 
 /**
- * L20 push messages and tokens, and L19 channel names after a locale change.
+ * Push messages and tokens, and the channel names after a locale change.
  */
 @RunWith(AppTestRunner.class)
 public class MessagingServiceTest {

@@ -20,7 +20,7 @@ import jp.lordarex.AppTestRunner;
 import standin.LocalServers;
 
 /**
- * The back key (L3), the permission results (L7) and the pending token sent at start (L1).
+ * The back key, the permission results and the pending token sent at start.
  */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * L1: the launcher shows the splash, then MainActivity with the web page, passing on a push URL.
+ * The launcher shows the splash, then MainActivity with the web page, passing on a push URL.
  */
 @RunWith(AppTestRunner.class)
 public class SplashActivityTest {
