@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.a.a.c;
 import jp.co.seltazo.html5app.common.SystemController;
 import jp.dorrinia.jguidest.R;
 
@@ -261,12 +260,12 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
 				imgPicture.setImageDrawable(getContext().getResources().getDrawable(R.drawable.clear_color));
 				try {
 					strTxt = item.cellData.getString("picture");
-					// Only http(s) addresses go to c together with the image and indicator.
+					// Only http(s) addresses go to ImageLoadTask together with the image and indicator.
 					// Anything else is read as a local file.
 					if ( strTxt.startsWith("http://") ||  strTxt.startsWith("https://") ) {
 						imgPicture.setTag(strTxt);
-						c imgForAysncTask = new c(imgPicture, indicator);
-		                imgForAysncTask.execute(strTxt);
+						ImageLoadTask imageLoadTask = new ImageLoadTask(imgPicture, indicator);
+		                imageLoadTask.execute(strTxt);
 					}else{
 						indicator.setVisibility(View.GONE);
 						try {

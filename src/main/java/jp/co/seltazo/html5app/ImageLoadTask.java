@@ -1,4 +1,4 @@
-package jp.a.a;
+package jp.co.seltazo.html5app;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,12 +14,12 @@ import java.net.URL;
  * Loads a list row's picture from its URL, then shows it in place of the row's progress bar, if
  * the row still shows that URL (rows are reused while scrolling).
  */
-public class c extends AsyncTask<String, Void, Bitmap> {
+public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     private final ImageView image;
     private final ProgressBar bar;
     private String url;
 
-    public c(ImageView image, ProgressBar bar) {
+    public ImageLoadTask(ImageView image, ProgressBar bar) {
         this.image = image;
         this.bar = bar;
     }
