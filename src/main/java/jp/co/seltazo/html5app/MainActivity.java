@@ -533,7 +533,7 @@ public class MainActivity extends TabActivity {
 				iv.setVisibility(View.GONE);
 				_tabBadgeBgArr.add(iv);
 				
-				TextView tv = AppUtil.createTextView(MainActivity.this, "88", _sys.f(12), Color.WHITE, Gravity.CENTER);
+				TextView tv = AppUtil.createTextView(MainActivity.this, "88", _sys.textSize(12), Color.WHITE, Gravity.CENTER);
 				tv.setGravity(Gravity.CENTER);
 				_badgeBase.addView(tv, _sys.createParam(w * (i+1) - 20 - 4, (Conf.tabPosition.equals("top") ? 2 : (2 + (_sys.baseH - Conf.tabHeight))), 20, 20));
 				tv.setVisibility(View.GONE);
