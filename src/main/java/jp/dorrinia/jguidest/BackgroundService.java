@@ -147,7 +147,7 @@ public class BackgroundService extends Service {
 	}
 
 	// サービスを開始
-	public void start2(Context context) {
+	public void start(Context context) {
 		// The intent targets this class, so the service starts from any context.
 		context.startService(new Intent(context, this.getClass()));
 	}

@@ -7,6 +7,6 @@ public class OnBootReceiver extends BootReceiverBase{
     @Override
     protected void onBoot(Context context) {
         BackgroundService service = new BackgroundService();
-        service.start2(context);
+        service.start(context);
     }
 }

@@ -1348,7 +1348,7 @@ public class MainActivity extends TabActivity {
 		}
 		
 		if ( !isServiceRunning() ) {
-			new BackgroundService().start2( MainActivity.this );
+			new BackgroundService().start( MainActivity.this );
 		}
 	}
 	
