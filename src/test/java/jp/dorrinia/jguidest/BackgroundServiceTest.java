@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.LocalServers;
 
 /**
- * E18: the Wi-Fi hotspot check with its popup, and the automatic log upload.
+ * The Wi-Fi hotspot check with its popup, and the automatic log upload.
  */
 @RunWith(AppTestRunner.class)
 public class BackgroundServiceTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * E17: local notifications the page schedules, shown when due, repeated, and kept over a reboot.
+ * Local notifications the page schedules, shown when due, repeated, and kept over a reboot.
  */
 @RunWith(AppTestRunner.class)
 public class NotificationReceiverTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.LocalServers;
 
 /**
- * E1 start and content install, E2 deep links and notification taps.
+ * Start and content install, deep links and notification taps.
  */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {

@@ -45,7 +45,7 @@ import standin.LocalServers;
 import standin.PlayBilling;
 
 /**
- * The applican-api bridge (E4) and the commands it reaches (E3, E5–E16).
+ * The applican-api bridge and the commands it reaches.
  */
 @RunWith(AppTestRunner.class)
 public class WebActivityTest {

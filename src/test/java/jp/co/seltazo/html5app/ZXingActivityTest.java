@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * E9: the scanner decodes a QR code in the frame's scan area and gives its text back.
+ * The scanner decodes a QR code in the frame's scan area and gives its text back.
  */
 @RunWith(AppTestRunner.class)
 public class ZXingActivityTest {

@@ -46,8 +46,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * E19 the application start, E20 the popinfo SDK's receiver, job service, message provider and
- * callback, E21 the Firebase glue, E22 the custom message screen.
+ * The application start, the popinfo SDK's receiver, job service, message provider and callback,
+ * the Firebase glue and the custom message screen.
  */
 @RunWith(AppTestRunner.class)
 public class PopinfoSdkTest {
