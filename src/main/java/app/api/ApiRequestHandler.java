@@ -521,8 +521,8 @@ public class ApiRequestHandler {
         );
         cursor.moveToFirst();
 
-        Integer pathValue = null;
-        String pathValue2 = null;
+        Integer queuedId = null;
+        String queuedParams = null;
         boolean hasData = (cursor.getCount() > 0);
         if (hasData) {
             int columnIndex = cursor.getColumnIndex("_id");
@@ -530,11 +530,11 @@ public class ApiRequestHandler {
             columnIndex = cursor.getColumnIndex("param_str");
             String paramStr = cursor.getString(columnIndex);
 
-            pathValue = _id;
-            pathValue2 = paramStr;
+            queuedId = _id;
+            queuedParams = paramStr;
         }
         cursor.close();
-        Object[] result = new Object[] {pathValue, pathValue2};
+        Object[] result = new Object[] {queuedId, queuedParams};
 
         if (result[0] == null) {
             // end for use coupon

@@ -113,8 +113,8 @@ public class WebViewFragment extends Fragment implements PushConfirmListener,
 
     public TokenRegistrar notificationHelper;
 
-    public static void postToUiThread(WebViewFragment fragment, String value) {
-        fragment.getActivity().runOnUiThread(new CallJsNoArgs(fragment, value));
+    public static void postToUiThread(WebViewFragment fragment, String functionName) {
+        fragment.getActivity().runOnUiThread(new CallJsNoArgs(fragment, functionName));
     }
 
     public static WebViewFragment newInstance(String url, boolean errorReturn) {

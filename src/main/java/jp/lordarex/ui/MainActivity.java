@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == PermissionType.LOCATION.code) {
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.launchBackgroundService();
+                this.launchForegroundService();
                 ((WebViewFragment)this.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG)).webView.loadUrl("javascript:receiveGeolocationPermission(true)");
                 AppPreferences.putBoolean("locationIsGranted", true);
             } else {
@@ -124,14 +124,14 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             // Start the foreground service unless it is already running
             ActivityManager activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
             if(activityManager.getRunningServices(Integer.MAX_VALUE).size() == 0) {
-                this.launchBackgroundService();
+                this.launchForegroundService();
             } else {
                 Iterator<ActivityManager.RunningServiceInfo> iterator = activityManager.getRunningServices(Integer.MAX_VALUE).iterator();
 
                 ActivityManager.RunningServiceInfo serviceInfo;
                 do {
                     if(!iterator.hasNext()) {
-                        this.launchBackgroundService();
+                        this.launchForegroundService();
                         return;
                     }
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         return TextUtils.isEmpty(notificationUrl)?WebViewFragment.newInstance(null, false):WebViewFragment.newInstance(notificationUrl, false);
     }
 
-    public final void launchBackgroundService() {
+    public final void launchForegroundService() {
         this.startService(new Intent(this, ForegroundService.class));
     }
 }
