@@ -27,14 +27,6 @@ import jp.lordarex.entity.Geolocation;
 public class GeolocationUploader {
   public static GeolocationUploader instance = new GeolocationUploader();
 
-  public int countPending() {
-    Realm realm = Realm.getDefaultInstance();
-    RealmQuery<Geolocation> query = realm.where(Geolocation.class);
-    int count = query.findAll().size();
-    realm.close();
-    return count;
-  }
-
   /**
    * Loads all geolocation data retained on the device.
    */
